@@ -1,0 +1,118 @@
+package com.elsalia.tpms.app;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elsalia.tpms.utility.BaseFragment;
+import com.elsalia.tpms.utility.PreferenceStore;
+import com.elsalia.tpms.utility.TireSensorBinder;
+import com.elsalia.tpms.utility.WebServiceDO;
+import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
+import com.elsalia.tpms.utility.WebServiceDO.TireElementDO;
+
+import java.util.ArrayList;
+
+//設定關係，4
+public class SensorSettingFragment4 extends BaseFragment {
+    /**
+     * The list order defines Location: index 0 is Location 1.
+     */
+    private ArrayList<View> iclViews;
+    private TireSensorBinder sensorHelper = null;
+
+    public static SensorSettingFragment4 newInstance(WebServiceDO.CarElementDO cedo, int detectType) {
+        SensorSettingFragment4 fragment = new SensorSettingFragment4();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
+        bundle.putInt("BUNDLE_DETECT_TYPE", detectType);
+        fragment.b(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        // Results are ignored until initViews has created sensorHelper, and also when no Intent
+        // came back.
+        if (sensorHelper != null && data != null)
+            sensorHelper.applyScanToViews(data, iclViews, this.mainActivity);
+    }
+
+    @Override
+    protected void refreshView() {
+        this.mainActivity.setActionBarTitle(R.string.setting_sensor_setting);
+        mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    @Override
+    protected boolean checkReady() {
+        CarElementDO ced = (CarElementDO) d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+        // TireList is rebuilt from scratch. A block whose ID text is empty is left out, and
+        // Location is its 1-based position, so filling only icl2 and icl4 saves Locations 2 and 4.
+        ced.TireList.clear();
+
+        for (int i = 1; i <= iclViews.size(); i++) {
+            View icl = iclViews.get(i - 1);
+            TextView tvWheelId = (TextView) icl.findViewById(R.id.tvWheelId);
+
+            if (!tvWheelId.getText().toString().equals("")) {  // SerialNumber not "空白"
+                WebServiceDO wsd = new WebServiceDO();
+                TireElementDO ted = wsd.new TireElementDO();
+                ted.Location = i;
+                ted.SerialNumber = tvWheelId.getText().toString();
+                ced.TireList.add(ted);
+            }
+        }
+
+        PreferenceStore ps = PreferenceStore.getInstance(this.mainActivity);
+        ps.saveMonitorCarData(ced);
+        this.mainActivity.updateCarData(ced);
+
+        this.showToast(this.mainActivity.getString(R.string.save_data_notice));
+        this.disconnectDevice();
+        return true;
+    }
+
+    @Override
+    protected void initViews(View contentView) {
+        // sensor ID input blocks
+        iclViews = new ArrayList<View>();
+        // The order in which blocks are added fixes icl1 to icl4 as Locations 1 to 4. Each block
+        // must contain a tvWheelId.
+        View icl1 = contentView.findViewById(R.id.icl1);
+        iclViews.add(icl1);
+        View icl2 = contentView.findViewById(R.id.icl2);
+        iclViews.add(icl2);
+        View icl3 = contentView.findViewById(R.id.icl3);
+        iclViews.add(icl3);
+        View icl4 = contentView.findViewById(R.id.icl4);
+        iclViews.add(icl4);
+
+        final CarElementDO ced = (CarElementDO) d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+        // A missing key gives 0, and only 2 triggers the camera permission check.
+        int detectType = d().getInt("BUNDLE_DETECT_TYPE", 0);
+
+        sensorHelper = new TireSensorBinder(this.mainActivity);
+        // The helper must exist before scan results arrive, or they are skipped.
+        sensorHelper.bindTireSlots(this, iclViews, ced, detectType);
+
+        // 判斷是否有相機權限，若沒有則詢問
+        if (detectType == 2) {
+            checkCameraPermission();
+        }
+    }
+
+
+    @Override
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_sensor_setting_4, null);
+        return v;
+    }
+
+
+}

@@ -1,0 +1,247 @@
+package com.elsalia.tpms.app;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elsalia.tpms.utility.BaseFragment;
+import com.elsalia.tpms.utility.PreferenceStore;
+import com.elsalia.tpms.utility.TireStatusHandler;
+import com.elsalia.tpms.utility.WebServiceDO;
+import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
+import com.elsalia.tpms.utility.WebServiceDO.TireElementDO;
+
+import java.util.ArrayList;
+
+/**
+ * Shows two wheel slots for the car passed to newInstance. Slot index i holds the tire whose
+ * Location is i + 1, so Location 1 fills the first slot and Location 2 the second.
+ */
+public class TwoWheelFragment extends BaseFragment 
+{
+	private ArrayList<View> wheelViews;
+	private ArrayList<TextView> wheelLabels;
+	private String deviceId = "";
+	public TireStatusHandler tireHandler = null;
+
+	public static TwoWheelFragment newInstance( WebServiceDO.CarElementDO c )
+	{
+		TwoWheelFragment f = new TwoWheelFragment();
+
+		Bundle bundle = new Bundle();
+		bundle.putSerializable( "BUNDLE_CAR_ELEMENT_DO", c );
+		f.b(bundle);
+		
+		// Removes the key stored under each tire serial of this car. refreshView later reads tire
+		// data from the same store by serial.
+		PreferenceStore p = PreferenceStore.getInstance( f.h() );
+		for( TireElementDO element : c.TireList )
+		{
+			p.removeKey( element.SerialNumber );
+		}
+		return f;
+	}
+	
+	@Override
+	protected void refreshView()
+	{
+		View v;
+		TextView txt1;
+		TextView txt2;
+		TireElementDO el;
+		boolean found;
+
+		final CarElementDO c = (CarElementDO) d().getSerializable( "BUNDLE_CAR_ELEMENT_DO" );
+		
+		PreferenceStore p = PreferenceStore.getInstance( mainActivity );
+
+		// Match each wheel slot with the tire mounted at its location
+		for( int i = 0; i < wheelViews.size(); i++ )
+		{
+			found = false;
+			
+			// The first tire with a matching Location wins because of the break below. A Location
+			// outside 1..2, or an empty TireList, leaves the slot at "?" with no tag.
+			for (TireElementDO element : c.TireList) 
+			{
+				if( i != ( element.Location - 1 ) )
+				{
+					continue;
+				}
+				el = element;
+				
+				found = true;
+   
+				v = (View) wheelViews.get( i );
+				txt1 = (TextView) v.findViewById( R.id.tvNo );
+				// Location is 1-based and the label is zero-padded, so slot 0 reads "01".
+				txt1.setText( String.format( "%02d" , ( i + 1 ) ) );
+				txt2 = (TextView) wheelLabels.get( i );
+				txt2.setText( String.format( "%02d" , ( i + 1 ) ) );
+	             
+				// The tag holds the tire shown in this slot on the last pass. The same serial
+				// re-sends the stored data to the handler as what 1. A different serial clears the
+				// old readings first.
+				if( wheelViews.get( i ).getTag() != null )
+				{
+					if( ( (TireElementDO) wheelViews.get( i ).getTag() ).SerialNumber.equals( el.SerialNumber ) )
+					{
+						Message msg = new Message();
+						msg.what = 1;
+						msg.obj = p.getTireData( el.SerialNumber );
+						// tireHandler is null after onLeave, so nothing is sent then.
+						if( tireHandler != null )
+						{
+							tireHandler.dispatchMessage( msg );
+						}
+					}
+					else if( ! ( (TireElementDO) wheelViews.get( i ).getTag() ).SerialNumber.equals( el.SerialNumber ) )
+					{
+						this.resetTireViews( wheelViews.get( i ), wheelLabels.get( i ) );
+					}
+					else
+					{
+						found = false;
+					}
+				}
+
+				wheelViews.get( i ).setTag( el );
+
+				break;
+			}
+			
+			if( ! found )
+			{
+				this.resetTireViews( wheelViews.get(i) , wheelLabels.get(i) );
+				txt1 = (TextView) wheelViews.get( i ).findViewById( R.id.tvNo );
+				txt1.setText( "?" );
+				txt2 = (TextView) wheelLabels.get( i );
+				txt2.setText( "?" );
+	             
+				wheelViews.get( i ).setTag( null );
+			}
+		}
+		// Reinstalled on each refresh, with the car read from the arguments above.
+		mainActivity.setSettingClickListener( new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View arg0)
+			{
+				SettingFragment f = SettingFragment.newInstance( c );
+				showFragment( f );	
+			}
+		});
+		deviceId = c.DeviceId;
+		mainActivity.setDeviceId( deviceId );
+		mainActivity.setTireHandler( tireHandler );
+
+		mainActivity.setRequestedOrientation(4);
+
+		mainActivity.setIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0" );
+
+
+	}
+
+	@Override
+	protected boolean onLeave()
+	{
+		// Released only once. Clearing the field makes later refreshView calls skip the dispatch.
+		if( tireHandler != null )
+		{
+			tireHandler.release();
+			tireHandler = null;
+		}
+		return false;
+	}
+
+	@Override
+	protected void initView( View view )
+	{
+		final CarElementDO c = (CarElementDO) d().getSerializable( "BUNDLE_CAR_ELEMENT_DO" );
+
+		// List order is icl1, icl2. That position is the slot index compared with Location - 1
+		// here and in refreshView.
+		wheelViews = new ArrayList<View>();
+		wheelLabels = new ArrayList<TextView>();
+		View v;
+		TextView txt1;
+		TextView txt2;
+
+		v = (View) view.findViewById( R.id.icl1 );
+		txt1 = (TextView) v.findViewById( R.id.tvNo );
+		txt2 = (TextView) view.findViewById( R.id.tvWheel01 );
+		txt1.setText( "?" );
+		txt1.getBackground().clearColorFilter();
+		txt2.setText( "?" );
+		txt2.getBackground().clearColorFilter();
+		
+		wheelViews.add( v );
+		wheelLabels.add( txt2 );
+
+		v = (View) view.findViewById( R.id.icl2 );
+		txt1 = (TextView) v.findViewById( R.id.tvNo );
+		txt2 = (TextView) view.findViewById( R.id.tvWheel02 );
+		txt1.setText( "?" );
+		txt1.getBackground().clearColorFilter();
+		txt2.setText( "?" );
+		txt2.getBackground().clearColorFilter();
+		
+		wheelViews.add( v );
+		wheelLabels.add( txt2 );
+
+		mainActivity.setSettingClickListener( new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View arg0)
+			{
+				SettingFragment f = SettingFragment.newInstance( c );
+				showFragment( f );
+			}
+		});
+
+		for( int i = 0; i < wheelViews.size(); i++ )
+		{
+			for (TireElementDO tireElement : c.TireList) 
+			{
+				// A tire for another slot blanks this one, but a later matching tire overwrites
+				// the blank. The slot ends at "?" only when no tire has Location i + 1.
+				if( i != ( tireElement.Location - 1 ) )
+				{
+					wheelViews.get( i ).setTag( null );
+					txt2 = (TextView) wheelLabels.get( i );
+					txt2.setText( "?" );
+					continue;
+				}
+
+				wheelViews.get( i ).setTag( tireElement );
+
+				v = (View) wheelViews.get( i );
+				txt1 = (TextView) v.findViewById( R.id.tvNo );
+				txt1.setText( String.format( "%02d" , ( i + 1 ) ) );
+				txt2 = (TextView) wheelLabels.get( i );
+				txt2.setText( String.format( "%02d" , ( i + 1 ) ) );
+				break;
+			}
+		}
+		deviceId = c.DeviceId;
+
+		// Created after the tags are set, and given the same view and label lists.
+		tireHandler = new TireStatusHandler( mainActivity , wheelViews , wheelLabels , c );
+
+		mainActivity.setDeviceId( deviceId );
+		mainActivity.setTireHandler( tireHandler );
+	}
+
+	@Override
+	protected View createView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+	{
+		View v = LayoutInflater.from( mainActivity ).inflate( R.layout.fragment_wheel_2 , null );
+
+		mainActivity.setRequestedOrientation(4);
+
+		return v;
+	}
+}

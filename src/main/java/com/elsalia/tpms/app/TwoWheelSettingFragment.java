@@ -1,0 +1,207 @@
+package com.elsalia.tpms.app;
+
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.DragEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnDragListener;
+import android.view.View.OnLongClickListener;
+import android.view.View.OnTouchListener;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elsalia.tpms.utility.BaseFragment;
+import com.elsalia.tpms.utility.WebServiceDO;
+import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
+import com.elsalia.tpms.utility.WebServiceDO.TireElementDO;
+
+import java.util.ArrayList;
+
+/**
+ * Screen for reassigning sensor IDs between the two wheel positions by dragging one wheel onto the
+ * other. Index in wheelViews plus one is the Location.
+ */
+public class TwoWheelSettingFragment extends BaseFragment
+{
+	private CarElementDO carElement;
+	private View dragSource = null;
+	private View dropTarget = null;
+	private ArrayList<View> wheelViews;
+	
+	public static TwoWheelSettingFragment newInstance(CarElementDO carElement)
+	{
+		TwoWheelSettingFragment fragment = new TwoWheelSettingFragment();
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", carElement);
+		fragment.b(bundle);
+		return fragment;
+	}
+
+	@Override
+	protected View createContentView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState)
+	{
+		return LayoutInflater.from(mainActivity).inflate(R.layout.fragment_sensor_setting_2, null);
+	}
+
+	@Override
+	protected void refreshView()
+	{
+		mainActivity.setHeaderTitle(R.string.adjust_wheel_title);
+	}
+	
+	@Override
+	protected boolean checkReady()
+	{
+		// TireList is rebuilt entirely from the views, so a position with empty ID text gets no
+		// entry at all.
+		CarElementDO carElement = (CarElementDO)d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		carElement.TireList.clear();
+		
+		for(int i=1; i<=this.wheelViews.size(); i++)
+		{
+			TextView tvWheelId = (TextView)this.wheelViews.get(i-1).findViewById(R.id.tvWheelId);
+			if(!tvWheelId.getText().toString().equals(""))
+			{
+				TireElementDO tire = new WebServiceDO().new TireElementDO();
+				// Location is one-based: icl1 at index 0 is saved as Location 1, so the add order
+				// in initViews fixes the mapping.
+				tire.Location = i;
+				tire.SerialNumber = tvWheelId.getText().toString();
+				carElement.TireList.add(tire);
+			}
+		}
+		mainActivity.updateCarElement(carElement);
+		showToast(mainActivity.getString(R.string.save_data_notice));
+		disconnectDevice();
+		return true;
+	}
+	
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void initViews(View view)
+	{
+		carElement = (CarElementDO)d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		wheelViews = new ArrayList<View>();
+		// 加入輪胎資料到ArrayList，主要是以ArrayList作為拖曳參考
+		wheelViews.add(view.findViewById(R.id.icl1));
+		wheelViews.add(view.findViewById(R.id.icl2));
+		
+		// Register click listener
+		mainActivity.setBackButtonListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				SettingFragment fragment = SettingFragment.newInstance(carElement);
+				showFragment(fragment);
+			}
+		});
+		
+		for(int i=0; i<this.wheelViews.size(); i++)
+		{
+			// 讀取車輛資料中的輪胎識別碼
+			TextView tvWheelId = (TextView)this.wheelViews.get(i).findViewById(R.id.tvWheelId);
+			for(TireElementDO elem : carElement.TireList)
+			{
+				// An entry whose Location is outside 1..2 matches no view and is not shown. If two
+				// entries share a Location, the later one wins.
+				if(i == (elem.Location - 1))
+					tvWheelId.setText(elem.SerialNumber);
+			}
+			// 設定定位標示資訊
+			TextView tvWheelNo = (TextView)this.wheelViews.get(i).findViewById(R.id.tvNo);
+			// Two-digit position label, e.g. index 0 shows "01".
+			tvWheelNo.setText(String.format("%02d", i+1));
+			
+			// 設定長按監聽事件
+			final int index = i;
+			this.wheelViews.get(index).setOnLongClickListener(new OnLongClickListener()
+			{
+				@Override
+				public boolean onLongClick(View v)
+				{
+					// The pressed wheel is hidden during the drag. ACTION_DRAG_ENDED makes it
+					// visible again.
+					wheelViews.get(index).setVisibility(View.INVISIBLE);
+					TextView tvWheelId = (TextView)v.findViewById(R.id.tvWheelId);
+					ClipData.Item item = new ClipData.Item(tvWheelId.getText().toString());
+					ClipData dragData = new ClipData(tvWheelId.getText().toString(), new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, item);
+					v.startDrag(dragData, new View.DragShadowBuilder(wheelViews.get(index)), null, 0);
+					return true;
+				}
+			});
+			// 設定觸控監聽事件 (紀錄從哪裡開始的)
+			wheelViews.get(index).setOnTouchListener(new OnTouchListener()
+			{
+				public boolean onTouch(View v, MotionEvent event)
+				{
+					if (event.getAction() == MotionEvent.ACTION_DOWN)
+					{
+						dropTarget = v;
+					}
+					// Returning false leaves the touch unconsumed, so the long-click listener
+					// still fires.
+					return false;
+				}
+			});
+			// 設定拖曳監聽事件 (實際交換輪胎資料的地方)
+			final int position = i;
+			this.wheelViews.get(position).setOnDragListener(new OnDragListener()
+			{
+				@Override
+				public boolean onDrag(View v, DragEvent event)
+				{
+					switch (event.getAction())
+					{
+						case DragEvent.ACTION_DROP:
+							if (null != dragSource)
+							{
+								TextView tvDrag = (TextView)dragSource.findViewById(R.id.tvWheelId);
+								TextView tvDrop = (TextView)dropTarget.findViewById(R.id.tvWheelId);
+								String a = tvDrop.getText().toString();
+								String b = tvDrag.getText().toString();
+								tvDrag.setText(a);
+								tvDrop.setText(b);
+							}
+							dragSource.setVisibility(View.VISIBLE);
+							dropTarget.setVisibility(View.VISIBLE);
+							dragSource = null;
+							dropTarget = null;
+							view.invalidate();
+							break;
+						case DragEvent.ACTION_DRAG_LOCATION:
+							// Tracks the wheel the drag is over. At drop it is the wheel under the
+							// finger, while dropTarget is the wheel first pressed. Dropping back
+							// on that wheel swaps its ID with itself.
+							dragSource = v;
+							break;
+						case DragEvent.ACTION_DRAG_ENDED:
+							// Every wheel gets ACTION_DRAG_ENDED, even if the drop lands outside
+							// all wheels. All wheels are shown again after 300 ms.
+							new Handler().postDelayed(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									for(View item : wheelViews)
+									{
+										item.setVisibility(View.VISIBLE);
+									}
+								}
+							}, 300);
+							break;
+					}
+					// Returning true, ACTION_DRAG_STARTED included, keeps this wheel receiving the
+					// rest of the drag's events.
+					return true;
+				}
+			});
+		}
+		mainActivity.setHeaderTitle(R.string.adjust_wheel_title);
+	}
+}
