@@ -1,18 +1,13 @@
 package com.elsalia.tpms.app;
 
 import android.content.pm.ActivityInfo;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 
 import com.elsalia.tpms.utility.BaseFragment;
-import com.elsalia.tpms.utility.PreferenceStore;
 import com.elsalia.tpms.utility.WebServiceDO;
 import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
 
@@ -62,7 +57,7 @@ public class AddCarFragment extends BaseFragment {
 			carElement.RearTemperature = 100;
 		}
 
-		mainActivity.setCurrentCar(carElement);
+		mainActivity.saveCar(carElement);
 		return carElement;
 	}
 
@@ -76,48 +71,9 @@ public class AddCarFragment extends BaseFragment {
 		return frag;
 	}
 
-	/**
-	 * Shows the dialog once per key. The flag is marked as soon as the dialog is shown, not when
-	 * it is dismissed. An exception before markFlag is only printed, so the dialog will be offered
-	 * again next time.
-	 */
 	public void showIllustrationDialog(final int resourceImage,
 			String carElement) {
-		// check if read illustration
-		PreferenceStore ps = PreferenceStore.getInstance(mainActivity);
-
-		final AppCompatDialog dialog;
-		try {
-			if (ps.getFlag(carElement) == false) {
-				dialog = new AppCompatDialog(
-						mainActivity, R.style.NoTitleDialog);
-				dialog.getWindow().setBackgroundDrawable(
-						new ColorDrawable(Color.TRANSPARENT));
-				View view = LayoutInflater.from(mainActivity).inflate(
-						R.layout.dialog_illustration, null);
-				dialog.setContentView(view);
-				ImageView ivIllustration = (ImageView) dialog
-						.findViewById(R.id.ivIllustration);
-				ivIllustration.setImageResource(resourceImage);
-
-				ivIllustration
-						.setOnClickListener(new View.OnClickListener() {
-							public void onClick(View v) {
-								if (dialog != null && dialog.isShowing()) {
-									dialog.dismiss();
-								}
-							}
-						});
-
-				if (dialog.isShowing() == false)
-					dialog.show();
-
-				ps.markFlag(carElement);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
+		mainActivity.setIllustration(resourceImage, carElement);
 	}
 
 	@Override
@@ -206,7 +162,7 @@ public class AddCarFragment extends BaseFragment {
 		});
 
 		// clear the back button listener
-		mainActivity.setBackButtonListener((View.OnClickListener) null);
+		mainActivity.setMenuListener((View.OnClickListener) null);
 		mainActivity.setTitleText(R.string.add_title);
 		// refreshView repeats the title, portrait lock and hidden menu, so they are restored when
 		// the fragment is shown again.

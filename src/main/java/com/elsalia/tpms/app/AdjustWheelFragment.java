@@ -55,7 +55,7 @@ public class AdjustWheelFragment extends BaseFragment {
             e.TireList.add(tire);
         }
 
-        mainActivity.saveCarElement(e);
+        mainActivity.updateCarList(e);
 
         showToast(mainActivity.getString(R.string.save_data_notice));
         disconnectDevice();
@@ -83,7 +83,7 @@ public class AdjustWheelFragment extends BaseFragment {
         wheelViews.add(icl6);
 
         // Going back discards any swaps made here, because only checkReady saves them.
-        mainActivity.setNavigationClickListener(new View.OnClickListener() {
+        mainActivity.setMenuListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SettingFragment fragment = SettingFragment.newInstance(carElement);

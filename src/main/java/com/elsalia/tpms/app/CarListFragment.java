@@ -202,7 +202,7 @@ public class CarListFragment extends BaseFragment implements
 						CarElementDO car = carList.get(i);
 						// Each car becomes the current car in turn. Only cars with a non-empty
 						// Picture are uploaded through CarSettingFragment.
-						mainActivity.setCurrentCar(car);
+						mainActivity.saveCar(car);
 
 						if (car.Picture != null && !car.Picture.equals("")) {
 							CarSettingFragment carSettingFrag = CarSettingFragment
@@ -226,7 +226,7 @@ public class CarListFragment extends BaseFragment implements
 												DialogInterface dialog, int arg1) {
 											dialog.dismiss();
 										}
-									}, 0, null).c();
+									}, 0, null).show();
 				}
 
 				mainActivity.closeMenu();
@@ -371,6 +371,6 @@ public class CarListFragment extends BaseFragment implements
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
-						}).c();
+						}).show();
 	}
 }

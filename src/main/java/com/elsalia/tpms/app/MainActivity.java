@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -16,9 +18,17 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDialog;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -28,18 +38,27 @@ import com.beacon.scanner.BleScanner;
 import com.elsalia.tpms.sensor.SensorRecords;
 import com.elsalia.tpms.utility.AlarmScheduler;
 import com.elsalia.tpms.utility.BaseFragment;
+import com.elsalia.tpms.utility.BleManager;
 import com.elsalia.tpms.utility.PreferenceStore;
 import com.elsalia.tpms.utility.WebServiceCaller;
 import com.elsalia.tpms.utility.WebServiceDO;
 import com.elsalia.tpms.utility.WebServiceDO.CarDO;
 import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
+import com.google.gson.Gson;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.Locale;
 import java.util.Timer;
 
 import org.altbeacon.beacon.BeaconManager;
 
-public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
+public class MainActivity extends AppCompatActivity {
+
+	public SlidingMenu slidingMenu;
+	// the car list in the sliding menu
+	private CarListFragment k;
+	private BleManager bleManager = null;
+	private View.OnClickListener menuListener = null;
 
 	private BleScanner bleScanner = null;
 	private Handler messageHandler = null;
@@ -59,18 +78,21 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
 
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		this.setContentView(R.layout.activity_fragment_main);
+		slidingMenu = (SlidingMenu) findViewById(R.id.slidingMenu);
+		k = new CarListFragment();
+		getSupportFragmentManager().beginTransaction().replace(R.id.flMenu, k).commit();
 
-		this.b(true);
-		this.a("");
+		this.initActionBar();
+		this.setTitleText("");
 		this.loginMode = this.getIntent().getStringExtra("LoginMode");
 		((CarListFragment) k).setMode(loginMode);
 		checkBluetoothAndStart();
-		this.f().a(new android.support.v4.app.j.b() {
+		this.getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 
 			@Override
-			public void a() {
+			public void onBackStackChanged() {
 				System.gc();
-				MainActivity.this.a("");
+				MainActivity.this.setTitleText("");
 				setMenuListener(null);
 				setNavigationEnabled(true);
 				
@@ -78,12 +100,12 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
 				if (currentfragment != null){
 					currentfragment.refresh();
 					ImageView home = (ImageView)findViewById(R.id.ivHome);
-					if (f().d() < 1){
-						l.setSlidingEnabled(true);
+					if (getSupportFragmentManager().getBackStackEntryCount() < 1){
+						slidingMenu.setSlidingEnabled(true);
 						home.setBackgroundResource(R.drawable.btnstyle_nav_menu);
 					}
 					else{
-						l.setSlidingEnabled(false);
+						slidingMenu.setSlidingEnabled(false);
 						home.setBackgroundResource(R.drawable.btnstyle_nav_back);
 					}
 
@@ -125,7 +147,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
 			PreferenceStore ps = PreferenceStore.getInstance(this);
 			ps.saveMonitorCarData(carElementDO);
 
-			android.support.v4.app.e f = this.currentFragment();
+			Fragment f = this.currentFragment();
 			if (f instanceof TwoWheelFragment){
 				((TwoWheelFragment)f).checkReady();
         	}
@@ -185,8 +207,8 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
 		pref.removeKey(carElementDO.CarId);
 	}
 
-	private android.support.v4.app.e currentFragment() {
-		return this.f().a(R.id.flContent);
+	private Fragment currentFragment() {
+		return this.getSupportFragmentManager().findFragmentById(R.id.flContent);
 	}
 
 	private void checkTtsData() {
@@ -246,17 +268,17 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
 				SensorRecords r = new SensorRecords();
 				SensorRecords.ReadingData d = r.new ReadingData();
 
-				d.major = intent
+				d.serialNumber = intent
 						.getStringExtra("com.elsalia.broadcast.data.marjor");
 				d.temperature = Float.parseFloat(intent.getStringExtra("com.elsalia.broadcast.data.temperature"));
 				d.pressure = Float.parseFloat(intent.getStringExtra("com.elsalia.broadcast.data.preasure"));
-				d.time = intent.getLongExtra(
+				d.timeInMillis = intent.getLongExtra(
 						"com.elsalia.broadcast.data.time", 0);
-				d.battery = intent.getBooleanExtra(
+				d.batteryLow = intent.getBooleanExtra(
 						"com.elsalia.broadcast.data.battery", false);
-				d.statusError = intent.getBooleanExtra(
+				d.abnormal = intent.getBooleanExtra(
 						"com.elsalia.broadcast.data.status.error", false);
-				d.decompressionError = intent
+				d.alerted = intent
 						.getBooleanExtra(
 								"com.elsalia.broadcast.data.decompression.error",
 								false);
@@ -288,39 +310,129 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
 		}
 	}
 
-	public void showFragment(android.support.v4.app.e fragment) {
+	public void showFragment(Fragment fragment) {
 		this.setSpeedVisible(false);
 		stopCurrentFragment();
 		if (!this.isFinishing()) {
-		    android.support.v4.app.o ft = this.f().a();
-		    ft.b(R.id.flContent, fragment);
-		    ft.c();
+		    FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+		    ft.replace(R.id.flContent, fragment);
+		    ft.commit();
 		}
 	}
 
 	public void setMenuListener(View.OnClickListener listener) {
-		this.a(listener);
+		this.menuListener = listener;
+	}
+
+	// The custom action bar: the home button (menu or back), the title, the speed and the settings button.
+	private void initActionBar() {
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setCustomView(R.layout.actionbar_main);
+		actionBar.getCustomView().findViewById(R.id.ivHome).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (menuListener != null) {
+					menuListener.onClick(v);
+				} else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+					onBackPressed();
+				} else {
+					slidingMenu.toggle();
+				}
+			}
+		});
+		setMenuVisible(false);
+	}
+
+	public void setTitleText(int resId) {
+		setTitleText(getString(resId));
+	}
+
+	public void setTitleText(String title) {
+		((TextView) getSupportActionBar().getCustomView().findViewById(R.id.tvTitle)).setText(title);
+	}
+
+	public void setSettingClickListener(View.OnClickListener listener) {
+		setMenuVisible(true);
+		getSupportActionBar().getCustomView().findViewById(R.id.btnSetting).setOnClickListener(listener);
+	}
+
+	public void setMenuVisible(boolean visible) {
+		getSupportActionBar().getCustomView().findViewById(R.id.btnSetting).setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+
+	public void closeMenu() {
+		slidingMenu.showContent();
+	}
+
+	public BleManager getBleManager() {
+		if (bleManager == null) {
+			bleManager = new BleManager(this);
+		}
+		return bleManager;
+	}
+
+	/**
+	 * Shows the dialog once per key. The flag is marked as soon as the dialog is shown, not when
+	 * it is dismissed. An exception before markFlag is only printed, so the dialog will be offered
+	 * again next time.
+	 */
+	public void setIllustration(final int resourceImage, String carElement) {
+		// check if read illustration
+		PreferenceStore ps = PreferenceStore.getInstance(this);
+
+		final AppCompatDialog dialog;
+		try {
+			if (ps.getFlag(carElement) == false) {
+				dialog = new AppCompatDialog(this, R.style.NoTitleDialog);
+				dialog.getWindow().setBackgroundDrawable(
+						new ColorDrawable(Color.TRANSPARENT));
+				View view = LayoutInflater.from(this).inflate(
+						R.layout.dialog_illustration, null);
+				dialog.setContentView(view);
+				ImageView ivIllustration = (ImageView) dialog
+						.findViewById(R.id.ivIllustration);
+				ivIllustration.setImageResource(resourceImage);
+
+				ivIllustration
+						.setOnClickListener(new View.OnClickListener() {
+							public void onClick(View v) {
+								if (dialog != null && dialog.isShowing()) {
+									dialog.dismiss();
+								}
+							}
+						});
+
+				if (dialog.isShowing() == false)
+					dialog.show();
+
+				ps.markFlag(carElement);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void saveCar(CarElementDO car) {
 		PreferenceStore pref = PreferenceStore.getInstance(this);
-		com.google.gson.f gson = new com.google.gson.f();
-		String carStr = gson.a(car);
+		Gson gson = new Gson();
+		String carStr = gson.toJson(car);
 		pref.addCarElement(car);
 		updateCarList(car);
 	}
 
 	public void setSpeedText(String speed){
-		TextView speedTextView = (TextView)g().a().findViewById(R.id.tvSpeed);
+		TextView speedTextView = (TextView)getSupportActionBar().getCustomView().findViewById(R.id.tvSpeed);
 		speedTextView.setText(speed);
 	}
 	
 	public void setNavigationEnabled(boolean enabled){
-		this.a(enabled);
+		findViewById(R.id.ivHome).setEnabled(enabled);
 	}
 	
 	public void setSpeedVisible(boolean enabled){
-		TextView speedTextView = (TextView)g().a().findViewById(R.id.tvSpeed);
+		TextView speedTextView = (TextView)getSupportActionBar().getCustomView().findViewById(R.id.tvSpeed);
 		speedTextView.setVisibility((enabled)?View.VISIBLE:View.INVISIBLE);
 	}
 	
@@ -388,10 +500,10 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
 				CarDO resultData = (CarDO)msg.obj;
 				carData = ps.getCarData();
 				if (carData != null){
-					com.google.gson.f gson = new com.google.gson.f();
+					Gson gson = new Gson();
 					if (!ps.getLoginMode().equals("offline")){
 						if (carData.ResponseData.DataVersion > resultData.ResponseData.DataVersion){
-							new WebServiceCaller().uploadAllCarSettings(MainActivity.this, null, ps.getMemberEmail(), System.currentTimeMillis(), "0", gson.a(carData.ResponseData));
+							new WebServiceCaller().uploadAllCarSettings(MainActivity.this, null, ps.getMemberEmail(), System.currentTimeMillis(), "0", gson.toJson(carData.ResponseData));
 						}
 						else{
 							ps.saveCarData(resultData);
@@ -418,14 +530,14 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
 	public void syncCarData(){
 		if (carData != null){
 			PreferenceStore ps = PreferenceStore.getInstance(MainActivity.this);
-			com.google.gson.f gson = new com.google.gson.f();
+			Gson gson = new Gson();
 			new WebServiceCaller().uploadAllCarSettings(MainActivity.this, new Handler(){
 				@Override
 				public void dispatchMessage(Message msg) {
 					super.dispatchMessage(msg);
 					refreshCarList();
 				}
-			}, ps.getMemberEmail(), System.currentTimeMillis(), "0", gson.a(carData.ResponseData));
+			}, ps.getMemberEmail(), System.currentTimeMillis(), "0", gson.toJson(carData.ResponseData));
 		}
 	}
 	
@@ -475,7 +587,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
 			initTextToSpeech();
 		}
 		else{
-			BaseFragment fragment = (BaseFragment)this.f().a(R.id.flContent);
+			BaseFragment fragment = (BaseFragment)this.getSupportFragmentManager().findFragmentById(R.id.flContent);
 			if (fragment != null){
 				fragment.onActivityResult(requestCode, resultCode, data);
 			}
@@ -491,7 +603,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
 			fragment.onOrientationChanged(newConfig);
 		}
 
-		k();
+		closeMenu();
 	}
 
 	@Override
@@ -506,8 +618,8 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
 					carData.ResponseData.DataVersion = timestamp;
 					ps.saveCarData(carData);
 					
-					com.google.gson.f gson = new com.google.gson.f();
-					String carDataJsonStr = gson.a(ps.getCarData().ResponseData);
+					Gson gson = new Gson();
+					String carDataJsonStr = gson.toJson(ps.getCarData().ResponseData);
 					new WebServiceCaller().uploadAllCarSettings(MainActivity.this, null, ps.getMemberEmail(), timestamp, "0", carDataJsonStr);
 				}
 			}
@@ -576,8 +688,8 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
 					carData.ResponseData.DataVersion = timestamp;
 					ps.saveCarData(carData);
 					
-					com.google.gson.f gson = new com.google.gson.f();
-					String carDataJsonStr = gson.a(ps.getCarData().ResponseData);
+					Gson gson = new Gson();
+					String carDataJsonStr = gson.toJson(ps.getCarData().ResponseData);
 					new WebServiceCaller().uploadAllCarSettings(MainActivity.this, null, ps.getMemberEmail(), timestamp, "0", carDataJsonStr);
 				}
 			}
@@ -589,7 +701,7 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
 	}
 	
 	public void stopCurrentFragment() {
-		android.support.v4.app.e f =  this.currentFragment();
+		Fragment f =  this.currentFragment();
 		if (f instanceof TwoWheelFragment){
 			((TwoWheelFragment)f).checkReady();
     	}
@@ -617,18 +729,18 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
 		try{
 			BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this);
 			if (!beaconManager.checkAvailability()){
-				android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-				builder.a(R.string.bluetooth_not_enable_title);
-				builder.b(R.string.bluetooth_not_enable_message);
-				builder.a(android.R.string.ok, null);
-				builder.a(new DialogInterface.OnDismissListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.bluetooth_not_enable_title);
+				builder.setMessage(R.string.bluetooth_not_enable_message);
+				builder.setPositiveButton(android.R.string.ok, null);
+				builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						MainActivity.this.finish();
 						System.exit(0);
 					}
 				});
-				builder.c();
+				builder.show();
 			}
 			else{
 				bleScanner = new BleScanner(this);
@@ -640,18 +752,18 @@ public class MainActivity extends com.jeremyfeinstein.slidingmenu.a.a {
 			}
 		}
 		catch(RuntimeException e){
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-			builder.a(R.string.ble_not_enable_title);
-			builder.b(R.string.ble_not_enable_message);
-			builder.a(android.R.string.ok, null);
-			builder.a(new DialogInterface.OnDismissListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.ble_not_enable_title);
+			builder.setMessage(R.string.ble_not_enable_message);
+			builder.setPositiveButton(android.R.string.ok, null);
+			builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					MainActivity.this.finish();
 					System.exit(0);
 				}
 			});
-			builder.c();
+			builder.show();
 		}
 	}
 }

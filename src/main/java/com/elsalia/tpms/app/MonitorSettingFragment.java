@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.b;
+import com.yahoo.mobile.client.android.util.rangeseekbar.RangeSeekBar;
 import com.elsalia.tpms.utility.BaseFragment;
 import com.elsalia.tpms.utility.PreferenceStore;
 import com.elsalia.tpms.utility.UnitFormatter;
@@ -33,13 +33,13 @@ public class MonitorSettingFragment extends BaseFragment {
 		MonitorSettingFragment fragment = new MonitorSettingFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", carElement);
-		fragment.b(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
 	@Override
 	protected void refreshView() {
-		mainActivity.setToolbarTitle(R.string.monitor_title);
+		mainActivity.setTitleText(R.string.monitor_title);
 
 	}
 
@@ -49,11 +49,11 @@ public class MonitorSettingFragment extends BaseFragment {
 	 */
 	@Override
 	protected boolean checkReady() {
-		CarElementDO car = (CarElementDO) d()
+		CarElementDO car = (CarElementDO) getArguments()
 				.getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		PreferenceStore prefStore = PreferenceStore.getInstance(mainActivity);
 		prefStore.saveMonitorCarData(car);
-		mainActivity.updateCarElement(car);
+		mainActivity.updateCarList(car);
 		showToast(mainActivity.getString(R.string.save_data_notice));
 
 		disconnectDevice();
@@ -74,7 +74,7 @@ public class MonitorSettingFragment extends BaseFragment {
 	@Override
 	protected void initViews(final View view) {
 
-		final CarElementDO car = (CarElementDO) d()
+		final CarElementDO car = (CarElementDO) getArguments()
 				.getSerializable("BUNDLE_CAR_ELEMENT_DO");
 
 		final TextView textView = (TextView) view.findViewById(R.id.tvTempSetting);
@@ -147,18 +147,18 @@ public class MonitorSettingFragment extends BaseFragment {
 		llFrontPreasureValue.removeAllViews();
 		final TextView tvTire1Min = (TextView) view.findViewById(R.id.tvFrontMin);
 		final TextView tvTire1Max = (TextView) view.findViewById(R.id.tvFrontMax);
-		final b<Float> frontRsb = new b<Float>(0f,
-				1500f, mainActivity);
+		final RangeSeekBar<Float> frontRsb = new RangeSeekBar<Float>(mainActivity);
+		frontRsb.setRangeValues(0f, 1500f);
 
 		tvTire1Min.setText(UnitFormatter.formatPressure(1,
 				car, car.FrontTireMinPressure));
 		tvTire1Max.setText(UnitFormatter.formatPressure(1,
 				car, car.FrontTireMaxPressure));
 
-		frontRsb.setOnRangeSeekBarChangeListener(new b.b_2<Float>() {
+		frontRsb.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Float>() {
 
 			@Override
-			public void a(b<?> bar, Float minValue, Float maxValue) {
+			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Float minValue, Float maxValue) {
 
 				int upLmt = 0, dwnLmt = 0;
 				float maxPsi = 0f;
@@ -301,13 +301,13 @@ public class MonitorSettingFragment extends BaseFragment {
 		tvTire2Max.setText(UnitFormatter.formatPressure(1, car,
 				car.RearTireMaxPressure));
 
-		final b<Float> rearRsb = new b<Float>(0f,
-				1500f, mainActivity);
+		final RangeSeekBar<Float> rearRsb = new RangeSeekBar<Float>(mainActivity);
+		rearRsb.setRangeValues(0f, 1500f);
 
-		rearRsb.setOnRangeSeekBarChangeListener(new b.b_2<Float>() {
+		rearRsb.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Float>() {
 
 			@Override
-			public void a(b<?> bar, Float minValue, Float maxValue) {
+			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Float minValue, Float maxValue) {
 
 				int upLmt = 0, dwnLmt = 0;
 				float maxPsi = 0f;
@@ -433,7 +433,7 @@ public class MonitorSettingFragment extends BaseFragment {
 				// Resets both units to 1 and the limits to the defaults for the car's class, then
 				// rebuilds the views. Nothing is saved until checkReady. The defaults, 180..300
 				// and 690..1034, lie within the clamp ranges above.
-				CarElementDO car = (CarElementDO) d()
+				CarElementDO car = (CarElementDO) getArguments()
 						.getSerializable("BUNDLE_CAR_ELEMENT_DO");
 				car.TemperatureUnit = 1;
 				car.TirePressureUnit = 1;
@@ -460,14 +460,14 @@ public class MonitorSettingFragment extends BaseFragment {
 		});
 
 		// Same title that refreshView sets.
-		mainActivity.setToolbarTitle(R.string.monitor_title);
+		mainActivity.setTitleText(R.string.monitor_title);
 	}
 
 	private void showTemperatureUnitDialog(final View view, final TextView textView,
 			final CarElementDO car) {
 		final CharSequence[] items = { "\u02daC", "\u02daF" };
-		android.support.v7.app.b.a mBuilder = new android.support.v7.app.b.a(mainActivity);
-		mBuilder.a(items, new DialogInterface.OnClickListener() {
+		android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(mainActivity);
+		mBuilder.setItems(items, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -486,21 +486,21 @@ public class MonitorSettingFragment extends BaseFragment {
 				// Rebuilds all views so every value is shown again with the unit now set on car.
 				initViews(view);
 			}
-		}).a(R.string.cancel, new DialogInterface.OnClickListener() {
+		}).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 
 			}
-		}).c();
+		}).show();
 	}
 
 	private void showPressureUnitDialog(final View view, final TextView textView,
 			final CarElementDO car) {
 		final CharSequence[] items = { "kPa", "psi", "Bar", "Kg/cm\u00b2" };
-		android.support.v7.app.b.a mBuilder = new android.support.v7.app.b.a(mainActivity);
-		mBuilder.a(items, new DialogInterface.OnClickListener() {
+		android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(mainActivity);
+		mBuilder.setItems(items, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -524,14 +524,14 @@ public class MonitorSettingFragment extends BaseFragment {
 				dialog.dismiss();
 				initViews(view);
 			}
-		}).a(R.string.cancel, new DialogInterface.OnClickListener() {
+		}).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 
 			}
-		}).c();
+		}).show();
 	}
 
 }

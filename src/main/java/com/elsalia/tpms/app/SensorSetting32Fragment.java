@@ -35,7 +35,7 @@ public class SensorSetting32Fragment extends BaseFragment {
 
         Bundle args = new Bundle();
         args.putSerializable("BUNDLE_CAR_ELEMENT_DO", carElement);
-        fragment.b(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -54,7 +54,7 @@ public class SensorSetting32Fragment extends BaseFragment {
     protected boolean checkReady() {
 
         WebServiceDO.CarElementDO carElement = (WebServiceDO.CarElementDO)
-                d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+                getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 
         // The tire list is rebuilt from the three views alone, so any tire stored at a location
         // with no view here is not kept.
@@ -73,7 +73,7 @@ public class SensorSetting32Fragment extends BaseFragment {
             }
         }
 
-        mainActivity.saveCarElement(carElement);
+        mainActivity.updateCarList(carElement);
 
         showToast(mainActivity.getString(R.string.save_data_notice));
 
@@ -87,7 +87,7 @@ public class SensorSetting32Fragment extends BaseFragment {
     protected void initViews(final View rootView) {
 
         carElement = (WebServiceDO.CarElementDO)
-                d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+                getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 
         wheelViews = new ArrayList<>();
 
@@ -101,7 +101,7 @@ public class SensorSetting32Fragment extends BaseFragment {
 
         // Swaps exist only in the text views until checkReady rebuilds the tire list, so going
         // back does not carry them over by itself.
-        mainActivity.setBackButtonListener(new View.OnClickListener() {
+        mainActivity.setMenuListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SettingFragment fragment = SettingFragment.newInstance(carElement);

@@ -35,7 +35,7 @@ public class SensorSetting4Fragment extends BaseFragment {
 
         Bundle args = new Bundle();
         args.putSerializable("BUNDLE_CAR_ELEMENT_DO", carElement);
-        fragment.b(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -54,7 +54,7 @@ public class SensorSetting4Fragment extends BaseFragment {
     protected boolean checkReady() {
 
         WebServiceDO.CarElementDO carElement = (WebServiceDO.CarElementDO)
-                d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+                getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 
         // Only the four positions shown here survive the rebuild. Tires stored at any other
         // location are not kept.
@@ -73,7 +73,7 @@ public class SensorSetting4Fragment extends BaseFragment {
             }
         }
 
-        mainActivity.saveCarElement(carElement);
+        mainActivity.updateCarList(carElement);
 
         showToast(mainActivity.getString(R.string.save_data_notice));
 
@@ -87,7 +87,7 @@ public class SensorSetting4Fragment extends BaseFragment {
     protected void initViews(final View rootView) {
 
         carElement = (WebServiceDO.CarElementDO)
-                d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+                getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 
         wheelViews = new ArrayList<>();
 
@@ -103,7 +103,7 @@ public class SensorSetting4Fragment extends BaseFragment {
 
         // The tire list is only rebuilt in checkReady, so swaps made on screen are not part of
         // what back passes on by itself.
-        mainActivity.setBackButtonListener(new View.OnClickListener() {
+        mainActivity.setMenuListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SettingFragment fragment = SettingFragment.newInstance(carElement);

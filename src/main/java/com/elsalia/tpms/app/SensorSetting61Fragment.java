@@ -36,7 +36,7 @@ public class SensorSetting61Fragment extends BaseFragment {
 
         Bundle args = new Bundle();
         args.putSerializable("BUNDLE_CAR_ELEMENT_DO", carElement);
-        fragment.b(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -55,7 +55,7 @@ public class SensorSetting61Fragment extends BaseFragment {
     protected boolean checkReady() {
 
         WebServiceDO.CarElementDO carElement = (WebServiceDO.CarElementDO)
-                d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+                getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 
         // The list is rebuilt only from these six views, so tires stored at other locations are
         // not kept after saving.
@@ -74,7 +74,7 @@ public class SensorSetting61Fragment extends BaseFragment {
             }
         }
 
-        mainActivity.saveCarElement(carElement);
+        mainActivity.updateCarList(carElement);
 
         showToast(mainActivity.getString(R.string.save_data_notice));
 
@@ -88,7 +88,7 @@ public class SensorSetting61Fragment extends BaseFragment {
     protected void initViews(final View rootView) {
 
         carElement = (WebServiceDO.CarElementDO)
-                d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+                getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 
         wheelViews = new ArrayList<>();
 
@@ -108,7 +108,7 @@ public class SensorSetting61Fragment extends BaseFragment {
 
         // Swaps stay in the text views until checkReady writes them into the tire list, so back
         // does not pass them on by itself.
-        mainActivity.setBackButtonListener(new View.OnClickListener() {
+        mainActivity.setMenuListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SettingFragment fragment = SettingFragment.newInstance(carElement);

@@ -49,7 +49,7 @@ public class SensorSettingFragment extends BaseFragment {
 
     @Override
     protected void refreshView() {
-        mainActivity.setPageTitle(R.string.setting_sensor_setting);
+        mainActivity.setTitleText(R.string.setting_sensor_setting);
         mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 

@@ -41,13 +41,13 @@ public class SensorSettingFragment38 extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
         bundle.putInt("BUNDLE_DETECT_TYPE", detectType);
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results that arrive before initViews has created sensorHelper, or that carry no Intent,
         // are ignored.
         if (sensorHelper != null && data != null) {
@@ -57,7 +57,7 @@ public class SensorSettingFragment38 extends BaseFragment {
 
     @Override
     protected void refreshView() {
-        this.mainActivity.setActionBarTitle(R.string.setting_sensor_setting);
+        this.mainActivity.setTitleText(R.string.setting_sensor_setting);
         mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
@@ -65,7 +65,7 @@ public class SensorSettingFragment38 extends BaseFragment {
     protected boolean checkReady() {
         // TireList is cleared and rebuilt only from wheel views that hold a WheelTireData tag, so
         // a wheel without one is dropped from the saved car.
-        CarElementDO ced = (CarElementDO) d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+        CarElementDO ced = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
         ced.TireList.clear();
         // The left group is added first, then the right, so TireList is in group order and not
         // Location order: 1, 3, 4, 7 and so on, then 2, 5, 6, 9 and so on.
@@ -97,7 +97,7 @@ public class SensorSettingFragment38 extends BaseFragment {
         // it always shows the toast and disconnects.
         PreferenceStore ps = PreferenceStore.getInstance(this.mainActivity);
         ps.saveMonitorCarData(ced);
-        this.mainActivity.updateCarData(ced);
+        this.mainActivity.updateCarList(ced);
 
         this.showToast(this.mainActivity.getString(R.string.save_data_notice));
         this.disconnectDevice();
@@ -106,7 +106,7 @@ public class SensorSettingFragment38 extends BaseFragment {
 
     @Override
     protected void initViews(View contentView) {
-        final CarElementDO ced = (CarElementDO) d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+        final CarElementDO ced = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 
         // sensor ID input blocks, one for each wheel group
         final View icl1 = contentView.findViewById(R.id.icl1);
@@ -209,7 +209,7 @@ public class SensorSettingFragment38 extends BaseFragment {
         sensorHelper = new TireSensorBinder(this.mainActivity);
         // If the key is missing this falls back to 0. Only the value 2 triggers the camera
         // permission check.
-        final int detectType = d().getInt("BUNDLE_DETECT_TYPE", 0);
+        final int detectType = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
 
         List<String> iclUsedList = new ArrayList<String>();
 

@@ -30,13 +30,13 @@ public class SensorSettingFragment4 extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", cedo);
         bundle.putInt("BUNDLE_DETECT_TYPE", detectType);
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results are ignored until initViews has created sensorHelper, and also when no Intent
         // came back.
         if (sensorHelper != null && data != null)
@@ -45,13 +45,13 @@ public class SensorSettingFragment4 extends BaseFragment {
 
     @Override
     protected void refreshView() {
-        this.mainActivity.setActionBarTitle(R.string.setting_sensor_setting);
+        this.mainActivity.setTitleText(R.string.setting_sensor_setting);
         mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override
     protected boolean checkReady() {
-        CarElementDO ced = (CarElementDO) d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+        CarElementDO ced = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
         // TireList is rebuilt from scratch. A block whose ID text is empty is left out, and
         // Location is its 1-based position, so filling only icl2 and icl4 saves Locations 2 and 4.
         ced.TireList.clear();
@@ -71,7 +71,7 @@ public class SensorSettingFragment4 extends BaseFragment {
 
         PreferenceStore ps = PreferenceStore.getInstance(this.mainActivity);
         ps.saveMonitorCarData(ced);
-        this.mainActivity.updateCarData(ced);
+        this.mainActivity.updateCarList(ced);
 
         this.showToast(this.mainActivity.getString(R.string.save_data_notice));
         this.disconnectDevice();
@@ -93,9 +93,9 @@ public class SensorSettingFragment4 extends BaseFragment {
         View icl4 = contentView.findViewById(R.id.icl4);
         iclViews.add(icl4);
 
-        final CarElementDO ced = (CarElementDO) d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+        final CarElementDO ced = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
         // A missing key gives 0, and only 2 triggers the camera permission check.
-        int detectType = d().getInt("BUNDLE_DETECT_TYPE", 0);
+        int detectType = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
 
         sensorHelper = new TireSensorBinder(this.mainActivity);
         // The helper must exist before scan results arrive, or they are skipped.

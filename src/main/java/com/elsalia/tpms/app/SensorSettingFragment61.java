@@ -92,7 +92,7 @@ public class SensorSettingFragment61 extends BaseFragment {
 		}
 		//save the car
 		PreferenceStore.getInstance(mainActivity).saveMonitorCarData(mCar);
-        mainActivity.saveMonitorCar(mCar);
+        mainActivity.updateCarList(mCar);
         showToast(mainActivity.getString(R.string.save_data_notice));
         disconnectDevice();
 		return true;

@@ -75,11 +75,11 @@ public class ServiceScan extends Service implements BeaconConsumer {
      */
     private SensorRecords.ReadingData buildRecord(String sensorId, String temperature, String pressure, boolean batteryLow) {
         SensorRecords.ReadingData record = (new SensorRecords()).new ReadingData();
-        record.sensorId = sensorId;
+        record.serialNumber = sensorId;
         record.temperature = Float.parseFloat(temperature);
         record.pressure = Float.parseFloat(pressure);
         record.batteryLow = batteryLow;
-        record.time = System.currentTimeMillis();
+        record.timeInMillis = System.currentTimeMillis();
         SensorRecords.ReadingData savedData = PreferenceStore.getInstance(getApplicationContext()).getTireData(sensorId);
         if (savedData != null){
             record.alerted = savedData.alerted;
@@ -245,7 +245,7 @@ public class ServiceScan extends Service implements BeaconConsumer {
         if (readingData.alerted) {
             if (readingData.alertStartTime == 0L) {
                 // just start to alert
-                readingData.alertStartTime = readingData.time;
+                readingData.alertStartTime = readingData.timeInMillis;
             } else {
                 long elapsed = System.currentTimeMillis() - readingData.alertStartTime;
                 // the alert clears after 10 minutes once checked, or when the pressure rises by 30 or more

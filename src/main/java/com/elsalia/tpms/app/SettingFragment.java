@@ -48,7 +48,7 @@ public class SettingFragment extends BaseFragment {
     @Override
     protected void refreshView() {
         //Set the title
-        mainActivity.setPageTitle(R.string.setting_title);
+        mainActivity.setTitleText(R.string.setting_title);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class SettingFragment extends BaseFragment {
                             RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI,
                             RingtoneManager
                                     .getActualDefaultRingtoneUri(
-                                            h(),
+                                            getActivity(),
                                             RingtoneManager.TYPE_NOTIFICATION));
                     intent.putExtra(
                             RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
@@ -118,7 +118,7 @@ public class SettingFragment extends BaseFragment {
                             RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI,
                             RingtoneManager
                                     .getActualDefaultRingtoneUri(
-                                            h(),
+                                            getActivity(),
                                             RingtoneManager.TYPE_NOTIFICATION));
                     mainActivity.startActivityForResult(intent, 5);
                 }
@@ -127,16 +127,16 @@ public class SettingFragment extends BaseFragment {
 
 //Record interval
         final TextView recordIntervalView = (TextView) view.findViewById(R.id.tvRecordInterval);
-        recordIntervalView.setText(String.valueOf(preferenceStore.getRecordInterval()) + a(R.string.setting_record_interval_unit));
+        recordIntervalView.setText(String.valueOf(preferenceStore.getRecordInterval()) + getString(R.string.setting_record_interval_unit));
         RelativeLayout rlRecordInterval = (RelativeLayout) view.findViewById(R.id.rlRecordInterval);
         rlRecordInterval.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v7.app.b.a dialog = new android.support.v7.app.b.a(mainActivity);
-                dialog.a(R.string.note_title);
+                android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(mainActivity);
+                dialog.setTitle(R.string.note_title);
                 // which indexes record_interval_time. Every entry there must parse as a plain
                 // integer, or parseInt throws inside the click.
-                dialog.c(R.array.record_interval_time, new DialogInterface.OnClickListener() {
+                dialog.setItems(R.array.record_interval_time, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String[] heightS = getResources().getStringArray(
@@ -145,7 +145,7 @@ public class SettingFragment extends BaseFragment {
                         preferenceStore.setRecordInterval(interval);
                         // The label and the alarm both read the interval back from the store, so
                         // they show what was actually saved.
-                        recordIntervalView.setText(String.valueOf(preferenceStore.getRecordInterval()) + a(R.string.setting_record_interval_unit));
+                        recordIntervalView.setText(String.valueOf(preferenceStore.getRecordInterval()) + getString(R.string.setting_record_interval_unit));
                         AlarmScheduler scheduler = new AlarmScheduler(mainActivity);
                         // The repeating alarm is restarted on every pick, so the new interval
                         // applies at once rather than after the next run.
@@ -153,7 +153,7 @@ public class SettingFragment extends BaseFragment {
                         dialog.dismiss();
                     }
                 });
-                dialog.c();
+                dialog.show();
             }
         });
 
@@ -216,18 +216,18 @@ public class SettingFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                VoiceLearningFragment voiceLearningFragment = VoiceLearningFragment.newInstance(car);
+                VoiceControllerSettingFragment voiceLearningFragment = VoiceControllerSettingFragment.newInstance(car);
                 showFragment(voiceLearningFragment);
 
                 // The learning screen is switched to first and this note is shown over it. Confirm
                 // only dismisses the note.
-                buildAlertDialog(0, R.string.setting_voice_controller_setting_learning, R.string.setting_voice_controller_setting_learning,
+                buildDialogWithIds(0, R.string.setting_voice_controller_setting_learning, R.string.setting_voice_controller_setting_learning,
                         R.string.confrim, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
-                        }, 0, null).c();
+                        }, 0, null).show();
 
             }
         });
@@ -242,13 +242,13 @@ public class SettingFragment extends BaseFragment {
                 showFragment(voiceControllerSettingFragment);
 
 //ill_voice_dongle
-                buildAlertDialog(0, R.string.setting_ill_voice_dongle_title, R.string.setting_ill_voice_dongle,
+                buildDialogWithIds(0, R.string.setting_ill_voice_dongle_title, R.string.setting_ill_voice_dongle,
                         R.string.confrim, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
-                        }, 0, null).c();
+                        }, 0, null).show();
 
             }
         });
@@ -346,13 +346,13 @@ public class SettingFragment extends BaseFragment {
         // This note is shown whether or not a screen was opened. Only type 38.0 gets its own text;
         // every other type, unmatched ones included, gets the 6-wheel text.
         int msg = carElementDO.CarType == 38.0 ? R.string.setting_ill_exchange_38 : R.string.setting_ill_exchange_6;
-        buildAlertDialog(0, R.string.note_title, msg,
+        buildDialogWithIds(0, R.string.note_title, msg,
                 R.string.confrim, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
-                }, 0, null).c();
+                }, 0, null).show();
 
     }
 
@@ -426,15 +426,15 @@ public class SettingFragment extends BaseFragment {
         car.Ring = "content://media" + intent.getPath();
 
         //Transfer to json strig
-        new com.google.gson.f().a(car);
+        new com.google.gson.Gson().toJson(car);
         //Update car element
         mainActivity.updateCarList(car);
     }
 
     public void showLearnMethodDialog(final WebServiceDO.CarElementDO car) {
-        android.support.v7.app.b.a dialog = new android.support.v7.app.b.a(mainActivity);
-        dialog.a(R.string.dilaog_sensor_learn_method);
-        dialog.c(R.array.dialog_sensor_learn_method_array, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(mainActivity);
+        dialog.setTitle(R.string.dilaog_sensor_learn_method);
+        dialog.setItems(R.array.dialog_sensor_learn_method_array, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 // i is the item position in dialog_sensor_learn_method_array, so the case order
@@ -442,13 +442,13 @@ public class SettingFragment extends BaseFragment {
                 // screen as its method.
                 switch (i) {
                     case 0:
-                        buildAlertDialog(0, R.string.setting_ill_defl_title, R.string.setting_ill_defl,
+                        buildDialogWithIds(0, R.string.setting_ill_defl_title, R.string.setting_ill_defl,
                                 R.string.confrim, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
                                     }
-                                }, 0, null).c();
+                                }, 0, null).show();
                         break;
                     case 1:
                         mainActivity.setIllustration(R.drawable.illustration_enter_id, "d5a453ea-7904-45e0-8624-1c56a9a73ce6");
@@ -515,7 +515,7 @@ public class SettingFragment extends BaseFragment {
                 dialog.dismiss();
             }
         });
-        dialog.b().show();
+        dialog.create().show();
     }
 
 
@@ -569,7 +569,7 @@ public class SettingFragment extends BaseFragment {
                 if (!file.exists() || !file.canRead()) {
                     Toast.makeText(mainActivity, "Attachment Error", Toast.LENGTH_SHORT).show();
                 }
-                Uri uri = FileProvider.a(mainActivity, "com.elsalia.tpms.app.provider", file);
+                Uri uri = FileProvider.getUriForFile(mainActivity, "com.elsalia.tpms.app.provider", file);
 
                 emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 startActivity(Intent.createChooser(emailIntent, "Send email..."));

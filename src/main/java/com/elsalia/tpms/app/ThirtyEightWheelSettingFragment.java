@@ -31,7 +31,7 @@ public class ThirtyEightWheelSettingFragment extends BaseFragment
 		ThirtyEightWheelSettingFragment fragment = new ThirtyEightWheelSettingFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", carElement);
-		fragment.b(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
@@ -53,7 +53,7 @@ public class ThirtyEightWheelSettingFragment extends BaseFragment
 		// A label becomes a TireList entry only when its WheelTireData tag is non-null and
 		// non-empty. Its Location is parsed from the WheelOrder tag, not taken from the list
 		// index.
-		CarElementDO carElement = (CarElementDO)d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO carElement = (CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		carElement.TireList.clear();
 		
 		for(int i=1; i<=this.wheelLabels.size(); i++)
@@ -67,7 +67,7 @@ public class ThirtyEightWheelSettingFragment extends BaseFragment
 				carElement.TireList.add(tire);
 			}
 		}
-		mainActivity.updateCarElement(carElement);
+		mainActivity.updateCarList(carElement);
 		showToast(mainActivity.getString(R.string.save_data_notice));
 		disconnectDevice();
 		return false;
@@ -77,7 +77,7 @@ public class ThirtyEightWheelSettingFragment extends BaseFragment
 	@Override
 	protected void initViews(View view)
 	{
-		CarElementDO carElement = (CarElementDO)d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO carElement = (CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		
 		// These two included views only display the pending source and target. Nothing in them is
 		// saved.
@@ -270,7 +270,7 @@ public class ThirtyEightWheelSettingFragment extends BaseFragment
 								targetNo.setText("");
 								targetId.setText("");
                             }
-						}).c();
+						}).show();
 					}
 				}
 			});

@@ -33,11 +33,11 @@ public class ThreeWheelFragment extends BaseFragment
 
 		Bundle b = new Bundle();
 		b.putSerializable( "BUNDLE_CAR_ELEMENT_DO", c );
-		f.b( b );
+		f.setArguments( b );
 		
 		// Removes the key stored under each tire serial of this car. refreshView later reads tire
 		// data from the same store by serial.
-		PreferenceStore p = PreferenceStore.getInstance( f.h() );
+		PreferenceStore p = PreferenceStore.getInstance( f.getActivity() );
 		for( TireElementDO e : c.TireList )
 		{
 			p.removeKey( e.SerialNumber );
@@ -54,7 +54,7 @@ public class ThreeWheelFragment extends BaseFragment
 		TireElementDO el;
 		boolean found;
 
-		final CarElementDO c = (CarElementDO) d().getSerializable( "BUNDLE_CAR_ELEMENT_DO" );
+		final CarElementDO c = (CarElementDO) getArguments().getSerializable( "BUNDLE_CAR_ELEMENT_DO" );
 		
 		PreferenceStore p = PreferenceStore.getInstance( mainActivity );
 
@@ -135,8 +135,8 @@ public class ThreeWheelFragment extends BaseFragment
 			}
 		});
 		this.deviceId = c.DeviceId;
-		mainActivity.setDeviceId( this.deviceId );
-		mainActivity.setTireHandler( this.tireHandler );
+		mainActivity.setTitleText( this.deviceId );
+		mainActivity.setMessageHandler( this.tireHandler );
 
 		mainActivity.setRequestedOrientation(4);
 		mainActivity.setIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0" );
@@ -144,21 +144,21 @@ public class ThreeWheelFragment extends BaseFragment
 	}
 
 	@Override
-	protected boolean onLeave()
+	protected boolean checkReady()
 	{
 		// Released only once. Clearing the field makes later refreshView calls skip the dispatch.
 		if( this.tireHandler != null)
 		{
-			this.tireHandler.release();
+			this.tireHandler.cancelTimer();
 			this.tireHandler = null;
 		}
 		return false;
 	}
 
 	@Override
-	protected void initView(View view )
+	protected void initViews(View view )
 	{
-		final CarElementDO c = (CarElementDO) d().getSerializable( "BUNDLE_CAR_ELEMENT_DO" );
+		final CarElementDO c = (CarElementDO) getArguments().getSerializable( "BUNDLE_CAR_ELEMENT_DO" );
 		// List order is icl1, icl2, icl3. That position is the slot index compared with Location -
 		// 1 here and in refreshView.
 		this.wheelViews = new ArrayList<View>();
@@ -242,12 +242,12 @@ public class ThreeWheelFragment extends BaseFragment
 		// Created after the tags are set, and given the same view and label lists.
 		this.tireHandler = new TireStatusHandler( mainActivity , this.wheelViews , this.wheelLabels , c );
 
-		mainActivity.setDeviceId( this.deviceId );
-		mainActivity.setTireHandler( this.tireHandler );
+		mainActivity.setTitleText( this.deviceId );
+		mainActivity.setMessageHandler( this.tireHandler );
 	}
 	
 	@Override
-	protected View createView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+	protected View createContentView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
 		View v = LayoutInflater.from( mainActivity ).inflate( R.layout.fragment_wheel_3_1 , null );
 		

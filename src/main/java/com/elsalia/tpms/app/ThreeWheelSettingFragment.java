@@ -38,7 +38,7 @@ public class ThreeWheelSettingFragment extends BaseFragment
 		ThreeWheelSettingFragment fragment = new ThreeWheelSettingFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", carElement);
-		fragment.b(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
@@ -51,7 +51,7 @@ public class ThreeWheelSettingFragment extends BaseFragment
 	@Override
 	protected void refreshView()
 	{
-		mainActivity.setHeaderTitle(R.string.adjust_wheel_title);
+		mainActivity.setTitleText(R.string.adjust_wheel_title);
 	}
 	
 	@Override
@@ -59,7 +59,7 @@ public class ThreeWheelSettingFragment extends BaseFragment
 	{
 		// TireList is replaced by what the views show. A position with empty ID text contributes
 		// no entry.
-		CarElementDO carElement = (CarElementDO)d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO carElement = (CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		carElement.TireList.clear();
 		
 		for(int i=1; i<=this.wheelViews.size(); i++)
@@ -75,7 +75,7 @@ public class ThreeWheelSettingFragment extends BaseFragment
 				carElement.TireList.add(tire);
 			}
 		}
-		mainActivity.updateCarElement(carElement);
+		mainActivity.updateCarList(carElement);
 		showToast(mainActivity.getString(R.string.save_data_notice));
 		disconnectDevice();
 		return true;
@@ -85,7 +85,7 @@ public class ThreeWheelSettingFragment extends BaseFragment
 	@Override
 	protected void initViews(View view)
 	{
-		carElement = (CarElementDO)d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		carElement = (CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		wheelViews = new ArrayList<View>();
 		// 加入輪胎資料到ArrayList，主要是以ArrayList作為拖曳參考
 		wheelViews.add(view.findViewById(R.id.icl1));
@@ -93,7 +93,7 @@ public class ThreeWheelSettingFragment extends BaseFragment
 		wheelViews.add(view.findViewById(R.id.icl3));
 		
 		// Register click listener
-		mainActivity.setBackButtonListener(new OnClickListener()
+		mainActivity.setMenuListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -201,6 +201,6 @@ public class ThreeWheelSettingFragment extends BaseFragment
 				}
 			});
 		}
-		mainActivity.setHeaderTitle(R.string.adjust_wheel_title);
+		mainActivity.setTitleText(R.string.adjust_wheel_title);
 	}
 }

@@ -33,11 +33,11 @@ public class TwoWheelFragment extends BaseFragment
 
 		Bundle bundle = new Bundle();
 		bundle.putSerializable( "BUNDLE_CAR_ELEMENT_DO", c );
-		f.b(bundle);
+		f.setArguments(bundle);
 		
 		// Removes the key stored under each tire serial of this car. refreshView later reads tire
 		// data from the same store by serial.
-		PreferenceStore p = PreferenceStore.getInstance( f.h() );
+		PreferenceStore p = PreferenceStore.getInstance( f.getActivity() );
 		for( TireElementDO element : c.TireList )
 		{
 			p.removeKey( element.SerialNumber );
@@ -54,7 +54,7 @@ public class TwoWheelFragment extends BaseFragment
 		TireElementDO el;
 		boolean found;
 
-		final CarElementDO c = (CarElementDO) d().getSerializable( "BUNDLE_CAR_ELEMENT_DO" );
+		final CarElementDO c = (CarElementDO) getArguments().getSerializable( "BUNDLE_CAR_ELEMENT_DO" );
 		
 		PreferenceStore p = PreferenceStore.getInstance( mainActivity );
 
@@ -135,8 +135,8 @@ public class TwoWheelFragment extends BaseFragment
 			}
 		});
 		deviceId = c.DeviceId;
-		mainActivity.setDeviceId( deviceId );
-		mainActivity.setTireHandler( tireHandler );
+		mainActivity.setTitleText( deviceId );
+		mainActivity.setMessageHandler( tireHandler );
 
 		mainActivity.setRequestedOrientation(4);
 
@@ -146,21 +146,21 @@ public class TwoWheelFragment extends BaseFragment
 	}
 
 	@Override
-	protected boolean onLeave()
+	protected boolean checkReady()
 	{
 		// Released only once. Clearing the field makes later refreshView calls skip the dispatch.
 		if( tireHandler != null )
 		{
-			tireHandler.release();
+			tireHandler.cancelTimer();
 			tireHandler = null;
 		}
 		return false;
 	}
 
 	@Override
-	protected void initView( View view )
+	protected void initViews( View view )
 	{
-		final CarElementDO c = (CarElementDO) d().getSerializable( "BUNDLE_CAR_ELEMENT_DO" );
+		final CarElementDO c = (CarElementDO) getArguments().getSerializable( "BUNDLE_CAR_ELEMENT_DO" );
 
 		// List order is icl1, icl2. That position is the slot index compared with Location - 1
 		// here and in refreshView.
@@ -231,12 +231,12 @@ public class TwoWheelFragment extends BaseFragment
 		// Created after the tags are set, and given the same view and label lists.
 		tireHandler = new TireStatusHandler( mainActivity , wheelViews , wheelLabels , c );
 
-		mainActivity.setDeviceId( deviceId );
-		mainActivity.setTireHandler( tireHandler );
+		mainActivity.setTitleText( deviceId );
+		mainActivity.setMessageHandler( tireHandler );
 	}
 
 	@Override
-	protected View createView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+	protected View createContentView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
 		View v = LayoutInflater.from( mainActivity ).inflate( R.layout.fragment_wheel_2 , null );
 

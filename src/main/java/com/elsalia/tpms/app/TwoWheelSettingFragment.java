@@ -38,7 +38,7 @@ public class TwoWheelSettingFragment extends BaseFragment
 		TwoWheelSettingFragment fragment = new TwoWheelSettingFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", carElement);
-		fragment.b(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
@@ -51,7 +51,7 @@ public class TwoWheelSettingFragment extends BaseFragment
 	@Override
 	protected void refreshView()
 	{
-		mainActivity.setHeaderTitle(R.string.adjust_wheel_title);
+		mainActivity.setTitleText(R.string.adjust_wheel_title);
 	}
 	
 	@Override
@@ -59,7 +59,7 @@ public class TwoWheelSettingFragment extends BaseFragment
 	{
 		// TireList is rebuilt entirely from the views, so a position with empty ID text gets no
 		// entry at all.
-		CarElementDO carElement = (CarElementDO)d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO carElement = (CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		carElement.TireList.clear();
 		
 		for(int i=1; i<=this.wheelViews.size(); i++)
@@ -75,7 +75,7 @@ public class TwoWheelSettingFragment extends BaseFragment
 				carElement.TireList.add(tire);
 			}
 		}
-		mainActivity.updateCarElement(carElement);
+		mainActivity.updateCarList(carElement);
 		showToast(mainActivity.getString(R.string.save_data_notice));
 		disconnectDevice();
 		return true;
@@ -85,14 +85,14 @@ public class TwoWheelSettingFragment extends BaseFragment
 	@Override
 	protected void initViews(View view)
 	{
-		carElement = (CarElementDO)d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		carElement = (CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		wheelViews = new ArrayList<View>();
 		// 加入輪胎資料到ArrayList，主要是以ArrayList作為拖曳參考
 		wheelViews.add(view.findViewById(R.id.icl1));
 		wheelViews.add(view.findViewById(R.id.icl2));
 		
 		// Register click listener
-		mainActivity.setBackButtonListener(new OnClickListener()
+		mainActivity.setMenuListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -202,6 +202,6 @@ public class TwoWheelSettingFragment extends BaseFragment
 				}
 			});
 		}
-		mainActivity.setHeaderTitle(R.string.adjust_wheel_title);
+		mainActivity.setTitleText(R.string.adjust_wheel_title);
 	}
 }

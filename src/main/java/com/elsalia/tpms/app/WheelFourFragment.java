@@ -37,11 +37,11 @@ public class WheelFourFragment extends BaseFragment {
 		WheelFourFragment fragment = new WheelFourFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("BUNDLE_CAR_ELEMENT_DO", car);
-		fragment.b(args);
+		fragment.setArguments(args);
 		
 		// refreshView reads tire data from this store by serial number, so this car's entries are
 		// removed up front. A null car or TireList throws here.
-		PreferenceStore store = PreferenceStore.getInstance(fragment.h());
+		PreferenceStore store = PreferenceStore.getInstance(fragment.getActivity());
 		for (TireElementDO item : car.TireList) {
 			store.removeKey(item.SerialNumber);
 		}
@@ -53,7 +53,7 @@ public class WheelFourFragment extends BaseFragment {
 	/********** Should over-ride (Inherits From BaseFragment) **********/
 	@Override
 	protected void refreshView() {
-		final CarElementDO carElement = (CarElementDO) d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO carElement = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		PreferenceStore store = PreferenceStore.getInstance(mainActivity);
 		
 		/* Update tires data. */
@@ -105,7 +105,7 @@ public class WheelFourFragment extends BaseFragment {
 		}
 
 		/* Open the settings of this car on click. */
-		mainActivity.setOnSettingClickListener(new View.OnClickListener() {
+		mainActivity.setSettingClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SettingFragment f = SettingFragment.newInstance(carElement);
@@ -115,10 +115,10 @@ public class WheelFourFragment extends BaseFragment {
 		
 		/* Save the device id. */
 		deviceId = carElement.DeviceId;
-		mainActivity.setDeviceId(deviceId);
+		mainActivity.setTitleText(deviceId);
 
 		/* Register the handler with the activity. */
-		mainActivity.setTireHandler(handler);
+		mainActivity.setMessageHandler(handler);
         
         mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         
@@ -140,7 +140,7 @@ public class WheelFourFragment extends BaseFragment {
 
 	@Override
 	protected void initViews(final View rootView) {
-		final CarElementDO carElement = (CarElementDO) d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO carElement = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		itemViews = new ArrayList<View>();
 		wheelLabels = new ArrayList<TextView>();
 		
@@ -186,7 +186,7 @@ public class WheelFourFragment extends BaseFragment {
 		wheelLabels.add(wheelLabel4);
 
 		/* Open the settings of this car on click. */
-		mainActivity.setOnSettingClickListener(new View.OnClickListener() {
+		mainActivity.setSettingClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SettingFragment f = SettingFragment.newInstance(carElement);
@@ -220,8 +220,8 @@ public class WheelFourFragment extends BaseFragment {
 		deviceId = carElement.DeviceId;
 		
 		/* Register the device id and the handler with the activity. */
-		mainActivity.setDeviceId(deviceId);
-		mainActivity.setTireHandler(handler);
+		mainActivity.setTitleText(deviceId);
+		mainActivity.setMessageHandler(handler);
 	}
 
 	@Override

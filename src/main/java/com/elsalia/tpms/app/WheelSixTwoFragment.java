@@ -38,11 +38,11 @@ public class WheelSixTwoFragment extends BaseFragment {
 		WheelSixTwoFragment fragment = new WheelSixTwoFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("BUNDLE_CAR_ELEMENT_DO", car);
-		fragment.b(args);
+		fragment.setArguments(args);
 		
 		// refreshView reads tire data from this store by serial number, so this car's entries are
 		// removed up front. A null car or TireList throws here.
-		PreferenceStore store = PreferenceStore.getInstance(fragment.h());
+		PreferenceStore store = PreferenceStore.getInstance(fragment.getActivity());
 		for (TireElementDO item : car.TireList) {
 			store.removeKey(item.SerialNumber);
 		}
@@ -54,7 +54,7 @@ public class WheelSixTwoFragment extends BaseFragment {
 	/********** Should over-ride (Inherits From BaseFragment) **********/
 	@Override
 	protected void refreshView() {
-		final CarElementDO carElement = (CarElementDO) d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO carElement = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		PreferenceStore store = PreferenceStore.getInstance(mainActivity);
 		
 		/* Update tires data. */
@@ -108,7 +108,7 @@ public class WheelSixTwoFragment extends BaseFragment {
 		}
 
 		/* Open the settings of this car on click. */
-		mainActivity.setOnSettingClickListener(new View.OnClickListener() {
+		mainActivity.setSettingClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SettingFragment f = SettingFragment.newInstance(carElement);
@@ -118,10 +118,10 @@ public class WheelSixTwoFragment extends BaseFragment {
 		
 		/* Save the device id. */
 		deviceId = carElement.DeviceId;
-		mainActivity.setDeviceId(deviceId);
+		mainActivity.setTitleText(deviceId);
 
 		/* Register the handler with the activity. */
-		mainActivity.setTireHandler(handler);
+		mainActivity.setMessageHandler(handler);
         
         mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         
@@ -143,7 +143,7 @@ public class WheelSixTwoFragment extends BaseFragment {
 
 	@Override
 	protected void initViews(final View rootView) {
-		final CarElementDO carElement = (CarElementDO) d().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		final CarElementDO carElement = (CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		itemViews = new ArrayList<View>();
 		wheelLabels = new ArrayList<TextView>();
 		
@@ -209,7 +209,7 @@ public class WheelSixTwoFragment extends BaseFragment {
 		wheelLabels.add(wheelLabel6);
 		
 		/* Open the settings of this car on click. */
-		mainActivity.setOnSettingClickListener(new View.OnClickListener() {
+		mainActivity.setSettingClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SettingFragment f = SettingFragment.newInstance(carElement);
@@ -244,8 +244,8 @@ public class WheelSixTwoFragment extends BaseFragment {
 		deviceId = carElement.DeviceId;
 		
 		/* Register the device id and the handler with the activity. */
-		mainActivity.setDeviceId(deviceId);
-		mainActivity.setTireHandler(handler);
+		mainActivity.setTitleText(deviceId);
+		mainActivity.setMessageHandler(handler);
 	}
 
 	@Override

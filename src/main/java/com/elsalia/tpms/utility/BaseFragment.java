@@ -47,22 +47,22 @@ public abstract class BaseFragment extends Fragment {
     protected AlertDialog.Builder buildDialogWithIds(int iconId, int titleId, int messageId,
                                      int positiveId, DialogInterface.OnClickListener positiveListener,
                                      int negativeId, DialogInterface.OnClickListener negativeListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h())
-                .a(titleId).b(messageId);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setTitle(titleId).setMessage(messageId);
 
         if (iconId > 0) {
-            builder.c(iconId);
+            builder.setIcon(iconId);
         }
 
         if (positiveListener != null) {
-            builder.a(positiveId, positiveListener);
+            builder.setPositiveButton(positiveId, positiveListener);
         }
 
         if (negativeListener != null) {
-            builder.b(negativeId, negativeListener);
+            builder.setNegativeButton(negativeId, negativeListener);
         }
 
-        builder.a(false);
+        builder.setCancelable(false);
 
         return builder;
     }
@@ -73,21 +73,21 @@ public abstract class BaseFragment extends Fragment {
     protected AlertDialog.Builder buildDialogWithText(int iconId, String title, String message,
                                       String positiveText, DialogInterface.OnClickListener positiveListener,
                                       String negativeText, DialogInterface.OnClickListener negativeListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h()).a(title).b(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(message);
 
         if (iconId > 0) {
-            builder.c(iconId);
+            builder.setIcon(iconId);
         }
 
         if (positiveListener != null) {
-            builder.a(positiveText, positiveListener);
+            builder.setPositiveButton(positiveText, positiveListener);
         }
 
         if (negativeListener != null) {
-            builder.b(negativeText, negativeListener);
+            builder.setNegativeButton(negativeText, negativeListener);
         }
 
-        builder.a(false);
+        builder.setCancelable(false);
 
         return builder;
     }
@@ -203,17 +203,17 @@ public abstract class BaseFragment extends Fragment {
         mainActivity.slidingMenu.setSlidingEnabled(false);
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mainActivity.getActionBarHelper().hideActionBar();
+            mainActivity.getSupportActionBar().hide();
 
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            mainActivity.getActionBarHelper().showActionBar();
+            mainActivity.getSupportActionBar().show();
             mainActivity.slidingMenu.setSlidingEnabled(true);
         }
 
-        FragmentTransaction t = j().a();
-        t.a(BaseFragment.this);
-        t.b(BaseFragment.this);
-        t.c();
+        FragmentTransaction t = getFragmentManager().beginTransaction();
+        t.detach(BaseFragment.this);
+        t.attach(BaseFragment.this);
+        t.commit();
 
         // new Handler() binds to the calling thread's Looper, so this must run on such a thread,
         // normally the main one. refreshView follows 1000 ms later.
@@ -226,15 +226,15 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = j().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
         // The order is enter, exit, pop-enter, pop-exit. The null back-stack name still lets Back
         // reverse the transaction.
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_in_left,
                 R.anim.slide_out_left, R.anim.slide_out_right);
-        transaction.a(R.id.flContent, fragment);
+        transaction.add(R.id.flContent, fragment);
         transaction.addToBackStack((String) null);
-        transaction.c();
+        transaction.commit();
     }
 
     protected abstract void initViews(View source);
@@ -245,14 +245,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void showToast(String message) {
-        Toast.makeText(h(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
 
     protected AlertDialog.Builder createViewDialog(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-        builder.b(view);
-        builder.a(false);
+        builder.setView(view);
+        builder.setCancelable(false);
 
         return builder;
     }
@@ -288,7 +288,7 @@ public abstract class BaseFragment extends Fragment {
      * ColorDrawable is transparent, so only the inflated layout shows.
      */
     protected AppCompatDialog createLayoutDialog(int resId) {
-        AppCompatDialog dialog = new AppCompatDialog(h());
+        AppCompatDialog dialog = new AppCompatDialog(getActivity());
         Window window = dialog.getWindow();
         window.setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND,
                 WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
@@ -298,7 +298,7 @@ public abstract class BaseFragment extends Fragment {
 
         // Inflating with a null root drops the layout params declared on the root element of
         // resId.
-        dialog.setContentView(LayoutInflater.from(h()).inflate(resId, null));
+        dialog.setContentView(LayoutInflater.from(getActivity()).inflate(resId, null));
         // Neither Back nor an outside touch closes it; the caller has to dismiss it.
         dialog.setCancelable(false);
 
@@ -306,6 +306,6 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void showToastRes(int resId) {
-        Toast.makeText(h(), resId, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT).show();
     }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.bluetooth.scan.BleScanner;
+import com.beacon.scanner.BleScanner;
 
 /**
  * Starts a BleScanner for any broadcast it receives; the intent is not checked.
@@ -13,6 +13,6 @@ public class BootSystemUp extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         new BleScanner(context)
-                .start();
+                .startScanning();
     }
 }

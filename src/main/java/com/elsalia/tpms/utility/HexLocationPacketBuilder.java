@@ -127,7 +127,7 @@ public class HexLocationPacketBuilder {
         // The CRC covers all preceding bytes, the 0x55 header included.
         crc8.updateBytes(hcodec.toBytes(rawDataPacket));
 
-        int encryption = crc8.getValue();
+        long encryption = crc8.getValue();
         String checksum = hcodec.toHex(encryption);
         checksum = hcodec.padTo(checksum, 2);
 

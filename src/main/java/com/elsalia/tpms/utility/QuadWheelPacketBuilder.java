@@ -138,7 +138,7 @@ public class QuadWheelPacketBuilder{
         // checksum.
         crc8.updateBytes( hcodec.toBytes(rawDataPacket) );
 
-        int encryption = crc8.getValue();
+        long encryption = crc8.getValue();
         String checksum = hcodec.toHex( encryption );
         checksum = hcodec.padTo(checksum, 2);
         rawDataPacket += checksum;

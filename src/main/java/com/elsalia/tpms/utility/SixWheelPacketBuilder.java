@@ -158,7 +158,7 @@ public class SixWheelPacketBuilder {
         // The CRC covers the 0x55 header and all fields, and is then padded to two hex digits.
         crc8.updateBytes(hcodec.toBytes(rawDataPacket));
 
-        int encryption = crc8.getValue();
+        long encryption = crc8.getValue();
         String checksum = hcodec.toHex(encryption);
         checksum = hcodec.padTo(checksum, 2);
         rawDataPacket += checksum;

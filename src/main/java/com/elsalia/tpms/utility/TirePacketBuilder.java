@@ -42,10 +42,10 @@ public class TirePacketBuilder {
 		}
 
 		// 將數值作單位轉換及十六進位轉換
-		String id = codec.fixLength(tire.SerialNumber, 8);
-		String upper = codec.fixLength(Integer.toHexString((int) (pressureMax / 2.5f)), 4);
-		String lower = codec.fixLength(Integer.toHexString((int) (pressureMin / 2.5f)), 4);
-		String temp = codec.fixLength(Integer.toHexString(temperature + 40), 2);
+		String id = codec.padTo(tire.SerialNumber, 8);
+		String upper = codec.padTo(Integer.toHexString((int) (pressureMax / 2.5f)), 4);
+		String lower = codec.padTo(Integer.toHexString((int) (pressureMin / 2.5f)), 4);
+		String temp = codec.padTo(Integer.toHexString(temperature + 40), 2);
 		int unit = 8;
 		switch (carElement.TirePressureUnit) {
 			case 1:
@@ -64,17 +64,17 @@ public class TirePacketBuilder {
 				unit = 1;
 				break;
 		}
-		String status = codec.fixLength(Integer.toHexString(unit), 2);
+		String status = codec.padTo(Integer.toHexString(unit), 2);
 
 		//產生十六進位的Packet字串
 		String result = MessageFormat.format(packetTemplate, position, id, upper, lower, temp, status);
 
 		//將Packet字串轉換成Byte陣列來計算CRC8碼
 		Crc8 crc8 = new Crc8();
-		crc8.updateBytes(codec.hexToBytes(result));
+		crc8.updateBytes(codec.toBytes(result));
 
 		//將CRC8碼轉換成16進位制, 並將此CRC8碼加到Packet字串後面
-		String crc8Hex = codec.fixLength(codec.toHex(crc8.getValue()), 2);
+		String crc8Hex = codec.padTo(codec.toHex(crc8.getValue()), 2);
 
 		return result + crc8Hex;
 	}
@@ -116,7 +116,7 @@ public class TirePacketBuilder {
 		//建立所有胎位的TirePacket
 		for(WebServiceDO.TireElementDO tire : carElement.TireList) {
 			codec = new HexCodec();
-			tirePackets.add(codec.hexToBytes(buildTirePacket(tire)));
+			tirePackets.add(codec.toBytes(buildTirePacket(tire)));
 		}
 
 		return tirePackets;

@@ -94,24 +94,24 @@ public class TirePacketBuilder2 {
 			unit = 1;
 		}
 		
-		String serialNumber = codec.padHex(tire.SerialNumber, 8);
+		String serialNumber = codec.padTo(tire.SerialNumber, 8);
 		// Pressure is sent in units of 2.5 and truncated, so 250 becomes 100 (0x64); the limits
 		// are already truncated to int before the division.
-		String pressureMax = codec.padHex(Integer.toHexString((int) (maxPressure / 2.5f)), 4);
-		String pressureMin = codec.padHex(Integer.toHexString((int) (minPressure / 2.5f)), 4);
+		String pressureMax = codec.padTo(Integer.toHexString((int) (maxPressure / 2.5f)), 4);
+		String pressureMin = codec.padTo(Integer.toHexString((int) (minPressure / 2.5f)), 4);
 		// Temperature is sent with an offset of 40
-		String tempString = codec.padHex(Integer.toHexString((int) temp + 40), 2);
-		String unitString = codec.padHex(Integer.toHexString(unit), 2);
+		String tempString = codec.padTo(Integer.toHexString((int) temp + 40), 2);
+		String unitString = codec.padTo(Integer.toHexString(unit), 2);
 		String message = MessageFormat.format(messageTemplate, position, serialNumber, pressureMax, pressureMin, tempString, unitString);
 		
 		// The CRC covers the whole message, including the leading 55, and is appended only after
 		// it is computed.
 		Crc8 crc8 = new Crc8();
 
-		byte[] data = codec.hexToBytes(message);
+		byte[] data = codec.toBytes(message);
 		crc8.updateBytes(data);
 		
-		String crc8Value = codec.padHex(codec.toHex(crc8.getValue()), 2);
+		String crc8Value = codec.padTo(codec.toHex(crc8.getValue()), 2);
 		
 		message += crc8Value;
 		
@@ -189,7 +189,7 @@ public class TirePacketBuilder2 {
 		
 		for (WebServiceDO.TireElementDO tire : carElement.TireList) {
 			String hex = buildTirePacket(tire);
-			byte[] data = codec.hexToBytes(hex);
+			byte[] data = codec.toBytes(hex);
 			
 			nodes.add(data);
 		}

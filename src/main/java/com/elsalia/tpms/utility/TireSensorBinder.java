@@ -12,6 +12,8 @@ import com.elsalia.tpms.app.QRCodeScannerActivity;
 import com.elsalia.tpms.app.R;
 import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
 import com.elsalia.tpms.utility.WebServiceDO.TireElementDO;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.ArrayList;
 
@@ -34,11 +36,11 @@ public class TireSensorBinder {
      * IDs, uppercased; anything else clears the slot and shows a format toast.
      */
     public void applyScanToViews(Intent data, ArrayList<View> views, Context context) {
-        com.google.a.e.a.b result = com.google.a.e.a.a.a(MainActivity.RESULT_OK, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(MainActivity.RESULT_OK, data);
         String wheelId = "";
 
-        if (result.a() != null) {
-            wheelId = result.a();
+        if (result.getContents() != null) {
+            wheelId = result.getContents();
         }
         wheelId = wheelId.toUpperCase();
 
@@ -122,11 +124,11 @@ public class TireSensorBinder {
                             final TireSensorBinder binder = TireSensorBinder.this;
                             binder.idText = idText;
                             binder.hintText = statusText;
-                            com.google.a.e.a.a integrator = com.google.a.e.a.a.a(fragment);
-                            integrator.a(new String[]{"QR_CODE"})
-                                    .a(false)
-                                    .a(QRCodeScannerActivity.class)
-                                    .c();
+                            IntentIntegrator integrator = IntentIntegrator.forSupportFragment(fragment);
+                            integrator.setDesiredBarcodeFormats(new String[]{"QR_CODE"})
+                                    .setOrientationLocked(false)
+                                    .setCaptureActivity(QRCodeScannerActivity.class)
+                                    .initiateScan();
 
                             break;
                     }
@@ -200,11 +202,11 @@ public class TireSensorBinder {
                         binder.idText = idText;
                         binder.hintText = statusText;
                         binder.tireText = tireText;
-                        com.google.a.e.a.a integrator = com.google.a.e.a.a.a(fragment);
-                        integrator.a(new String[]{"QR_CODE"})
-                                .a(false)
-                                .a(QRCodeScannerActivity.class)
-                                .c();
+                        IntentIntegrator integrator = IntentIntegrator.forSupportFragment(fragment);
+                        integrator.setDesiredBarcodeFormats(new String[]{"QR_CODE"})
+                                .setOrientationLocked(false)
+                                .setCaptureActivity(QRCodeScannerActivity.class)
+                                .initiateScan();
                         break;
                 }
             }
@@ -241,11 +243,11 @@ public class TireSensorBinder {
      * through each TextView's WheelTireData tag rather than the displayed text.
      */
     public void applyScanToTextViews(Intent data, ArrayList<TextView> textViews, Context context) {
-        com.google.a.e.a.b result = com.google.a.e.a.a.a(-1, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(-1, data);
         String wheelId = "";
 
-        if (result.a() != null) {
-            wheelId = result.a();
+        if (result.getContents() != null) {
+            wheelId = result.getContents();
         }
 
         wheelId = wheelId.toUpperCase();

@@ -92,9 +92,9 @@ public class TireStatusHandler extends Handler {
                     tvInit.setText(UnitFormatter.getPressureUnitSymbol(this.carElement));
 
                     // handler Decompression Error
-                    if (readingData.decompressionError) {
+                    if (readingData.alerted) {
                         ivDecompressionStatus.setImageResource(R.drawable.status_decompression_error);
-                        hintLight = hintLight && !readingData.decompressionError;
+                        hintLight = hintLight && !readingData.alerted;
                     } else {
                         ivDecompressionStatus.setImageResource(R.drawable.status_decompression_normal);
                         hintLight = hintLight && true;
@@ -133,7 +133,7 @@ public class TireStatusHandler extends Handler {
                         }
                     }
 
-                    if (readingData.batteryError) {
+                    if (readingData.batteryLow) {
                         hintLight = hintLight && false;
                         ivBatteryStatus.setImageResource(R.drawable.status_battery_error);
                     } else {

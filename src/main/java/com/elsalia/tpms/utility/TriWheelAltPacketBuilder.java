@@ -128,7 +128,7 @@ public class TriWheelAltPacketBuilder {
         // The CRC covers all bytes formed so far, the 0x55 header included.
         crc8.updateBytes( hcodec.toBytes(rawDataPacket) );
 
-        int encryption = crc8.getValue();
+        long encryption = crc8.getValue();
         String checksum = hcodec.toHex( encryption );
         checksum = hcodec.padTo(checksum, 2);
         rawDataPacket += checksum;
