@@ -9,6 +9,9 @@ import com.elsalia.tpms.utility.WebServiceDO.WebServiceFuncDO;
 import org.apache.http.message.BasicNameValuePair;
 
 public class WebServiceCaller {
+	// The web service's base address; the system property tpms.service.url points it elsewhere.
+	private static final String SERVICE_URL = System.getProperty("tpms.service.url", "http://203.0.113.10/TPMS/Service/");
+
 	public WebServiceCaller() {
 	}
 	
@@ -38,7 +41,7 @@ public class WebServiceCaller {
 		wsfdo.FuncName = "CarList";
 		wsfdo.WebServiceMethod = 1;
 		wsfdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Car_List;
-		wsfdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/CarList";
+		wsfdo.WebServiceUrl = SERVICE_URL + "CarList";
 		wsfdo.lstParams.add(new BasicNameValuePair("Email", email));
 		wsfdo.lstParams.add(new BasicNameValuePair("Language", String.valueOf(language)));
 
@@ -58,7 +61,7 @@ public class WebServiceCaller {
 		wsfdo.FuncName = "AllCarSetting";
 		wsfdo.WebServiceMethod = 1;
 		wsfdo.ParserType = WebServiceDO.PARSER_TYPE.parser_All_Car_Setting;
-		wsfdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/AllCarSetting";
+		wsfdo.WebServiceUrl = SERVICE_URL + "AllCarSetting";
 		wsfdo.lstParams.add(new BasicNameValuePair("Email", email));
 		wsfdo.lstParams.add(new BasicNameValuePair("FormatVersion", "0x01"));
 		wsfdo.lstParams.add(new BasicNameValuePair("DataVersion", String.valueOf(dataVersion)));
@@ -79,7 +82,7 @@ public class WebServiceCaller {
 		wsfdo.FuncName = "MemberLogin";
 		wsfdo.WebServiceMethod = 1;
 		wsfdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Member_Login;
-		wsfdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/MemberLogin";
+		wsfdo.WebServiceUrl = SERVICE_URL + "MemberLogin";
 		wsfdo.lstParams.add(new BasicNameValuePair("MemberId", memberId));
 		wsfdo.lstParams.add(new BasicNameValuePair("Token", token));
 
@@ -98,7 +101,7 @@ public class WebServiceCaller {
 		wsfdo.FuncName = "MemberRegister";
 		wsfdo.WebServiceMethod = 1;
 		wsfdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Member_Register;
-		wsfdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/MemberRegister";
+		wsfdo.WebServiceUrl = SERVICE_URL + "MemberRegister";
 		wsfdo.lstParams.add(new BasicNameValuePair("Email", email));
 		wsfdo.lstParams.add(new BasicNameValuePair("Password", password));
 		wsfdo.lstParams.add(new BasicNameValuePair("Language", language));
@@ -119,7 +122,7 @@ public class WebServiceCaller {
 		wsfdo.FuncName = "MemberLogin";
 		wsfdo.WebServiceMethod = 1;
 		wsfdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Member_Login;
-		wsfdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/MemberLogin";
+		wsfdo.WebServiceUrl = SERVICE_URL + "MemberLogin";
 		wsfdo.lstParams.add(new BasicNameValuePair("Email", email));
 		wsfdo.lstParams.add(new BasicNameValuePair("Password", password));
 		wsfdo.lstParams.add(new BasicNameValuePair("RegisterFrom", registerFrom));
@@ -139,7 +142,7 @@ public class WebServiceCaller {
 		wsfdo.FuncName = "MemberResetPassord";
 		wsfdo.WebServiceMethod = 1;
 		wsfdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Member_Reset_Password;
-		wsfdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/MemberResetPassword";
+		wsfdo.WebServiceUrl = SERVICE_URL + "MemberResetPassword";
 		wsfdo.lstParams.add(new BasicNameValuePair("Email", email));
 		wsfdo.lstParams.add(new BasicNameValuePair("Language", language));
 
@@ -159,7 +162,7 @@ public class WebServiceCaller {
 		wsfdo.FuncName = "UploadImage";
 		wsfdo.WebServiceMethod = 1;
 		wsfdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Upload_Image;
-		wsfdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/UploadImage";
+		wsfdo.WebServiceUrl = SERVICE_URL + "UploadImage";
 		wsfdo.lstParams.add(new BasicNameValuePair("CarId", carId));
 		wsfdo.lstParams.add(new BasicNameValuePair("Email", email));
 		wsfdo.lstParams.add(new BasicNameValuePair("ImageBase64", imageBase64));
