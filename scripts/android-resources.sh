@@ -11,7 +11,7 @@ for f in "$t"/aars/test/*.aar; do
   n=$(basename "$f" .aar); d="$t/aar/$n"
   out="$t/classes"; [ -f "$t/aars/main/$n.aar" ] || out="$t/test-classes"
   unzip -qo "$f" -d "$d"
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$out" -x 'META-INF/*'; done
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$out"; done
   [ "$out" = "$t/classes" ] || continue
   [ -d "$d/res" ] && res+=(-S "$d/res")
   [ -f "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

@@ -83,7 +83,7 @@ public class CarSettingFragment extends BaseFragment {
                     Uri uri = data.getData();
 
                     if (uri != null) {
-                        requestBuilder = MonitorGlideHelper.from(mainActivity).asBitmap().loadUri(uri).dontAnimate().error(320).addListener(new RequestListener<Bitmap>() {
+                        requestBuilder = MonitorGlideHelper.from(mainActivity).asBitmapRequest().loadUri(uri).dontAnimate().error(320).addListener(new RequestListener<Bitmap>() {
 
                             @Override
                             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
@@ -116,7 +116,7 @@ public class CarSettingFragment extends BaseFragment {
                     // extra. It is stored at once, so checkReady can use it even before it is
                     // shown.
                     photo = (Bitmap) data.getExtras().get("data");
-                    requestBuilder = MonitorGlideHelper.from(mainActivity).loadBitmap(photo).dontAnimate().error(320);
+                    requestBuilder = MonitorGlideHelper.from(mainActivity).loadBitmapDrawable(photo).dontAnimate().error(320);
 
                     break;
                 default:
@@ -146,7 +146,7 @@ public class CarSettingFragment extends BaseFragment {
 
     @Override
     protected void refreshView() {
-        mainActivity.setPageTitle(R.string.car_setting_title);
+        mainActivity.setTitleText(R.string.car_setting_title);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class CarSettingFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // The camera button stays in the layout but is hidden when no camera is available.
-                final android.support.v7.app.g dialog = createLayoutDialog(R.layout.dialog_select_photo);
+                final android.support.v7.app.AppCompatDialog dialog = createLayoutDialog(R.layout.dialog_select_photo);
 
                 if (!CameraChecker.isCameraAvailable(mainActivity)) {
                     Button btnCamera = (Button) dialog.findViewById(R.id.btnCamera);
@@ -246,10 +246,10 @@ public class CarSettingFragment extends BaseFragment {
             if (PreferenceStore.getInstance(mainActivity).getLoginMode().equals("offline") ||
                     !Patterns.WEB_URL.matcher(carElement.Picture).matches()) {
                 byte[] b = Base64.decode(carElement.Picture, Base64.DEFAULT);
-                requestBuilder = MonitorGlideHelper.from(mainActivity).loadBytes(b);
+                requestBuilder = MonitorGlideHelper.from(mainActivity).loadBytesDrawable(b);
             } else {
-                requestBuilder = MonitorGlideHelper.from(mainActivity).loadString(carElement.Picture)
-                        .diskCacheStrategy(com.bumptech.glide.load.b.i.d).placeholder(R.drawable.iv_car_setting);
+                requestBuilder = MonitorGlideHelper.from(mainActivity).loadStringDrawable(carElement.Picture)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE).placeholder(R.drawable.iv_car_setting);
             }
 
             requestBuilder.dontAnimate().error(320).into(ivCarImage);

@@ -3,125 +3,117 @@ package com.elsalia.tpms.app;
 import android.graphics.Bitmap;
 
 /**
- * The {@link com.bumptech.glide.f.e} subclass for this application whose option methods
+ * The {@link com.bumptech.glide.request.RequestOptions} subclass for this application whose option methods
  * return this type, so that calls can be chained.
  */
-public final class GlideOptionsBuilder extends com.bumptech.glide.f.e implements Cloneable {
+public final class GlideOptionsBuilder extends com.bumptech.glide.request.RequestOptions implements Cloneable {
     /**
      * Each override only narrows the return type. The cast holds as long as the superclass method
      * returns this instance or another GlideOptionsBuilder; otherwise it throws
      * ClassCastException.
      */
     @Override
-    public final GlideOptionsBuilder a() {
-        return (GlideOptionsBuilder) super.a();
+    public final GlideOptionsBuilder clone() {
+        return (GlideOptionsBuilder) super.clone();
     }
 
     @Override
-    public final GlideOptionsBuilder d() {
-        return (GlideOptionsBuilder) super.d();
+    public final GlideOptionsBuilder optionalCenterCrop() {
+        return (GlideOptionsBuilder) super.optionalCenterCrop();
     }
 
     @Override
-    public final GlideOptionsBuilder e() {
-        return (GlideOptionsBuilder) super.e();
+    public final GlideOptionsBuilder dontAnimate() {
+        return (GlideOptionsBuilder) super.dontAnimate();
     }
 
     @Override
-    public final GlideOptionsBuilder f() {
-        return (GlideOptionsBuilder) super.f();
+    public final GlideOptionsBuilder optionalFitCenter() {
+        return (GlideOptionsBuilder) super.optionalFitCenter();
     }
 
     @Override
-    public final GlideOptionsBuilder g() {
-        return (GlideOptionsBuilder) super.g();
+    public final GlideOptionsBuilder optionalCenterInside() {
+        return (GlideOptionsBuilder) super.optionalCenterInside();
     }
 
     @Override
-    public final GlideOptionsBuilder h() {
-        return (GlideOptionsBuilder) super.h();
+    public final GlideOptionsBuilder lock() {
+        return (GlideOptionsBuilder) super.lock();
     }
 
     @Override
-    public final GlideOptionsBuilder i() {
-        return (GlideOptionsBuilder) super.i();
+    public final GlideOptionsBuilder autoClone() {
+        return (GlideOptionsBuilder) super.autoClone();
     }
 
     @Override
-    public final GlideOptionsBuilder a(float value) {
-        return (GlideOptionsBuilder) super.a(value);
+    public final GlideOptionsBuilder sizeMultiplier(float value) {
+        return (GlideOptionsBuilder) super.sizeMultiplier(value);
     }
 
     @Override
-    public final GlideOptionsBuilder a(int first, int second) {
-        return (GlideOptionsBuilder) super.a(first, second);
+    public final GlideOptionsBuilder override(int first, int second) {
+        return (GlideOptionsBuilder) super.override(first, second);
     }
 
     @Override
-    public final GlideOptionsBuilder a(com.bumptech.glide.f.e other) {
-        return (GlideOptionsBuilder) super.a(other);
+    public final GlideOptionsBuilder apply(com.bumptech.glide.request.RequestOptions other) {
+        return (GlideOptionsBuilder) super.apply(other);
     }
 
     @Override
-    public final GlideOptionsBuilder a(com.bumptech.glide.i setting) {
-        return (GlideOptionsBuilder) super.a(setting);
+    public final GlideOptionsBuilder priority(com.bumptech.glide.Priority setting) {
+        return (GlideOptionsBuilder) super.priority(setting);
     }
 
     @Override
-    public final GlideOptionsBuilder a(com.bumptech.glide.load.d.a.j setting) {
-        return (GlideOptionsBuilder) super.a(setting);
+    public final GlideOptionsBuilder downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy setting) {
+        return (GlideOptionsBuilder) super.downsample(setting);
     }
 
     @Override
-    public final <T> GlideOptionsBuilder a(com.bumptech.glide.load.h<T> option, T value) {
-        return (GlideOptionsBuilder) super.a(option, value);
+    public final <T> GlideOptionsBuilder set(com.bumptech.glide.load.Option<T> option, T value) {
+        return (GlideOptionsBuilder) super.set(option, value);
     }
 
     @Override
-    public final GlideOptionsBuilder a(com.bumptech.glide.load.l<Bitmap> setting) {
-        return (GlideOptionsBuilder) super.a(setting);
+    public final GlideOptionsBuilder transform(com.bumptech.glide.load.Transformation<Bitmap> setting) {
+        return (GlideOptionsBuilder) super.transform(setting);
     }
 
     @Override
-    public final GlideOptionsBuilder a(int value) {
-        return (GlideOptionsBuilder) super.a(value);
+    public final GlideOptionsBuilder placeholder(int value) {
+        return (GlideOptionsBuilder) super.placeholder(value);
     }
 
     @Override
-    public final GlideOptionsBuilder b(com.bumptech.glide.load.b.i setting) {
-        return (GlideOptionsBuilder) super.b(setting);
+    public final GlideOptionsBuilder diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy setting) {
+        return (GlideOptionsBuilder) super.diskCacheStrategy(setting);
     }
 
     @Override
-    public final GlideOptionsBuilder b(com.bumptech.glide.load.g setting) {
-        return (GlideOptionsBuilder) super.b(setting);
+    public final GlideOptionsBuilder signature(com.bumptech.glide.load.Key setting) {
+        return (GlideOptionsBuilder) super.signature(setting);
     }
 
     @Override
-    public final GlideOptionsBuilder b(Class<?> type) {
-        return (GlideOptionsBuilder) super.b(type);
+    public final GlideOptionsBuilder decode(Class<?> type) {
+        return (GlideOptionsBuilder) super.decode(type);
     }
 
     @Override
-    public final GlideOptionsBuilder b(int value) {
-        return (GlideOptionsBuilder) super.b(value);
+    public final GlideOptionsBuilder error(int value) {
+        return (GlideOptionsBuilder) super.error(value);
     }
 
     @Override
-    public final GlideOptionsBuilder b(boolean value) {
-        return (GlideOptionsBuilder) super.b(value);
+    public final GlideOptionsBuilder useAnimationPool(boolean value) {
+        return (GlideOptionsBuilder) super.useAnimationPool(value);
     }
 
     @Override
-    public final GlideOptionsBuilder c(boolean value) {
-        return (GlideOptionsBuilder) super.c(value);
-    }
-
-    /**
-     * Returns whatever a() gives instead of calling super.clone(), so the result keeps this type.
-     */
-    @Override
-    public Object clone() {
-        return a();
+    public final GlideOptionsBuilder skipMemoryCache(boolean value) {
+        return (GlideOptionsBuilder) super.skipMemoryCache(value);
     }
 }

@@ -4,167 +4,164 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 /**
- * The {@link com.bumptech.glide.k} subclass for this application whose methods return this
+ * The {@link com.bumptech.glide.RequestBuilder} subclass for this application whose methods return this
  * type, so that the options of {@link GlideOptionsBuilder} can be chained onto a request.
  *
  * @param <TranscodeType> The type of resource that will be transcoded from the decoded and
  *                       translated resource.
  */
-public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.k<TranscodeType>
+public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType>
         implements Cloneable {
 
     /**
      * Package-private, so instances can only be created within this package.
      */
-    GlideRequestBuilder(e_2 glide, com.bumptech.glide.l manager,
+    GlideRequestBuilder(Glide glide, com.bumptech.glide.RequestManager manager,
                         Class<TranscodeType> transcodeClass, Context context) {
         super(glide, manager, transcodeClass, context);
     }
 
     public GlideRequestBuilder<TranscodeType> diskCacheStrategy(
-            com.bumptech.glide.load.b.i diskCacheStrategy) {
+            com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
         // Options that are already a GlideOptionsBuilder are changed in place. Otherwise a new
-        // GlideOptionsBuilder is built from the field b. Either way b then holds a
+        // GlideOptionsBuilder is built from the field requestOptions. Either way requestOptions then holds a
         // GlideOptionsBuilder, so later option calls take the first branch.
-        b = (this.a() instanceof GlideOptionsBuilder
-                ? (GlideOptionsBuilder) this.a()
-                : new GlideOptionsBuilder().a(this.b))
-                .b(diskCacheStrategy);
+        requestOptions = (this.getMutableOptions() instanceof GlideOptionsBuilder
+                ? (GlideOptionsBuilder) this.getMutableOptions()
+                : new GlideOptionsBuilder().apply(this.requestOptions))
+                .diskCacheStrategy(diskCacheStrategy);
 
         return this;
     }
 
     public GlideRequestBuilder<TranscodeType> placeholder(int placeholderResId) {
         // Same option handling as diskCacheStrategy.
-        b = (this.a() instanceof GlideOptionsBuilder
-                ? (GlideOptionsBuilder) this.a()
-                : new GlideOptionsBuilder().a(this.b))
-                .a(placeholderResId);
+        requestOptions = (this.getMutableOptions() instanceof GlideOptionsBuilder
+                ? (GlideOptionsBuilder) this.getMutableOptions()
+                : new GlideOptionsBuilder().apply(this.requestOptions))
+                .placeholder(placeholderResId);
+
+        return this;
+    }
+
+    public GlideRequestBuilder<TranscodeType> override(int size) {
+        // Same option handling as diskCacheStrategy.
+        requestOptions = (this.getMutableOptions() instanceof GlideOptionsBuilder
+                ? (GlideOptionsBuilder) this.getMutableOptions()
+                : new GlideOptionsBuilder().apply(this.requestOptions))
+                .override(size);
 
         return this;
     }
 
     public GlideRequestBuilder<TranscodeType> error(int errorResId) {
         // Same option handling as diskCacheStrategy.
-        b = (this.a() instanceof GlideOptionsBuilder
-                ? (GlideOptionsBuilder) this.a()
-                : new GlideOptionsBuilder().a(this.b))
-                .b(errorResId);
+        requestOptions = (this.getMutableOptions() instanceof GlideOptionsBuilder
+                ? (GlideOptionsBuilder) this.getMutableOptions()
+                : new GlideOptionsBuilder().apply(this.requestOptions))
+                .error(errorResId);
 
         return this;
     }
 
     public GlideRequestBuilder<TranscodeType> dontAnimate() {
         // Same option handling as diskCacheStrategy.
-        b = (this.a() instanceof GlideOptionsBuilder
-                ? (GlideOptionsBuilder) this.a()
-                : new GlideOptionsBuilder().a(this.b))
-                .e();
+        requestOptions = (this.getMutableOptions() instanceof GlideOptionsBuilder
+                ? (GlideOptionsBuilder) this.getMutableOptions()
+                : new GlideOptionsBuilder().apply(this.requestOptions))
+                .dontAnimate();
 
         return this;
     }
 
     /**
      * These overrides route to the named methods below, which call super directly. Calling
-     * this.a(...) there would recurse back into these overrides.
+     * this.load(...) there would recurse back into these overrides.
      */
     @Override
-    public com.bumptech.glide.k<TranscodeType> a(Bitmap bitmap) {
+    public com.bumptech.glide.RequestBuilder<TranscodeType> load(Bitmap bitmap) {
         return loadBitmap(bitmap);
     }
 
     @Override
-    public com.bumptech.glide.k<TranscodeType> a(Uri uri) {
+    public com.bumptech.glide.RequestBuilder<TranscodeType> load(Uri uri) {
         return loadUri(uri);
     }
 
     @Override
-    public com.bumptech.glide.k<TranscodeType> a(com.bumptech.glide.f.d<TranscodeType> listener) {
-        return addListener(listener);
-    }
-
-    @Override
-    public com.bumptech.glide.k<TranscodeType> a(com.bumptech.glide.f.e baseRequestOptions) {
+    public com.bumptech.glide.RequestBuilder<TranscodeType> apply(com.bumptech.glide.request.RequestOptions baseRequestOptions) {
         return applyOptions(baseRequestOptions);
     }
 
     @Override
-    public com.bumptech.glide.k<TranscodeType> a(Object model) {
+    public com.bumptech.glide.RequestBuilder<TranscodeType> load(Object model) {
         return loadObject(model);
     }
 
     @Override
-    public com.bumptech.glide.k<TranscodeType> a(String string) {
+    public com.bumptech.glide.RequestBuilder<TranscodeType> load(String string) {
         return loadString(string);
     }
 
     @Override
-    public com.bumptech.glide.k<TranscodeType> a(byte[] bytes) {
+    public com.bumptech.glide.RequestBuilder<TranscodeType> load(byte[] bytes) {
         return loadBytes(bytes);
     }
 
     /**
-     * Routes to cloneRequest, which calls super.b() rather than this.b() so it does not recurse
+     * Routes to cloneRequest, which calls super.clone() rather than this.clone() so it does not recurse
      * into this override.
      */
     @Override
-    public com.bumptech.glide.k<TranscodeType> b() {
+    public com.bumptech.glide.RequestBuilder<TranscodeType> clone() {
         return cloneRequest();
     }
 
     /**
-     * Not the same as b(): this goes to thumbnailListener, not cloneRequest.
+     * Not the same as clone(): this goes to thumbnailListener, not cloneRequest.
      */
     @Override
-    public com.bumptech.glide.k<TranscodeType> b(com.bumptech.glide.f.d<TranscodeType> listener) {
+    public com.bumptech.glide.RequestBuilder<TranscodeType> listener(com.bumptech.glide.request.RequestListener<TranscodeType> listener) {
         return thumbnailListener(listener);
     }
 
     public GlideRequestBuilder<TranscodeType> loadBitmap(Bitmap bitmap) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(bitmap);
+        return (GlideRequestBuilder<TranscodeType>) super.load(bitmap);
     }
 
     public GlideRequestBuilder<TranscodeType> loadUri(Uri uri) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(uri);
+        return (GlideRequestBuilder<TranscodeType>) super.load(uri);
     }
 
-    public GlideRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide.f.e baseRequestOptions) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(baseRequestOptions);
+    public GlideRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide.request.RequestOptions baseRequestOptions) {
+        return (GlideRequestBuilder<TranscodeType>) super.apply(baseRequestOptions);
     }
 
     public GlideRequestBuilder<TranscodeType> loadObject(Object model) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(model);
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
 
     public GlideRequestBuilder<TranscodeType> loadString(String string) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(string);
+        return (GlideRequestBuilder<TranscodeType>) super.load(string);
     }
 
     public GlideRequestBuilder<TranscodeType> loadBytes(byte[] bytes) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(bytes);
+        return (GlideRequestBuilder<TranscodeType>) super.load(bytes);
     }
 
-    public GlideRequestBuilder<TranscodeType> addListener(com.bumptech.glide.f.d<TranscodeType> listener) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(listener);
-    }
-
-    /**
-     * Both clone() and b() go through cloneRequest, so both return a GlideRequestBuilder.
-     */
-    @Override
-    public Object clone() {
-        return cloneRequest();
+    public GlideRequestBuilder<TranscodeType> addListener(com.bumptech.glide.request.RequestListener<TranscodeType> listener) {
+        return (GlideRequestBuilder<TranscodeType>) super.addListener(listener);
     }
 
     public GlideRequestBuilder<TranscodeType> cloneRequest() {
-        return (GlideRequestBuilder<TranscodeType>) super.b();
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
     public GlideRequestBuilder<TranscodeType> thumbnailListener(
-            com.bumptech.glide.f.d<TranscodeType> thumbnailRequest) {
-        return (GlideRequestBuilder<TranscodeType>) super.b(thumbnailRequest);
+            com.bumptech.glide.request.RequestListener<TranscodeType> thumbnailRequest) {
+        return (GlideRequestBuilder<TranscodeType>) super.listener(thumbnailRequest);
     }
 }

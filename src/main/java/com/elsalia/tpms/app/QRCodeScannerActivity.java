@@ -9,8 +9,8 @@ import android.widget.ImageButton;
 
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-public class QRCodeScannerActivity extends Activity implements DecoratedBarcodeView.a {
-	private com.journeyapps.barcodescanner.d captureManager;
+public class QRCodeScannerActivity extends Activity implements DecoratedBarcodeView.TorchListener {
+	private com.journeyapps.barcodescanner.CaptureManager captureManager;
 	private DecoratedBarcodeView barcodeView;
 	private ImageButton flashButton;
 	private boolean torchOn = false;
@@ -20,12 +20,12 @@ public class QRCodeScannerActivity extends Activity implements DecoratedBarcodeV
 	}
 
 	@Override
-	public void a() {
+	public void onTorchOn() {
 		flashButton.setImageResource(R.drawable.ic_flash_on);
 	}
 
 	@Override
-	public void b() {
+	public void onTorchOff() {
 		flashButton.setImageResource(R.drawable.ic_flash_off);
 	}
 
@@ -43,15 +43,15 @@ public class QRCodeScannerActivity extends Activity implements DecoratedBarcodeV
 			flashButton.setVisibility(View.GONE);
 		}
 
-		captureManager = new com.journeyapps.barcodescanner.d(this, barcodeView);
-		captureManager.a(getIntent(), savedInstanceState);
-		captureManager.b();
+		captureManager = new com.journeyapps.barcodescanner.CaptureManager(this, barcodeView);
+		captureManager.initializeFromIntent(getIntent(), savedInstanceState);
+		captureManager.decode();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		captureManager.e();
+		captureManager.onDestroy();
 	}
 
 	@Override
@@ -62,19 +62,19 @@ public class QRCodeScannerActivity extends Activity implements DecoratedBarcodeV
 	@Override
 	protected void onPause() {
 		super.onPause();
-		captureManager.d();
+		captureManager.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		captureManager.c();
+		captureManager.onResume();
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		captureManager.a(outState);
+		captureManager.onSaveInstanceState(outState);
 	}
 
 	/**
@@ -83,10 +83,10 @@ public class QRCodeScannerActivity extends Activity implements DecoratedBarcodeV
 	 */
 	public void switchFlashlight(View view) {
 		if (torchOn) {
-			barcodeView.e();
+			barcodeView.setTorchOff();
 			torchOn = false;
 		} else {
-			barcodeView.d();
+			barcodeView.setTorchOn();
 			torchOn = true;
 		}
 	}

@@ -109,11 +109,10 @@ public class OfflineUseTest {
 			TextView name = (TextView) HostSetup.menuRow(activity, 0).findViewById(R.id.tvCarName);
 			assertEquals(activity.getString(R.string.menu_car_auto_number_unit) + (i + 1), name.getText().toString());
 		}
-		activity.onStop();
 		List<CarElementDO> cars = storedCars(activity);
 		assertEquals(7, cars.size());
 		for (int i = 0; i < LAYOUT_TYPES.length; i++) {
-			assertEquals(LAYOUT_TYPES[i], cars.get(6 - i).CarType, 0);
+			assertEquals(LAYOUT_TYPES[i], cars.get(i).CarType, 0);
 		}
 		// the add-car illustration and the layout illustration, each shown once
 		int illustrations = 0;
@@ -144,7 +143,6 @@ public class OfflineUseTest {
 	public void deletingACarAsksThenRemovesItFromTheMenuAndTheStore() throws Exception {
 		MainActivity activity = HostSetup.startOffline();
 		addCar(activity, R.id.btnWheel4);
-		activity.onStop();
 		assertEquals(1, storedCars(activity).size());
 
 		HostSetup.menuRow(activity, 0).findViewById(R.id.btnDelete).performClick();

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Shows one row per car with its picture and DeviceId. Row and delete-button clicks both report
- * holder.e() to the listener set with setListener.
+ * holder.getAdapterPosition() to the listener set with setListener.
  */
 public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.CarViewHolder> {
     private List<WebServiceDO.CarElementDO> carList;
@@ -69,16 +69,16 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.CarViewH
 
             // The picture is either a web URL or Base64-encoded image data
             if (Patterns.WEB_URL.matcher(path).matches()) {
-                // Strings that match as web URLs load through loadString with disk cache strategy
-                // d. Anything else is treated as Base64.
-                builder = MonitorGlideHelper.from(holder.getPictureView()).loadString(path)
-                        .diskCacheStrategy(DiskCacheStrategy.d);
+                // Strings that match as web URLs load through loadStringDrawable with disk cache strategy
+                // RESOURCE. Anything else is treated as Base64.
+                builder = MonitorGlideHelper.from(holder.getPictureView()).loadStringDrawable(path)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 
             } else {
                 // A string that is neither a URL nor valid Base64 makes Base64.decode throw
                 // IllegalArgumentException, and nothing here catches it.
                 byte[] data = Base64.decode(path, Base64.DEFAULT);
-                builder = MonitorGlideHelper.from(holder.getPictureView()).loadBytes(data);
+                builder = MonitorGlideHelper.from(holder.getPictureView()).loadBytesDrawable(data);
             }
 
             // The placeholder stays visible until the load finishes. override(160) asks Glide for
@@ -96,15 +96,15 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.CarViewH
         holder.getRootView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // holder.e() is read when the click happens, not when the row is bound.
-                listener.onCarClick(holder.e());
+                // holder.getAdapterPosition() is read when the click happens, not when the row is bound.
+                listener.onCarClick(holder.getAdapterPosition());
             }
         });
 
         holder.getDeleteButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onDeleteClick(holder.e());
+                listener.onDeleteClick(holder.getAdapterPosition());
             }
         });
     }
