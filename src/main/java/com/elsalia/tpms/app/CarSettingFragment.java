@@ -368,7 +368,7 @@ public class CarSettingFragment extends BaseFragment {
                             // The picture comes from the server copy, not from the local photo.
                             carElement.Picture = car.Picture;
 
-                            mainActivity.updateCarList(car);
+                            mainActivity.updateCarList(carElement);
                         }
 
                         if (mainActivity != null) {
