@@ -272,7 +272,7 @@ public class ServiceScan extends Service implements BeaconConsumer {
 
     /**
      * The reader is opened only to test whether Log.csv exists. When it is missing, the header row
-     * is written.
+     * is written, then the reading's row.
      */
     private void appendLog(String dateTime, String trieId, String temperature, String pressure, String displayBiteLow){
         FileWriter writer = null;
@@ -294,6 +294,7 @@ public class ServiceScan extends Service implements BeaconConsumer {
                             "Pressure", "Battery");
                     headerWriter.write(text + System.getProperty("line.separator"));
                     headerWriter.close();
+                    appendLog(dateTime, trieId, temperature, pressure, displayBiteLow);
 
                 } catch (Exception ex2) {
                     ex2.printStackTrace();

@@ -123,7 +123,7 @@ public class TireStatusHandler extends Handler {
                             hintLight = hintLight & TireStatusChecker.updatePressureView(carElement, false, readingData, ivPressureStatus, tvWheelPreassure);
                             hintLight = hintLight & TireStatusChecker.updateTemperatureView(carElement, false, readingData, ivTempureStataus, tvWheelTemp);
                         }
-                    } else if (carElement.CarType == 3.1 || carElement.CarType == 4 || carElement.CarType == 6.1 || carElement.CarType == 6.2) {
+                    } else if (carElement.CarType == 3.1 || carElement.CarType == 4 || carElement.CarType == 6.1 || carElement.CarType == 6.2 || carElement.CarType == 38) {
                         if (tireElementDO.Location == 1 || tireElementDO.Location == 2) {
                             hintLight = hintLight & TireStatusChecker.updatePressureView(carElement, true, readingData, ivPressureStatus, tvWheelPreassure);
                             hintLight = hintLight & TireStatusChecker.updateTemperatureView(carElement, true, readingData, ivTempureStataus, tvWheelTemp);

@@ -2,10 +2,14 @@ package com.elsalia.tpms.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,14 +17,24 @@ import android.widget.TextView;
 
 import com.elsalia.tpms.utility.PreferenceStore;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.BeaconService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 /** The host's part under Robolectric: the device's Bluetooth LE and a fresh preference store. */
 final class HostSetup {
+
+	/** The controller of the MainActivity startOffline started last (to pause and resume it). */
+	static ActivityController<MainActivity> mainController;
 
 	private HostSetup() {
 	}
@@ -55,9 +69,42 @@ final class HostSetup {
 		PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setLoginMode("offline");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
 		intent.putExtra("LoginMode", "offline");
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		idle();
-		return activity;
+		return mainController.get();
+	}
+
+	/**
+	 * ServiceScan as BleScanner starts it. BeaconManager is one per process and each test's
+	 * application is new, so it is made anew; the library's BeaconService does not run here, a
+	 * stand-in binder answers its bind and the library then calls onBeaconServiceConnect.
+	 */
+	static ServiceScan startScanService() throws Exception {
+		enableBluetoothLe();
+		Field beaconManager = BeaconManager.class.getDeclaredField("sInstance");
+		beaconManager.setAccessible(true);
+		beaconManager.set(null, null);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class),
+				new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+		ServiceScan service = Robolectric.buildService(ServiceScan.class).create().get();
+		idle();
+		return service;
+	}
+
+	/** The library reports one iBeacon of the sensor region whose uuid is given to the ranging notifiers. */
+	static void range(String uuid, int major, int minor) {
+		BeaconManager manager = BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication());
+		Beacon beacon = new Beacon.Builder().setId1(uuid).setId2(String.valueOf(major))
+				.setId3(String.valueOf(minor)).build();
+		for (Region region : manager.getRangedRegions()) {
+			if (region.getId1().toString().equals(uuid)) {
+				for (RangeNotifier notifier : manager.getRangingNotifiers()) {
+					notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+				}
+			}
+		}
+		idle();
 	}
 
 	/** The row of the sliding menu's car list at the given position, laid out. */
