@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
-/** The host's part under Robolectric: the device's Bluetooth LE and a fresh preference store. */
+/** The host's part under Robolectric: the device's Bluetooth LE, a fresh preference store, the beacon library's service. */
 final class HostSetup {
 
 	/** The controller of the MainActivity startOffline started last (to pause and resume it). */
@@ -79,7 +79,7 @@ final class HostSetup {
 	 * application is new, so it is made anew; the library's BeaconService does not run here, a
 	 * stand-in binder answers its bind and the library then calls onBeaconServiceConnect.
 	 */
-	static ServiceScan startScanService() throws Exception {
+	static void startScanService() throws Exception {
 		enableBluetoothLe();
 		Field beaconManager = BeaconManager.class.getDeclaredField("sInstance");
 		beaconManager.setAccessible(true);
@@ -87,9 +87,8 @@ final class HostSetup {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class),
 				new Messenger(new Handler(Looper.getMainLooper())).getBinder());
-		ServiceScan service = Robolectric.buildService(ServiceScan.class).create().get();
+		Robolectric.buildService(ServiceScan.class).create();
 		idle();
-		return service;
 	}
 
 	/** The library reports one iBeacon of the sensor region whose uuid is given to the ranging notifiers. */
