@@ -1,0 +1,79 @@
+package com.elsalia.tpms.app;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+
+import com.elsalia.tpms.utility.PreferenceStore;
+import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
+import com.elsalia.tpms.utility.WebServiceDO.TireElementDO;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** The user's steps into the settings screens of a car added offline. */
+final class SettingSteps {
+
+	private SettingSteps() {
+	}
+
+	/** A car of the layout button's kind added offline, then its monitor screen's settings button. */
+	static MainActivity openSettings(int layoutButton) throws Exception {
+		MainActivity activity = HostSetup.startOffline();
+		activity.findViewById(layoutButton).performClick();
+		HostSetup.idle();
+		activity.findViewById(R.id.btnSetting).performClick();
+		HostSetup.idle();
+		return activity;
+	}
+
+	static Fragment content(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
+	}
+
+	/** A button of SettingFragment, then the screen it opens. */
+	static Fragment tap(MainActivity activity, int button) {
+		content(activity).getView().findViewById(button).performClick();
+		HostSetup.idle();
+		return content(activity);
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The item of the latest list dialog. */
+	static void pick(int item) {
+		dialog().getListView().performItemClick(null, item, item);
+		HostSetup.idle();
+	}
+
+	static void confirm() {
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		HostSetup.idle();
+	}
+
+	static String dialogTexts(Dialog dialog) {
+		return HostSetup.texts(dialog.getWindow().getDecorView());
+	}
+
+	/** The back key: the settings screens save on it. */
+	static void save(MainActivity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		HostSetup.idle();
+	}
+
+	static CarElementDO monitorCar(MainActivity activity) {
+		return PreferenceStore.getInstance(activity).getMonitorCarData();
+	}
+
+	/** "location:serial" of each tyre, in list order. */
+	static String tires(CarElementDO car) {
+		StringBuilder all = new StringBuilder();
+		for (TireElementDO tire : car.TireList) {
+			all.append(tire.Location).append(':').append(tire.SerialNumber).append(' ');
+		}
+		return all.toString().trim();
+	}
+}
