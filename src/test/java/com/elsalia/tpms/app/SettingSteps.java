@@ -6,10 +6,14 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.elsalia.tpms.utility.PreferenceStore;
 import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
+import com.elsalia.tpms.utility.WebServiceParser;
 import com.elsalia.tpms.utility.WebServiceDO.TireElementDO;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The user's steps into the settings screens of a car added offline. */
@@ -23,6 +27,23 @@ final class SettingSteps {
 		MainActivity activity = HostSetup.startOffline();
 		activity.findViewById(layoutButton).performClick();
 		HostSetup.idle();
+		activity.findViewById(R.id.btnSetting).performClick();
+		HostSetup.idle();
+		return activity;
+	}
+
+	/**
+	 * A car of the type stored offline in an earlier session, with tyre A0001 at location 1 and
+	 * B0002 at the last location; its monitor screen's settings button.
+	 */
+	static MainActivity openSettingsOfStoredCar(double carType, int last) throws Exception {
+		HostSetup.resetPreferenceStore();
+		PreferenceStore store = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
+		store.setLoginMode("offline");
+		store.saveCarData(new WebServiceParser().parseCarData("{'ResponseData':{'CarList':[{'CarId':'c1',"
+				+ "'DeviceId':'Car 1','CarType':" + carType + ",'TireList':[{'Location':1,'SerialNumber':'A0001'},"
+				+ "{'Location':" + last + ",'SerialNumber':'B0002'}]}]}}"));
+		MainActivity activity = HostSetup.startOffline();
 		activity.findViewById(R.id.btnSetting).performClick();
 		HostSetup.idle();
 		return activity;
@@ -62,6 +83,12 @@ final class SettingSteps {
 	static void save(MainActivity activity) {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		HostSetup.idle();
+	}
+
+	/** The app leaves the screen: the car list is stored. */
+	static CarElementDO storedCar(MainActivity activity) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+		return PreferenceStore.getInstance(activity).getCarData().ResponseData.CarList.get(0);
 	}
 
 	static CarElementDO monitorCar(MainActivity activity) {
