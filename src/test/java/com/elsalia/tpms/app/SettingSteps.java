@@ -1,13 +1,18 @@
 package com.elsalia.tpms.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.bumptech.glide.request.Request;
 import com.elsalia.tpms.utility.PreferenceStore;
 import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
 import com.elsalia.tpms.utility.WebServiceParser;
@@ -15,6 +20,8 @@ import com.elsalia.tpms.utility.WebServiceDO.TireElementDO;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** The user's steps into the settings screens of a car added offline. */
 final class SettingSteps {
@@ -81,8 +88,19 @@ final class SettingSteps {
 
 	/** The back key: the settings screens save on it. */
 	static void save(MainActivity activity) {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		HostSetup.idle();
+	}
+
+	/** Glide decodes on its own threads and hands the picture over on the main looper. */
+	static boolean shownByGlide(ImageView view) throws InterruptedException {
+		for (int i = 0; i < 1000 && !(view.getTag() instanceof Request && (((Request) view.getTag()).isComplete()
+				|| ((Request) view.getTag()).isFailed())); i++) {
+			Thread.sleep(2);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+		}
+		return view.getTag() instanceof Request && ((Request) view.getTag()).isComplete() && view.getDrawable() != null;
 	}
 
 	/** The app leaves the screen: the car list is stored. */
