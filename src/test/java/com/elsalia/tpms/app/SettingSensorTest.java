@@ -3,6 +3,7 @@ package com.elsalia.tpms.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -37,11 +38,15 @@ public class SettingSensorTest {
 
 	private static MainActivity openSensorSetting(int layoutButton, int method) throws Exception {
 		MainActivity activity = SettingSteps.openSettings(layoutButton);
+		chooseMethod(activity, method, true);
+		return activity;
+	}
+
+	private static void chooseMethod(MainActivity activity, int method, boolean camera) {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+				.setSystemFeature(PackageManager.FEATURE_CAMERA, camera);
 		SettingSteps.tap(activity, R.id.btnSensorSetting);
 		SettingSteps.pick(method);
-		return activity;
 	}
 
 	/** The slot of a tyre; on the 38 layout, tapping the tyre's label selects the slot of its group. */
@@ -154,5 +159,22 @@ public class SettingSensorTest {
 		HostSetup.idle();
 		reading(activity, "AB12C");
 		assertEquals("", ((TextView) SettingSteps.dialog().findViewById(R.id.tvWheelId)).getText().toString());
+	}
+
+	@Test
+	public void qrScanNeedsACameraAndItsPermission() throws Exception {
+		MainActivity activity = SettingSteps.openSettings(R.id.btnWheel2);
+		chooseMethod(activity, QR, false);
+		assertEquals(activity.getString(R.string.camera_unavailable), ShadowToast.getTextOfLatestToast());
+		assertEquals(SettingFragment.class, SettingSteps.content(activity).getClass());
+
+		chooseMethod(activity, QR, true);
+		assertEquals(SensorSettingFragment.class, SettingSteps.content(activity).getClass());
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[]{PackageManager.PERMISSION_DENIED});
+		HostSetup.idle();
+		assertEquals(SettingFragment.class, SettingSteps.content(activity).getClass());
 	}
 }
