@@ -133,6 +133,6 @@ public class SettingGeneralTest {
 		View about = SettingSteps.tap(activity, R.id.btnAbout).getView();
 		assertEquals(AboutFragment.class, SettingSteps.content(activity).getClass());
 		assertEquals("v2.1.5", text(about, R.id.tv_version));
-		assertEquals(activity.getString(R.string.about_title), text(activity.findViewById(android.R.id.content).getRootView(), R.id.tvTitle));
+		assertEquals(activity.getString(R.string.about_title), ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
 	}
 }

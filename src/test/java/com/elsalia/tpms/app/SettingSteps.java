@@ -2,11 +2,10 @@ package com.elsalia.tpms.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
@@ -15,8 +14,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.bumptech.glide.request.Request;
 import com.elsalia.tpms.utility.PreferenceStore;
 import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
-import com.elsalia.tpms.utility.WebServiceParser;
 import com.elsalia.tpms.utility.WebServiceDO.TireElementDO;
+import com.elsalia.tpms.utility.WebServiceParser;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +59,7 @@ final class SettingSteps {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
 	}
 
-	/** A button of SettingFragment, then the screen it opens. */
+	/** A button of the screen shown, then the screen it opens. */
 	static Fragment tap(MainActivity activity, int button) {
 		content(activity).getView().findViewById(button).performClick();
 		HostSetup.idle();
@@ -80,10 +79,6 @@ final class SettingSteps {
 	static void confirm() {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		HostSetup.idle();
-	}
-
-	static String dialogTexts(Dialog dialog) {
-		return HostSetup.texts(dialog.getWindow().getDecorView());
 	}
 
 	/** The back key: the settings screens save on it. */
