@@ -44,7 +44,7 @@ public class ThirtyEightWheelSettingFragment extends BaseFragment
 	@Override
 	protected void refreshView()
 	{
-		
+		mainActivity.setTitleText(R.string.adjust_wheel_title);
 	}
 
 	@Override

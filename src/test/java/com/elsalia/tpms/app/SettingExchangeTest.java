@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,7 @@ public class SettingExchangeTest {
 	@Test
 	public void thirtyEightByTappingAndConfirming() throws Exception {
 		MainActivity activity = openExchange(38, 38, ThirtyEightWheelSettingFragment.class);
+		assertEquals(activity.getString(R.string.adjust_wheel_title), ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
 		View view = SettingSteps.content(activity).getView();
 		view.findViewById(R.id.tvWheel01).performClick();
 		view.findViewById(R.id.tvWheel38).performClick();
