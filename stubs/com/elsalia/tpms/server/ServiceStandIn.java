@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stands in for the app's web service (http://203.0.113.10/TPMS/Service/...), which can't be had
+ * Stands in for the app's web service (https://203.0.113.10/TPMS/Service/...), which can't be had
  * here. It answers the functions WebServiceCaller calls, at /TPMS/Service/<Func>, from members and
  * their car data kept in memory. Form fields come url-encoded (UTF-8) in the body, or in the query
  * of a GET. Every reply is JSON {"ResponseCode", "Message", "ResponseData"} in the shapes

@@ -170,8 +170,8 @@ public class AdjustWheelFragment extends BaseFragment {
                                 // the finger.
                                 source.setText(targetText);
                                 target.setText(sourecText);
+                                dragSource.setVisibility(View.VISIBLE);
                             }
-                            dragSource.setVisibility(View.VISIBLE);
                             dragTarget.setVisibility(View.VISIBLE);
                             dragSource = null;
                             dragTarget = null;

@@ -23,7 +23,6 @@ import com.elsalia.tpms.utility.WebServiceCaller;
 import com.elsalia.tpms.utility.WebServiceDO.CarDO;
 import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -86,8 +85,9 @@ public class CarListFragment extends BaseFragment implements
 
 		} else {
 			carList.clear();
-			// The ArrayList constructor copies, so carList no longer shares carData's list object.
-			carList = new ArrayList<CarElementDO>(carData.ResponseData.CarList);
+			// The adapter keeps its list object; carData then shares it, as on the first call.
+			carList.addAll(carData.ResponseData.CarList);
+			carData.ResponseData.CarList = carList;
 			carAdapter.notifyDataSetChanged();
 		}
 	}

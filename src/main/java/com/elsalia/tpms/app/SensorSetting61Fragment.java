@@ -191,10 +191,10 @@ public class SensorSetting61Fragment extends BaseFragment {
 
                                 tvWheelId1.setText(str1);
                                 tvWheelId2.setText(str2);
+                                dropTarget.setVisibility(View.VISIBLE);
                             }
 
 
-                            dropTarget.setVisibility(View.VISIBLE);
                             dragSource.setVisibility(View.VISIBLE);
                             dropTarget = null;
                             dragSource = null;

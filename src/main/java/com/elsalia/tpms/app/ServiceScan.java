@@ -251,6 +251,7 @@ public class ServiceScan extends Service implements BeaconConsumer {
                 // the alert clears after 10 minutes once checked, or when the pressure rises by 30 or more
                 if (elapsed > (10 * 60 * 1000) && status.getChecked() || (lastPressure != null && (newPressure - lastPressure >= 30))) {
                     readingData.alerted = false;
+                    readingData.alertStartTime = 0L;
                 }
             }
         }

@@ -382,8 +382,8 @@ public class SettingFragment extends BaseFragment {
                         WebServiceDO.CarElementDO car = (WebServiceDO.CarElementDO) args.getSerializable("BUNDLE_CAR_ELEMENT_DO");
 
                         PreferenceStore preferenceStore = PreferenceStore.getInstance(mainActivity);
-                        preferenceStore.setAlarmValue(car.CarId, "content://media" + uri.getPath());
-                        car.Ring = "content://media" + uri.getPath();
+                        preferenceStore.setAlarmValue(car.CarId, uri.toString());
+                        car.Ring = uri.toString();
                         updateRingtoneHint(getView(), car);
 
                         saveRingtone(uri, car);
@@ -421,9 +421,9 @@ public class SettingFragment extends BaseFragment {
     //保存鈴聲資料
     public void saveRingtone(Uri intent, WebServiceDO.CarElementDO car) {
 
-        // Same prefix-plus-path rule as the stored alarm value, so car.Ring and the store agree
-        // before the car list is updated.
-        car.Ring = "content://media" + intent.getPath();
+        // The same whole URI as the stored alarm value, so car.Ring and the store agree before the
+        // car list is updated.
+        car.Ring = intent.toString();
 
         //Transfer to json strig
         new com.google.gson.Gson().toJson(car);

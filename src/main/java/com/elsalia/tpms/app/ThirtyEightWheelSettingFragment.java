@@ -176,15 +176,14 @@ public class ThirtyEightWheelSettingFragment extends BaseFragment
 			// Starting at "" makes an unassigned position read as empty rather than null, which
 			// the gray color check below relies on.
 			label.setTag(R.id.WheelTireData, "");
+			// WheelOrder copies the label text before any swap touches the data.
+			label.setTag(R.id.WheelOrder, label.getText().toString());
 			for(TireElementDO elem : carElement.TireList)
 			{
 				// Each label's text must be a plain integer such as "12", or parseInt throws
 				// NumberFormatException. With a duplicate Location the later entry wins.
 				if(Integer.parseInt(label.getText().toString()) == elem.Location)
 					label.setTag(R.id.WheelTireData, elem.SerialNumber);
-				// WheelOrder copies the label text before any swap touches the data. It is written
-				// inside the loop, so only when TireList has at least one entry.
-				label.setTag(R.id.WheelOrder, label.getText().toString());
 			}
 			// 當輪胎識別碼為空時，設為灰色
 			label.setTextColor(label.getTag(R.id.WheelTireData).equals("") ? Color.GRAY : Color.BLACK);

@@ -111,6 +111,15 @@ public class SensorDetectDialog {
                 object.dismiss();
             }
         });
+        // However the dialog closes (a button, back or a touch outside), the countdown stops and
+        // scans no longer reach its views.
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                countDownTimer.cancel();
+                activity.setMessageHandler(null);
+            }
+        });
         // The countdown starts before the dialog is shown.
         countDownTimer.start();
 

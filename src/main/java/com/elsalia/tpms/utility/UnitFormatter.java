@@ -90,7 +90,7 @@ public class UnitFormatter {
 				pressure = new BigDecimal(value).setScale(1, BigDecimal.ROUND_HALF_UP);
 				break;
 			case 2:
-				pressure = new BigDecimal(value * 0.145038f).setScale(1, BigDecimal.ROUND_DOWN);
+				pressure = new BigDecimal(value * 0.145038f).setScale(1, BigDecimal.ROUND_HALF_UP);
 				break;
 			case 3:
 				pressure = new BigDecimal(value * 0.01f).setScale(1, BigDecimal.ROUND_HALF_UP);

@@ -58,13 +58,16 @@ public class UrlGetRequest {
         // Blocking call: it must not run on the main thread. Network failures and the 30 s
         // timeouts surface as IOException.
         HttpResponse httpResponse = httpClient.execute(httpRequest);
+        String result = null;
         // 判断请求是否成功，如果成功，则返回StatusCode值应该为200
         if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             // 调用getEntity()方法获取返回的HttpEntity对象，调用EntityUtils.toString()解析返回结果
-            return EntityUtils.toString(httpResponse.getEntity());
+            result = EntityUtils.toString(httpResponse.getEntity());
         }
-        // Any status other than 200, including other 2xx codes, returns null.
-        return null;
+        // Any status other than 200, including other 2xx codes, returns null. The connection is
+        // closed either way.
+        httpClient.getConnectionManager().shutdown();
+        return result;
     }
 
 }

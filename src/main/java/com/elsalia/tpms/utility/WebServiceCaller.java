@@ -10,7 +10,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class WebServiceCaller {
 	// The web service's base address; the system property tpms.service.url points it elsewhere.
-	private static final String SERVICE_URL = System.getProperty("tpms.service.url", "http://203.0.113.10/TPMS/Service/");
+	private static final String SERVICE_URL = System.getProperty("tpms.service.url", "https://203.0.113.10/TPMS/Service/");
 
 	public WebServiceCaller() {
 	}

@@ -85,8 +85,6 @@ public class WebServiceTask extends AsyncTask {
 				HttpConnectionParams.setConnectionTimeout(basicHttpParams, 30000);
 				HttpConnectionParams.setSoTimeout(basicHttpParams, 30000);
 				DefaultHttpClient httpClient = new DefaultHttpClient(basicHttpParams);;
-				BasicHttpResponse response = (BasicHttpResponse) httpClient.execute(request);
-				HttpEntity httpEntity = response.getEntity();
 
 				String json = "";
 
@@ -95,7 +93,10 @@ public class WebServiceTask extends AsyncTask {
 					json = urlGetRequest.fetch();
 				}
 				else {
+					BasicHttpResponse response = (BasicHttpResponse) httpClient.execute(request);
+					HttpEntity httpEntity = response.getEntity();
 					json = EntityUtils.toString(httpEntity, "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 				}
 
 

@@ -247,6 +247,17 @@ public class OnlineUseTest {
 	}
 
 	@Test
+	public void aCarListFetchedAgainReplacesTheMenu() throws Exception {
+		register();
+		serverKeeps(5, VAN);
+		MainActivity activity = startNext(clickOnLogin(EMAIL, PASSWORD, R.id.btnLogin));
+		serverKeeps(6, VAN, BIKE);
+		activity.checkBluetoothAndStart();
+		HostSetup.idle();
+		assertEquals(List.of("Van", "Bike"), menuNames(activity));
+	}
+
+	@Test
 	public void deletingACarUploadsTheRemainingList() throws Exception {
 		register();
 		serverKeeps(5, VAN, BIKE);

@@ -254,6 +254,10 @@ public class SensorMonitorTest {
 			reading(0x1A3, 20, kPa[i]);
 			assertEquals("reading " + kPa[i], shown[i], icon(slot, R.id.ivDecompressionStatus));
 		}
+		// a leak over ten minutes later is a new alarm, timed from its own start
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10).plusSeconds(1));
+		reading(0x1A3, 20, 230);
+		assertEquals(R.drawable.status_decompression_error, icon(slot, R.id.ivDecompressionStatus));
 	}
 
 	@Test
@@ -303,11 +307,11 @@ public class SensorMonitorTest {
 		startScan();
 		reading(0x1A3, 20, 250);
 		View slot = activity.findViewById(R.id.icl1);
-		assertEquals("36.2", text(slot, R.id.tvWheelPressure));
+		assertEquals("36.3", text(slot, R.id.tvWheelPressure));
 		// the user leaves the app; a reading comes meanwhile and is only stored
 		HostSetup.mainController.pause().stop();
 		reading(0x1A3, 30, 280);
-		assertEquals("36.2", text(slot, R.id.tvWheelPressure));
+		assertEquals("36.3", text(slot, R.id.tvWheelPressure));
 		HostSetup.mainController.restart().start().resume();
 		HostSetup.idle();
 		assertEquals("40.6", text(slot, R.id.tvWheelPressure));

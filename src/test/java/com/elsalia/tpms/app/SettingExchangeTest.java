@@ -41,6 +41,27 @@ public class SettingExchangeTest {
 		assertEquals("1:B0002 " + last + ":A0001", SettingSteps.tires(SettingSteps.storedCar(activity)));
 	}
 
+	/** A drop on the last wheel that no drag over a wheel went before: nothing is swapped. */
+	private static void dropOnly(double carType, int last, Class<?> screen) throws Exception {
+		MainActivity activity = openExchange(carType, last, screen);
+		View view = SettingSteps.content(activity).getView();
+		View from = view.findViewById(SLOTS[1]);
+		from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		View to = view.findViewById(SLOTS[last]);
+		to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+		to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
+		SettingSteps.save(activity);
+		assertEquals("1:A0001 " + last + ":B0002", SettingSteps.tires(SettingSteps.storedCar(activity)));
+	}
+
+	@Test
+	public void aDropWithoutADragOverAWheelSwapsNothing() throws Exception {
+		dropOnly(3.2, 3, SensorSetting32Fragment.class);
+		dropOnly(6.1, 6, SensorSetting61Fragment.class);
+		dropOnly(6.2, 6, AdjustWheelFragment.class);
+	}
+
 	@Test
 	public void twoWheels() throws Exception {
 		dragAndSave(2, 2, TwoWheelSettingFragment.class);

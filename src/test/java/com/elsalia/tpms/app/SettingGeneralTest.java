@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -68,6 +69,11 @@ public class SettingGeneralTest {
 		assertEquals("", store.getAlarmValue(carId));
 		assertEquals(null, car(activity).Ring);
 		assertEquals(activity.getString(R.string.ringtone_set), text(view, R.id.tvHintVoice));
+
+		// the picker's default entry, a settings URI, is kept whole
+		pickTone(activity, view, Settings.System.DEFAULT_NOTIFICATION_URI);
+		assertEquals("content://settings/system/notification_sound", store.getAlarmValue(carId));
+		assertEquals("content://settings/system/notification_sound", car(activity).Ring);
 	}
 
 	@Test
