@@ -166,8 +166,8 @@ public class ThreeWheelSettingFragment extends BaseFragment
 								String b = tvDrag.getText().toString();
 								tvDrag.setText(a);
 								tvDrop.setText(b);
+								dragSource.setVisibility(View.VISIBLE);
 							}
-							dragSource.setVisibility(View.VISIBLE);
 							dropTarget.setVisibility(View.VISIBLE);
 							dragSource = null;
 							dropTarget = null;

@@ -167,8 +167,8 @@ public class TwoWheelSettingFragment extends BaseFragment
 								String b = tvDrag.getText().toString();
 								tvDrag.setText(a);
 								tvDrop.setText(b);
+								dragSource.setVisibility(View.VISIBLE);
 							}
-							dragSource.setVisibility(View.VISIBLE);
 							dropTarget.setVisibility(View.VISIBLE);
 							dragSource = null;
 							dropTarget = null;

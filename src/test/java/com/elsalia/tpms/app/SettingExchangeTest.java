@@ -57,6 +57,8 @@ public class SettingExchangeTest {
 
 	@Test
 	public void aDropWithoutADragOverAWheelSwapsNothing() throws Exception {
+		dropOnly(2, 2, TwoWheelSettingFragment.class);
+		dropOnly(3.1, 3, ThreeWheelSettingFragment.class);
 		dropOnly(3.2, 3, SensorSetting32Fragment.class);
 		dropOnly(6.1, 6, SensorSetting61Fragment.class);
 		dropOnly(6.2, 6, AdjustWheelFragment.class);
