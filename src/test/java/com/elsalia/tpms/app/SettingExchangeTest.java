@@ -24,35 +24,33 @@ public class SettingExchangeTest {
 		return activity;
 	}
 
-	/** Pressing one wheel, dragging over another and dropping there. */
-	private static void drag(View from, View to) {
-		from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
-		to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
-		to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).build());
-		to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
-	}
-
-	private static void dragAndSave(double carType, int last, Class<?> screen) throws Exception {
-		MainActivity activity = openExchange(carType, last, screen);
-		View view = SettingSteps.content(activity).getView();
-		drag(view.findViewById(SLOTS[1]), view.findViewById(SLOTS[last]));
-		SettingSteps.save(activity);
-		assertEquals("1:B0002 " + last + ":A0001", SettingSteps.tires(SettingSteps.storedCar(activity)));
-	}
-
-	/** A drop on the last wheel that no drag over a wheel went before: nothing is swapped. */
-	private static void dropOnly(double carType, int last, Class<?> screen) throws Exception {
+	/**
+	 * Pressing the first wheel, then the drag events on the last wheel, then saving: the saved
+	 * tyres.
+	 */
+	private static String saveAfterDrag(double carType, int last, Class<?> screen, int... events) throws Exception {
 		MainActivity activity = openExchange(carType, last, screen);
 		View view = SettingSteps.content(activity).getView();
 		View from = view.findViewById(SLOTS[1]);
 		from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
-		View to = view.findViewById(SLOTS[last]);
-		to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
-		to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
+		for (int action : events) {
+			view.findViewById(SLOTS[last]).dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).build());
+		}
 		SettingSteps.save(activity);
-		assertEquals("1:A0001 " + last + ":B0002", SettingSteps.tires(SettingSteps.storedCar(activity)));
+		return SettingSteps.tires(SettingSteps.storedCar(activity));
+	}
+
+	/** Dragging over the last wheel and dropping there swaps the two tyres. */
+	private static void dragAndSave(double carType, int last, Class<?> screen) throws Exception {
+		assertEquals("1:B0002 " + last + ":A0001", saveAfterDrag(carType, last, screen,
+				DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP));
+	}
+
+	/** A drop on the last wheel that no drag over a wheel went before: nothing is swapped. */
+	private static void dropOnly(double carType, int last, Class<?> screen) throws Exception {
+		assertEquals("1:A0001 " + last + ":B0002", saveAfterDrag(carType, last, screen,
+				DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP));
 	}
 
 	@Test
