@@ -159,7 +159,7 @@ public class CarListFragment extends BaseFragment implements
 		return false;
 	}
 
-	public void requestCameraPermission() {
+	public void notifyCarListChanged() {
 		carAdapter.notifyDataSetChanged();
 	}
 
@@ -170,7 +170,7 @@ public class CarListFragment extends BaseFragment implements
 		// Returning true consumes every touch, so touches don't reach views under the menu.
 		this.rootView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent event) {
 				return true;
 			}
 		});
@@ -223,7 +223,7 @@ public class CarListFragment extends BaseFragment implements
 									R.string.import_data, R.string.confrim,
 									new DialogInterface.OnClickListener() {
 										public void onClick(
-												DialogInterface dialog, int arg1) {
+												DialogInterface dialog, int which) {
 											dialog.dismiss();
 										}
 									}, 0, null).show();

@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
 
 	public SlidingMenu slidingMenu;
 	// the car list in the sliding menu
-	private CarListFragment k;
+	private CarListFragment carListFragment;
 	private BleManager bleManager = null;
 	private View.OnClickListener menuListener = null;
 
@@ -79,13 +79,13 @@ public class MainActivity extends AppCompatActivity {
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		this.setContentView(R.layout.activity_fragment_main);
 		slidingMenu = (SlidingMenu) findViewById(R.id.slidingMenu);
-		k = new CarListFragment();
-		getSupportFragmentManager().beginTransaction().replace(R.id.flMenu, k).commit();
+		carListFragment = new CarListFragment();
+		getSupportFragmentManager().beginTransaction().replace(R.id.flMenu, carListFragment).commit();
 
 		this.initActionBar();
 		this.setTitleText("");
 		this.loginMode = this.getIntent().getStringExtra("LoginMode");
-		((CarListFragment) k).setMode(loginMode);
+		carListFragment.setMode(loginMode);
 		checkBluetoothAndStart();
 		this.getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 
@@ -265,26 +265,26 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				SensorRecords r = new SensorRecords();
-				SensorRecords.ReadingData d = r.new ReadingData();
+				SensorRecords records = new SensorRecords();
+				SensorRecords.ReadingData reading = records.new ReadingData();
 
-				d.serialNumber = intent
+				reading.serialNumber = intent
 						.getStringExtra("com.elsalia.broadcast.data.marjor");
-				d.temperature = Float.parseFloat(intent.getStringExtra("com.elsalia.broadcast.data.temperature"));
-				d.pressure = Float.parseFloat(intent.getStringExtra("com.elsalia.broadcast.data.preasure"));
-				d.timeInMillis = intent.getLongExtra(
+				reading.temperature = Float.parseFloat(intent.getStringExtra("com.elsalia.broadcast.data.temperature"));
+				reading.pressure = Float.parseFloat(intent.getStringExtra("com.elsalia.broadcast.data.preasure"));
+				reading.timeInMillis = intent.getLongExtra(
 						"com.elsalia.broadcast.data.time", 0);
-				d.batteryLow = intent.getBooleanExtra(
+				reading.batteryLow = intent.getBooleanExtra(
 						"com.elsalia.broadcast.data.battery", false);
-				d.abnormal = intent.getBooleanExtra(
+				reading.abnormal = intent.getBooleanExtra(
 						"com.elsalia.broadcast.data.status.error", false);
-				d.alerted = intent
+				reading.alerted = intent
 						.getBooleanExtra(
 								"com.elsalia.broadcast.data.decompression.error",
 								false);
 
 				Message msg = new Message();
-				msg.obj = d;
+				msg.obj = reading;
 				msg.what = GlobalParams.unitMode;
 				if (messageHandler != null) {
 					messageHandler.dispatchMessage(msg);
@@ -378,13 +378,13 @@ public class MainActivity extends AppCompatActivity {
 	 * it is dismissed. An exception before markFlag is only printed, so the dialog will be offered
 	 * again next time.
 	 */
-	public void setIllustration(final int resourceImage, String carElement) {
+	public void setIllustration(final int resourceImage, String flagKey) {
 		// check if read illustration
 		PreferenceStore ps = PreferenceStore.getInstance(this);
 
 		final AppCompatDialog dialog;
 		try {
-			if (ps.getFlag(carElement) == false) {
+			if (ps.getFlag(flagKey) == false) {
 				dialog = new AppCompatDialog(this, R.style.NoTitleDialog);
 				dialog.getWindow().setBackgroundDrawable(
 						new ColorDrawable(Color.TRANSPARENT));
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
 				if (dialog.isShowing() == false)
 					dialog.show();
 
-				ps.markFlag(carElement);
+				ps.markFlag(flagKey);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -416,8 +416,6 @@ public class MainActivity extends AppCompatActivity {
 
 	public void saveCar(CarElementDO car) {
 		PreferenceStore pref = PreferenceStore.getInstance(this);
-		Gson gson = new Gson();
-		String carStr = gson.toJson(car);
 		pref.addCarElement(car);
 		updateCarList(car);
 	}
@@ -440,7 +438,6 @@ public class MainActivity extends AppCompatActivity {
 
 		@Override
 		public void onLocationChanged(Location location) {
-			double lat=location.getLatitude();
 			if (location.hasSpeed()){
 				float speed = location.getSpeed()*60*60/1000.0f;
 				setSpeedText("(" + String.valueOf((int)speed) + " km/h)");
@@ -481,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
 			if (msg.obj == null){
 				carData = ps.getCarData();
 				if (carData != null){
-					((CarListFragment)k).refreshCarList(carData);
+					carListFragment.refreshCarList(carData);
 					if (carData.ResponseData.CarList.size() > 0) {
 						showCarElement(carData.ResponseData.CarList.get(0));
 					} else {
@@ -491,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
 				else{
 					ps.saveCarData((CarDO)msg.obj);
 					carData = ps.getCarData();
-					((CarListFragment)k).refreshCarList(carData);
+					carListFragment.refreshCarList(carData);
 					showCarElement(null);
 				}
 				
@@ -514,14 +511,14 @@ public class MainActivity extends AppCompatActivity {
 					ps.saveCarData(resultData);
 				}
 				carData = ps.getCarData();
-				((CarListFragment)k).refreshCarList(carData);
+				carListFragment.refreshCarList(carData);
 				if (carData.ResponseData.CarList.size() > 0) {
 					showCarElement(carData.ResponseData.CarList.get(0));
 				} else {
 					showCarElement(null);
 				}
 			}
-			((CarListFragment)k).setHandler(MainActivity.this.dataHandler);
+			carListFragment.setHandler(MainActivity.this.dataHandler);
 			MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		}
 
@@ -542,7 +539,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 	
 	public void refreshCarList() {
-		((CarListFragment)k).requestCameraPermission();
+		carListFragment.notifyCarListChanged();
 	}
 
 	private Handler dataHandler = new Handler() {
@@ -566,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
 				showFragment(fragment);
 			} else if (msg.what == 4) {
 				// monitored car cleared: show the first remaining car or the add-car screen
-				((CarListFragment) k).requestCameraPermission();
+				carListFragment.notifyCarListChanged();
 				pref.saveMonitorCarData(null);
 				if (carDO.ResponseData.CarList.size() > 0){
 					showCarElement(carDO.ResponseData.CarList.get(0));
