@@ -72,8 +72,8 @@ public class AddCarFragment extends BaseFragment {
 	}
 
 	public void showIllustrationDialog(final int resourceImage,
-			String carElement) {
-		mainActivity.setIllustration(resourceImage, carElement);
+			String flagKey) {
+		mainActivity.setIllustration(resourceImage, flagKey);
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class AddCarFragment extends BaseFragment {
 		});
 
 		// clear the back button listener
-		mainActivity.setMenuListener((View.OnClickListener) null);
+		mainActivity.setMenuListener(null);
 		mainActivity.setTitleText(R.string.add_title);
 		// refreshView repeats the title, portrait lock and hidden menu, so they are restored when
 		// the fragment is shown again.
