@@ -127,14 +127,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Blanks one tire block back to its disabled state. It also clears the view tag and temp's
+     * Blanks one tire block back to its disabled state. It also clears the view tag and wheelLabel's
      * color filter, which clearTireStatus leaves alone. Both views' backgrounds must be non-null.
      */
-    public void resetTireViews(View view, TextView temp) {
+    public void resetTireViews(View view, TextView wheelLabel) {
         TextView number = (TextView) view.findViewById(R.id.tvNo);
         TextView pressure = (TextView) view.findViewById(R.id.tvWheelPressure);
         TextView temperature = (TextView) view.findViewById(R.id.tvWheelTemp);
-        TextView hole = (TextView) view.findViewById(R.id.tvInit);
+        TextView pressureUnit = (TextView) view.findViewById(R.id.tvInit);
         ImageView connectStatus = (ImageView) view.findViewById(R.id.ivConnectStatus);
         ImageView decompressStatus = (ImageView) view.findViewById(R.id.ivDecompressionStatus);
         ImageView pressureStatus = (ImageView) view.findViewById(R.id.ivPressureStatus);
@@ -143,7 +143,7 @@ public abstract class BaseFragment extends Fragment {
 
         pressure.setText("");
         temperature.setText("");
-        hole.setText("");
+        pressureUnit.setText("");
         connectStatus.setImageResource(R.drawable.status_connect_disable);
         decompressStatus.setImageResource(R.drawable.status_decompression_normal);
         pressureStatus.setImageResource(R.drawable.status_pressure_normal);
@@ -151,7 +151,7 @@ public abstract class BaseFragment extends Fragment {
         batteryStatus.setImageResource(R.drawable.status_battery_normal);
         view.setTag(null);
 
-        temp.getBackground().clearColorFilter();
+        wheelLabel.getBackground().clearColorFilter();
         number.getBackground().clearColorFilter();
     }
 
@@ -185,7 +185,7 @@ public abstract class BaseFragment extends Fragment {
      * onRequestPermissionsResult.
      */
     protected boolean checkCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission();
 
@@ -233,7 +233,7 @@ public abstract class BaseFragment extends Fragment {
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_in_left,
                 R.anim.slide_out_left, R.anim.slide_out_right);
         transaction.add(R.id.flContent, fragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -258,13 +258,13 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Like resetTireViews, but the tag and any temperature view keep their state.
+     * Like resetTireViews, but the tag and the wheel label keep their state.
      */
     public void clearTireStatus(View view) {
         TextView number = (TextView) view.findViewById(R.id.tvNo);
         TextView pressure = (TextView) view.findViewById(R.id.tvWheelPressure);
         TextView temperature = (TextView) view.findViewById(R.id.tvWheelTemp);
-        TextView hole = (TextView) view.findViewById(R.id.tvInit);
+        TextView pressureUnit = (TextView) view.findViewById(R.id.tvInit);
         ImageView connectStatus = (ImageView) view.findViewById(R.id.ivConnectStatus);
         ImageView decompressStatus = (ImageView) view.findViewById(R.id.ivDecompressionStatus);
         ImageView pressureStatus = (ImageView) view.findViewById(R.id.ivPressureStatus);
@@ -273,7 +273,7 @@ public abstract class BaseFragment extends Fragment {
 
         pressure.setText("");
         temperature.setText("");
-        hole.setText("");
+        pressureUnit.setText("");
         connectStatus.setImageResource(R.drawable.status_connect_disable);
         decompressStatus.setImageResource(R.drawable.status_decompression_normal);
         pressureStatus.setImageResource(R.drawable.status_pressure_normal);
