@@ -18,8 +18,8 @@ import com.bumptech.glide.request.RequestOptions;
 public class AppRequestManager extends RequestManager {
 
 	public AppRequestManager(Glide glide, Lifecycle lifecycle,
-			RequestManagerTreeNode requestTracker, Context context) {
-		super(glide, lifecycle, requestTracker, context);
+			RequestManagerTreeNode treeNode, Context context) {
+		super(glide, lifecycle, treeNode, context);
 	}
 
 	@Override

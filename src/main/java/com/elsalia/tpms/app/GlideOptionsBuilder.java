@@ -53,8 +53,8 @@ public final class GlideOptionsBuilder extends com.bumptech.glide.request.Reques
     }
 
     @Override
-    public final GlideOptionsBuilder override(int first, int second) {
-        return (GlideOptionsBuilder) super.override(first, second);
+    public final GlideOptionsBuilder override(int width, int height) {
+        return (GlideOptionsBuilder) super.override(width, height);
     }
 
     @Override
@@ -83,8 +83,8 @@ public final class GlideOptionsBuilder extends com.bumptech.glide.request.Reques
     }
 
     @Override
-    public final GlideOptionsBuilder placeholder(int value) {
-        return (GlideOptionsBuilder) super.placeholder(value);
+    public final GlideOptionsBuilder placeholder(int placeholderResId) {
+        return (GlideOptionsBuilder) super.placeholder(placeholderResId);
     }
 
     @Override
@@ -103,8 +103,8 @@ public final class GlideOptionsBuilder extends com.bumptech.glide.request.Reques
     }
 
     @Override
-    public final GlideOptionsBuilder error(int value) {
-        return (GlideOptionsBuilder) super.error(value);
+    public final GlideOptionsBuilder error(int errorResId) {
+        return (GlideOptionsBuilder) super.error(errorResId);
     }
 
     @Override

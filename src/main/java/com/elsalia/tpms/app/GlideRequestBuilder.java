@@ -121,11 +121,11 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.Reque
     }
 
     /**
-     * Not the same as clone(): this goes to thumbnailListener, not cloneRequest.
+     * Routes to setListener, which calls super.listener() rather than this.listener().
      */
     @Override
     public com.bumptech.glide.RequestBuilder<TranscodeType> listener(com.bumptech.glide.request.RequestListener<TranscodeType> listener) {
-        return thumbnailListener(listener);
+        return setListener(listener);
     }
 
     public GlideRequestBuilder<TranscodeType> loadBitmap(Bitmap bitmap) {
@@ -160,8 +160,8 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.Reque
         return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
-    public GlideRequestBuilder<TranscodeType> thumbnailListener(
-            com.bumptech.glide.request.RequestListener<TranscodeType> thumbnailRequest) {
-        return (GlideRequestBuilder<TranscodeType>) super.listener(thumbnailRequest);
+    public GlideRequestBuilder<TranscodeType> setListener(
+            com.bumptech.glide.request.RequestListener<TranscodeType> listener) {
+        return (GlideRequestBuilder<TranscodeType>) super.listener(listener);
     }
 }

@@ -8,8 +8,8 @@ public final class MonitorGlideHelper {
     /**
      * Casts the manager that Glide.with returns. A manager of any other type throws ClassCastException.
      */
-    public static AppRequestManager from(android.support.v4.app.FragmentActivity fragment) {
-        return (AppRequestManager) Glide.with(fragment);
+    public static AppRequestManager from(android.support.v4.app.FragmentActivity activity) {
+        return (AppRequestManager) Glide.with(activity);
     }
 
     public static AppRequestManager from(View view) {
