@@ -1,5 +1,6 @@
 package com.elsalia.tpms.app;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -75,12 +76,12 @@ public class ThreeWheelAltFragment extends BaseFragment
 				
 				found = true;
    
-				v = (View) this.wheelViews.get( i );
+				v = this.wheelViews.get( i );
 				txt1 = (TextView) v.findViewById( R.id.tvNo );
 				// Location is 1-based and the label is zero-padded, so slot 0 reads "01" and slot
 				// 2 reads "03".
 				txt1.setText( String.format( "%02d" , ( i + 1 ) ) );
-				txt2 = (TextView) this.wheelLabels.get( i );
+				txt2 = this.wheelLabels.get( i );
 				txt2.setText( String.format( "%02d" , ( i + 1 ) ) );
 	             
 				// The tag holds the tire shown in this slot on the last pass. The same serial
@@ -93,7 +94,7 @@ public class ThreeWheelAltFragment extends BaseFragment
 						Message msg = new Message();
 						msg.what = 1;
 						msg.obj = p.getTireData( el.SerialNumber );
-						// tireHandler is null after onLeave, so nothing is sent then.
+						// tireHandler is null after checkReady, so nothing is sent then.
 						if( this.tireHandler != null )
 						{
 							this.tireHandler.dispatchMessage( msg );
@@ -119,7 +120,7 @@ public class ThreeWheelAltFragment extends BaseFragment
 				this.resetTireViews( this.wheelViews.get(i) , this.wheelLabels.get(i) );
 				txt1 = (TextView) this.wheelViews.get( i ).findViewById( R.id.tvNo );
 				txt1.setText( "?" );
-				txt2 = (TextView) this.wheelLabels.get( i );
+				txt2 = this.wheelLabels.get( i );
 				txt2.setText( "?" );
 	             
 				this.wheelViews.get( i ).setTag( null );
@@ -129,7 +130,7 @@ public class ThreeWheelAltFragment extends BaseFragment
 		mainActivity.setSettingClickListener( new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View clicked)
 			{
 				SettingFragment f = SettingFragment.newInstance( c );
 				showFragment( f );	
@@ -139,7 +140,7 @@ public class ThreeWheelAltFragment extends BaseFragment
 		mainActivity.setTitleText( this.deviceId );
 		mainActivity.setMessageHandler( this.tireHandler );
 
-		mainActivity.setRequestedOrientation(4);
+		mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		mainActivity.setIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0" );
 
 	}
@@ -206,7 +207,7 @@ public class ThreeWheelAltFragment extends BaseFragment
 		mainActivity.setSettingClickListener( new View.OnClickListener()
 		{
 			@Override
-			public void onClick( View arg0 )
+			public void onClick( View clicked )
 			{
 				SettingFragment f = SettingFragment.newInstance( c );
 				showFragment( f );
@@ -224,17 +225,17 @@ public class ThreeWheelAltFragment extends BaseFragment
 					wheelViews.get( i ).setTag( null );
 					txt1 = (TextView) this.wheelViews.get( i ).findViewById( R.id.tvNo );
 					txt1.setText( "?" );
-					txt2 = (TextView) this.wheelLabels.get( i );
+					txt2 = this.wheelLabels.get( i );
 					txt2.setText( "?" );
 					continue;
 				}
 
 				this.wheelViews.get( i ).setTag( e );
 
-				v = (View) this.wheelViews.get( i );
+				v = this.wheelViews.get( i );
 				txt1 = (TextView) v.findViewById( R.id.tvNo );
 				txt1.setText( String.format( "%02d" , ( i + 1 ) ) );
-				txt2 = (TextView) this.wheelLabels.get( i );
+				txt2 = this.wheelLabels.get( i );
 				txt2.setText( String.format( "%02d" , ( i + 1 ) ) );
 				break;
 			}
@@ -250,7 +251,7 @@ public class ThreeWheelAltFragment extends BaseFragment
 	protected View createContentView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
 		View v = LayoutInflater.from( mainActivity ).inflate( R.layout.fragment_wheel_3_2 , null );
-		mainActivity.setRequestedOrientation(4);
+		mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 		return v;
 	}
