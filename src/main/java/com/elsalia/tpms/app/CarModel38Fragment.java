@@ -77,8 +77,8 @@ public class CarModel38Fragment extends BaseFragment {
 
 			for (TireElementDO tire : carElement.TireList) {
 				// Location is 1-based: Location 1 fills slot 0 and Location 38 fills slot 37.
-				int targetCount = tire.Location - 1;
-				if (i == targetCount) {
+				int slot = tire.Location - 1;
+				if (i == slot) {
 					hasTag = true;
 
 					((TextView) itemViews.get(i).findViewById(R.id.tvNo)).setText(String.format("%02d", i + 1));
@@ -177,9 +177,9 @@ public class CarModel38Fragment extends BaseFragment {
 
 		for (int i = 0; i < SLOT_COUNT; i++) {
 			for (TireElementDO tire : carElement.TireList) {
-				int targetCount = tire.Location - 1;
+				int slot = tire.Location - 1;
 				// The slot ends with its tire, or with "?" and no tag when nothing matches.
-				if(i != targetCount) {
+				if(i != slot) {
 					itemViews.get(i).setTag(null);
 					((TextView) itemViews.get(i).findViewById(R.id.tvNo)).setText("?");
 					wheelLabels.get(i).setText("?");

@@ -63,8 +63,8 @@ public class WheelFourFragment extends BaseFragment {
 			for (TireElementDO tire : carElement.TireList) {
 				// Location is 1-based: Location 1 fills slot 0 and Location 4 fills slot 3. Any
 				// other value fills no slot.
-				int targetCount = tire.Location - 1;
-				if (i == targetCount) {
+				int slot = tire.Location - 1;
+				if (i == slot) {
 					hasTag = true;
 
 					((TextView) itemViews.get(i).findViewById(R.id.tvNo)).setText(String.format("%02d", i + 1));
@@ -196,10 +196,10 @@ public class WheelFourFragment extends BaseFragment {
 
 		for (int i = 0; i < 4; i++) {
 			for (TireElementDO tire : carElement.TireList) {
-				int targetCount = tire.Location - 1;
+				int slot = tire.Location - 1;
 				// Each non-matching tire writes "?" before the match is found. The slot ends with
 				// its tire, or with "?" and no tag when nothing matches.
-				if(i != targetCount) {
+				if(i != slot) {
 					itemViews.get(i).setTag(null);
 					((TextView) itemViews.get(i).findViewById(R.id.tvNo)).setText("?");
 					wheelLabels.get(i).setText("?");

@@ -64,8 +64,8 @@ public class WheelSixOneFragment extends BaseFragment {
 			for (TireElementDO tire : carElement.TireList) {
 				// Location is 1-based: Location 1 fills slot 0 and Location 6 fills slot 5. Zero,
 				// negative or larger values fill no slot.
-				int targetCount = tire.Location - 1;
-				if (i == targetCount) {
+				int slot = tire.Location - 1;
+				if (i == slot) {
 					hasTag = true;
 
 					((TextView) itemViews.get(i).findViewById(R.id.tvNo)).setText(String.format("%02d", i + 1));
@@ -219,11 +219,11 @@ public class WheelSixOneFragment extends BaseFragment {
 
 		for (int i = 0; i < 6; i++) {
 			for (TireElementDO tire : carElement.TireList) {
-				int targetCount = tire.Location - 1;
+				int slot = tire.Location - 1;
 				// Each non-matching tire writes "?" before the match is found. The slot ends with
 				// its tire, or with "?" and no tag when nothing matches. An empty TireList leaves
 				// the "?" set above.
-				if(i != targetCount) {
+				if(i != slot) {
 					itemViews.get(i).setTag(null);
 					((TextView) itemViews.get(i).findViewById(R.id.tvNo)).setText("?");
 					wheelLabels.get(i).setText("?");
