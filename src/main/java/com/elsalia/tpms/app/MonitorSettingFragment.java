@@ -130,8 +130,8 @@ public class MonitorSettingFragment extends BaseFragment {
 			break;
 		}
 
-		RelativeLayout rlPacket = (RelativeLayout) view.findViewById(R.id.rlPreasureUnit);
-		rlPacket.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout rlPressureUnit = (RelativeLayout) view.findViewById(R.id.rlPreasureUnit);
+		rlPressureUnit.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View clicked) {
@@ -237,14 +237,14 @@ public class MonitorSettingFragment extends BaseFragment {
 
 		if (car.CarType < (float) 6.0) {
 
-			tvTire1Tmp.setText(UnitFormatter.formatTemperature(car, (float) car.FrontTemperature));
+			tvTire1Tmp.setText(UnitFormatter.formatTemperature(car, car.FrontTemperature));
 			// Progress counts whole degrees above 60: five steps per degree when CarType is below
 			// 6, two otherwise. For example, 80 gives progress 100 and 100 gives progress 80.
 			sbTire1Temp.setProgress(Math.round((car.FrontTemperature - 60.0f)) * 5);
 
 		} else {
 
-			tvTire1Tmp.setText(UnitFormatter.formatTemperature(car, (float) car.FrontTemperature));
+			tvTire1Tmp.setText(UnitFormatter.formatTemperature(car, car.FrontTemperature));
 			sbTire1Temp.setProgress(Math.round((car.FrontTemperature - 60.0f)) * 2);
 		}
 
@@ -382,13 +382,13 @@ public class MonitorSettingFragment extends BaseFragment {
 
 		if (car.CarType < (float) 6.0) {
 
-			tvTire2Tmp.setText(UnitFormatter.formatTemperature(car, (float) car.RearTemperature));
+			tvTire2Tmp.setText(UnitFormatter.formatTemperature(car, car.RearTemperature));
 			// Same encoding as the front seek bar: 5 or 2 steps per degree above 60.
 			sbTire2Temp.setProgress(Math.round((car.RearTemperature - 60.0f)) * 5);
 
 		} else {
 
-			tvTire2Tmp.setText(UnitFormatter.formatTemperature(car, (float) car.RearTemperature));
+			tvTire2Tmp.setText(UnitFormatter.formatTemperature(car, car.RearTemperature));
 			sbTire2Temp.setProgress(Math.round((car.RearTemperature - 60.0f)) * 2);
 		}
 
