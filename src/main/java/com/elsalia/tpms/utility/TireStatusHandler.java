@@ -214,7 +214,7 @@ public class TireStatusHandler extends Handler {
             }
 
             int count = 0;
-            int error_count = 0;
+            int normalCount = 0;
 
             // Greys out any tire with no reading for over 600000 ms. Tires never read, with time
             // 0, are left alone.
@@ -243,15 +243,15 @@ public class TireStatusHandler extends Handler {
 
                 // Check Battery & Tire pressure & Temp.
                 if (tireElementDO.IsStatusNormal && !tireElementDO.SerialNumber.equals(""))
-                    error_count += 1;
-                // count covers every tagged view, while error_count covers only those last marked
+                    normalCount += 1;
+                // count covers every tagged view, while normalCount covers only those last marked
                 // normal with a non-empty serial.
                 count += 1;
             }
 
             // Announces when every tagged tire is normal, for example 4 of 4. debugMode then
             // blocks repeats.
-            if (error_count >= count && !GlobalParams.debugMode && count > 0 && error_count > 0) {
+            if (normalCount >= count && !GlobalParams.debugMode && count > 0 && normalCount > 0) {
                 ((MainActivity) this.context).speak(this.context, this.context.getString(R.string.all_tire_correct));
                 GlobalParams.debugMode = true;
             }
