@@ -24,11 +24,11 @@ public class SensorSettingFragment61 extends BaseFragment {
 	/**
 	 * Both argument keys must match the ones read back in initViews and checkReady.
 	 */
-	public static SensorSettingFragment61 newInstance(CarElementDO car_do, int actionCode) {
+	public static SensorSettingFragment61 newInstance(CarElementDO car_do, int detectType) {
 		SensorSettingFragment61 fragment = new SensorSettingFragment61();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", car_do);
-		bundle.putInt("BUNDLE_DETECT_TYPE", actionCode);
+		bundle.putInt("BUNDLE_DETECT_TYPE", detectType);
 		fragment.setArguments(bundle);
 		
 		return fragment;
@@ -56,15 +56,15 @@ public class SensorSettingFragment61 extends BaseFragment {
 		wheelLayoutList.add(v.findViewById(R.id.icl5));
 		wheelLayoutList.add(v.findViewById(R.id.icl6));
 
-		CarElementDO mCar = (CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO carElement = (CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		// A missing detect type reads as 0, which skips the camera permission check.
-		int actionCode = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
+		int detectType = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
     	
 		wheelHelper = new TireSensorBinder(mainActivity);
-		wheelHelper.bindTireSlots(this, wheelLayoutList, mCar, actionCode);
+		wheelHelper.bindTireSlots(this, wheelLayoutList, carElement, detectType);
 		
 		//for detect type 2, check camera permission first
-		if ( actionCode == 2)
+		if ( detectType == 2)
 			checkCameraPermission();
 	}
 
@@ -75,9 +75,9 @@ public class SensorSettingFragment61 extends BaseFragment {
 	
 	@Override
 	protected boolean checkReady() {
-		CarElementDO mCar = (CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO carElement = (CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		// Clearing first keeps repeated saves from stacking duplicate tires on the same car.
-		mCar.TireList.clear();
+		carElement.TireList.clear();
 		TextView serialTextView;
 		for (int i = 1; i <= wheelLayoutList.size(); i++) {
 			serialTextView = (TextView)wheelLayoutList.get(i-1).findViewById(R.id.tvWheelId);
@@ -87,12 +87,12 @@ public class SensorSettingFragment61 extends BaseFragment {
 				TireElementDO tireDO = new WebServiceDO().new TireElementDO();
 				tireDO.Location = i;
 				tireDO.SerialNumber = serialTextView.getText().toString();
-				mCar.TireList.add(tireDO);
+				carElement.TireList.add(tireDO);
 			}
 		}
 		//save the car
-		PreferenceStore.getInstance(mainActivity).saveMonitorCarData(mCar);
-        mainActivity.updateCarList(mCar);
+		PreferenceStore.getInstance(mainActivity).saveMonitorCarData(carElement);
+        mainActivity.updateCarList(carElement);
         showToast(mainActivity.getString(R.string.save_data_notice));
         disconnectDevice();
 		return true;

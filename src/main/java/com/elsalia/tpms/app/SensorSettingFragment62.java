@@ -24,11 +24,11 @@ public class SensorSettingFragment62 extends BaseFragment {
 	/**
 	 * The argument keys written here must match those read in initViews and checkReady.
 	 */
-	public static SensorSettingFragment62 newInstance(CarElementDO car_do, int actionCode) {
+	public static SensorSettingFragment62 newInstance(CarElementDO car_do, int detectType) {
 		SensorSettingFragment62 fragment = new SensorSettingFragment62();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", car_do);
-		bundle.putInt("BUNDLE_DETECT_TYPE", actionCode);
+		bundle.putInt("BUNDLE_DETECT_TYPE", detectType);
 		fragment.setArguments(bundle);
 		
 		return fragment;
@@ -56,15 +56,15 @@ public class SensorSettingFragment62 extends BaseFragment {
 		wheelLayoutList.add(v.findViewById(R.id.icl5));
 		wheelLayoutList.add(v.findViewById(R.id.icl6));
 
-		CarElementDO mCar = (CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO carElement = (CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		// Without a stored detect type this falls back to 0, so no camera permission is requested.
-		int actionCode = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
+		int detectType = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
     	
 		wheelHelper = new TireSensorBinder(mainActivity);
-		wheelHelper.bindTireSlots(this, wheelLayoutList, mCar, actionCode);
+		wheelHelper.bindTireSlots(this, wheelLayoutList, carElement, detectType);
 		
 		//for detect type 2, check camera permission first
-		if ( actionCode == 2)
+		if ( detectType == 2)
 			checkCameraPermission();
 	}
 
@@ -75,10 +75,10 @@ public class SensorSettingFragment62 extends BaseFragment {
 	
 	@Override
 	protected boolean checkReady() {
-		CarElementDO mCar = (CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+		CarElementDO carElement = (CarElementDO)getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
 		// The list is rebuilt from the views each time, so earlier entries must go first or they
 		// would be saved twice.
-		mCar.TireList.clear();
+		carElement.TireList.clear();
 		TextView serialTextView;
 		for (int i = 1; i <= wheelLayoutList.size(); i++) {
 			serialTextView = (TextView)wheelLayoutList.get(i-1).findViewById(R.id.tvWheelId);
@@ -88,12 +88,12 @@ public class SensorSettingFragment62 extends BaseFragment {
 				TireElementDO tireDO = new WebServiceDO().new TireElementDO();
 				tireDO.Location = i;
 				tireDO.SerialNumber = serialTextView.getText().toString();
-				mCar.TireList.add(tireDO);
+				carElement.TireList.add(tireDO);
 			}
 		}
 		//save the car
-		PreferenceStore.getInstance(mainActivity).saveMonitorCarData(mCar);
-        mainActivity.updateCarList(mCar);
+		PreferenceStore.getInstance(mainActivity).saveMonitorCarData(carElement);
+        mainActivity.updateCarList(carElement);
         showToast(mainActivity.getString(R.string.save_data_notice));
         disconnectDevice();
 		return false;
