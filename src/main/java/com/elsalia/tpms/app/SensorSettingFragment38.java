@@ -17,7 +17,6 @@ import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
 import com.elsalia.tpms.utility.WebServiceDO.TireElementDO;
 
 import java.util.ArrayList;
-import java.util.List;
 
 // 設定關係，38 輪 (分兩組)
 public class SensorSettingFragment38 extends BaseFragment {
@@ -211,8 +210,6 @@ public class SensorSettingFragment38 extends BaseFragment {
         // permission check.
         final int detectType = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
 
-        List<String> iclUsedList = new ArrayList<String>();
-
         // Each wheel's text must parse as an integer, or parseInt throws. If two tires share a
         // Location, the later one in TireList wins, because setTag overwrites.
         for (final TextView tvWheel : leftWheels) {
@@ -220,7 +217,6 @@ public class SensorSettingFragment38 extends BaseFragment {
                 if (Integer.parseInt(tvWheel.getText().toString()) == ted.Location) {
                     tvWheel.setTag(R.id.WheelTireData, ted);
                 }
-                iclUsedList.add(ted.SerialNumber);
             }
 
             // checkReady reads Location from this tag and not from the view text.
@@ -255,7 +251,6 @@ public class SensorSettingFragment38 extends BaseFragment {
                 if (Integer.parseInt(tvWheel.getText().toString()) == ted.Location) {
                     tvWheel.setTag(R.id.WheelTireData, ted);
                 }
-                iclUsedList.add(ted.SerialNumber);
             }
 
             tvWheel.setTag(R.id.WheelOrder, tvWheel.getText().toString());
