@@ -183,14 +183,14 @@ public class SensorSetting61Fragment extends BaseFragment {
                             // Exchanges the two serial numbers. Dropping on the source itself
                             // swaps a text with itself and has no effect.
                             if (dropTarget != null) {
-                                TextView tvWheelId1 = dropTarget.findViewById(R.id.tvWheelId);
-                                TextView tvWheelId2 = dragSource.findViewById(R.id.tvWheelId);
+                                TextView targetWheelId = dropTarget.findViewById(R.id.tvWheelId);
+                                TextView sourceWheelId = dragSource.findViewById(R.id.tvWheelId);
 
-                                String str1 = tvWheelId2.getText().toString();
-                                String str2 = tvWheelId1.getText().toString();
+                                String sourceSerial = sourceWheelId.getText().toString();
+                                String targetSerial = targetWheelId.getText().toString();
 
-                                tvWheelId1.setText(str1);
-                                tvWheelId2.setText(str2);
+                                targetWheelId.setText(sourceSerial);
+                                sourceWheelId.setText(targetSerial);
                                 dropTarget.setVisibility(View.VISIBLE);
                             }
 
