@@ -19,8 +19,8 @@ import java.util.ArrayList;
 public class AdjustWheelFragment extends BaseFragment {
     private ArrayList<View> wheelViews;
     private WebServiceDO.CarElementDO carElement;
+    private View dropTarget = null;
     private View dragSource = null;
-    private View dragTarget = null;
 
     public static AdjustWheelFragment newInstance(WebServiceDO.CarElementDO e) {
         AdjustWheelFragment fragment = new AdjustWheelFragment();
@@ -128,9 +128,9 @@ public class AdjustWheelFragment extends BaseFragment {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        dragTarget = view;
+                        dragSource = view;
                     }
-                    // Returning false lets the long-click still fire. dragTarget then holds the
+                    // Returning false lets the long-click still fire. dragSource then holds the
                     // slot being pressed.
                     return false;
                 }
@@ -156,25 +156,25 @@ public class AdjustWheelFragment extends BaseFragment {
                             }, 300);
                             break;
                         case DragEvent.ACTION_DRAG_LOCATION:
-                            // Location events reach only the slot under the finger, so dragSource
+                            // Location events reach only the slot under the finger, so dropTarget
                             // ends up as the slot where the drop lands.
-                            dragSource = view;
+                            dropTarget = view;
                             break;
                         case DragEvent.ACTION_DROP:
-                            if (dragSource != null) {
+                            if (dropTarget != null) {
+                                TextView target = (TextView) dropTarget.findViewById(R.id.tvWheelId);
                                 TextView source = (TextView) dragSource.findViewById(R.id.tvWheelId);
-                                TextView target = (TextView) dragTarget.findViewById(R.id.tvWheelId);
+                                String sourceText = source.getText().toString();
                                 String targetText = target.getText().toString();
-                                String sourecText = source.getText().toString();
                                 // The drop swaps the ids of the pressed slot and the slot under
                                 // the finger.
+                                target.setText(sourceText);
                                 source.setText(targetText);
-                                target.setText(sourecText);
-                                dragSource.setVisibility(View.VISIBLE);
+                                dropTarget.setVisibility(View.VISIBLE);
                             }
-                            dragTarget.setVisibility(View.VISIBLE);
+                            dragSource.setVisibility(View.VISIBLE);
+                            dropTarget = null;
                             dragSource = null;
-                            dragTarget = null;
                             root.invalidate();
                             break;
                         default:

@@ -29,8 +29,8 @@ import java.util.ArrayList;
 public class ThreeWheelSettingFragment extends BaseFragment
 {
 	private CarElementDO carElement;
-	private View dragSource = null;
 	private View dropTarget = null;
+	private View dragSource = null;
 	private ArrayList<View> wheelViews;
 	
 	public static ThreeWheelSettingFragment newInstance(CarElementDO carElement)
@@ -142,7 +142,7 @@ public class ThreeWheelSettingFragment extends BaseFragment
 				{
 					if (event.getAction() == MotionEvent.ACTION_DOWN)
 					{
-						dropTarget = v;
+						dragSource = v;
 					}
 					// Not consuming ACTION_DOWN lets the long press still start the drag.
 					return false;
@@ -158,26 +158,26 @@ public class ThreeWheelSettingFragment extends BaseFragment
 					switch (event.getAction())
 					{
 						case DragEvent.ACTION_DROP:
-							if (null != dragSource)
+							if (null != dropTarget)
 							{
-								TextView tvDrag = (TextView)dragSource.findViewById(R.id.tvWheelId);
 								TextView tvDrop = (TextView)dropTarget.findViewById(R.id.tvWheelId);
-								String a = tvDrop.getText().toString();
-								String b = tvDrag.getText().toString();
-								tvDrag.setText(a);
-								tvDrop.setText(b);
-								dragSource.setVisibility(View.VISIBLE);
+								TextView tvDrag = (TextView)dragSource.findViewById(R.id.tvWheelId);
+								String dragText = tvDrag.getText().toString();
+								String dropText = tvDrop.getText().toString();
+								tvDrop.setText(dragText);
+								tvDrag.setText(dropText);
+								dropTarget.setVisibility(View.VISIBLE);
 							}
-							dropTarget.setVisibility(View.VISIBLE);
-							dragSource = null;
+							dragSource.setVisibility(View.VISIBLE);
 							dropTarget = null;
+							dragSource = null;
 							view.invalidate();
 							break;
 						case DragEvent.ACTION_DRAG_LOCATION:
 							// Holds the wheel currently under the drag. At ACTION_DROP it is the
-							// drop wheel and dropTarget is the wheel first pressed, so those two
+							// drop wheel and dragSource is the wheel first pressed, so those two
 							// IDs are exchanged.
-							dragSource = v;
+							dropTarget = v;
 							break;
 						case DragEvent.ACTION_DRAG_ENDED:
 							// Each wheel receives this event, including when the drop misses every

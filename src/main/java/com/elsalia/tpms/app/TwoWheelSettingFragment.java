@@ -29,8 +29,8 @@ import java.util.ArrayList;
 public class TwoWheelSettingFragment extends BaseFragment
 {
 	private CarElementDO carElement;
-	private View dragSource = null;
 	private View dropTarget = null;
+	private View dragSource = null;
 	private ArrayList<View> wheelViews;
 	
 	public static TwoWheelSettingFragment newInstance(CarElementDO carElement)
@@ -142,7 +142,7 @@ public class TwoWheelSettingFragment extends BaseFragment
 				{
 					if (event.getAction() == MotionEvent.ACTION_DOWN)
 					{
-						dropTarget = v;
+						dragSource = v;
 					}
 					// Returning false leaves the touch unconsumed, so the long-click listener
 					// still fires.
@@ -159,26 +159,26 @@ public class TwoWheelSettingFragment extends BaseFragment
 					switch (event.getAction())
 					{
 						case DragEvent.ACTION_DROP:
-							if (null != dragSource)
+							if (null != dropTarget)
 							{
-								TextView tvDrag = (TextView)dragSource.findViewById(R.id.tvWheelId);
 								TextView tvDrop = (TextView)dropTarget.findViewById(R.id.tvWheelId);
-								String a = tvDrop.getText().toString();
-								String b = tvDrag.getText().toString();
-								tvDrag.setText(a);
-								tvDrop.setText(b);
-								dragSource.setVisibility(View.VISIBLE);
+								TextView tvDrag = (TextView)dragSource.findViewById(R.id.tvWheelId);
+								String dragText = tvDrag.getText().toString();
+								String dropText = tvDrop.getText().toString();
+								tvDrop.setText(dragText);
+								tvDrag.setText(dropText);
+								dropTarget.setVisibility(View.VISIBLE);
 							}
-							dropTarget.setVisibility(View.VISIBLE);
-							dragSource = null;
+							dragSource.setVisibility(View.VISIBLE);
 							dropTarget = null;
+							dragSource = null;
 							view.invalidate();
 							break;
 						case DragEvent.ACTION_DRAG_LOCATION:
 							// Tracks the wheel the drag is over. At drop it is the wheel under the
-							// finger, while dropTarget is the wheel first pressed. Dropping back
+							// finger, while dragSource is the wheel first pressed. Dropping back
 							// on that wheel swaps its ID with itself.
-							dragSource = v;
+							dropTarget = v;
 							break;
 						case DragEvent.ACTION_DRAG_ENDED:
 							// Every wheel gets ACTION_DRAG_ENDED, even if the drop lands outside
