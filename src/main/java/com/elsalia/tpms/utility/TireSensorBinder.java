@@ -74,13 +74,11 @@ public class TireSensorBinder {
     }
 
     /**
-     * slot selects one input mode for every view (0 auto, 1 manual, 2 QR) and is not a position.
+     * detectType selects one input mode for every view (0 auto, 1 manual, 2 QR), not a position.
      * View j shows the tire whose Location is j + 1, numbered with "%02d": j = 0 gives "01" and j
      * = 9 gives "10".
      */
-    public void bindTireSlots(final BaseFragment fragment, final ArrayList<View> views, final CarElementDO carElement, final int slot) {
-        ArrayList<String> serialNumberList = new ArrayList<String>();
-
+    public void bindTireSlots(final BaseFragment fragment, final ArrayList<View> views, final CarElementDO carElement, final int detectType) {
         for (int j = 0; j < views.size(); j++) {
             View v = views.get(j);
             final TextView idText = (TextView) v.findViewById(R.id.tvWheelId);
@@ -95,7 +93,6 @@ public class TireSensorBinder {
                 wheelElementDO = carElement.TireList.get(k);
                 if (i == (wheelElementDO.Location - 1)) {
                     idText.setText(wheelElementDO.SerialNumber);
-                    serialNumberList.add(wheelElementDO.SerialNumber);
                 }
             }
 
@@ -108,7 +105,7 @@ public class TireSensorBinder {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    switch (slot) {
+                    switch (detectType) {
                         case 0:
                             // auto detect
                             SensorDetectDialog sensorDetectDialog = new SensorDetectDialog();
@@ -165,7 +162,7 @@ public class TireSensorBinder {
      * Single-slot variant. The view's tag supplies the TireElementDO, and null shows an empty ID.
      * The dialogs get textViews instead of views.
      */
-    public void bindTireSlot(final BaseFragment fragment, final View view, final int slot, final CarElementDO carElement, final TextView tireText, final ArrayList<TextView> textViews) {
+    public void bindTireSlot(final BaseFragment fragment, final View view, final int detectType, final CarElementDO carElement, final TextView tireText, final ArrayList<TextView> textViews) {
         final TextView idText, statusText;
         idText = (TextView) view.findViewById(R.id.tvWheelId);
         statusText = (TextView) view.findViewById(R.id.tvStatus);
@@ -184,7 +181,7 @@ public class TireSensorBinder {
             public void onClick(View v) {
                 SensorDetectDialog sensorDetectDialog; 
 
-                switch (slot) {
+                switch (detectType) {
                     case 0:
                         // auto detect
                         sensorDetectDialog = new SensorDetectDialog();
@@ -239,11 +236,11 @@ public class TireSensorBinder {
     }
 
     /**
-     * -1 equals Activity.RESULT_OK. Same rules as applyScanToViews, but duplicates are found
+     * Same rules as applyScanToViews, but duplicates are found
      * through each TextView's WheelTireData tag rather than the displayed text.
      */
     public void applyScanToTextViews(Intent data, ArrayList<TextView> textViews, Context context) {
-        IntentResult result = IntentIntegrator.parseActivityResult(-1, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(MainActivity.RESULT_OK, data);
         String wheelId = "";
 
         if (result.getContents() != null) {
@@ -255,7 +252,7 @@ public class TireSensorBinder {
         if (!wheelId.trim().equals("") && wheelId.length() == 5) {
 
             for (int i = 0; i < textViews.size(); i++) {
-                TextView tv = (TextView) textViews.get(i);
+                TextView tv = textViews.get(i);
                 if (tv.getTag(R.id.WheelTireData) != null && ((TireElementDO) tv.getTag(R.id.WheelTireData)).SerialNumber.equals(wheelId)) {
                     Toast.makeText(context, R.string.duplicate_sensor_id, Toast.LENGTH_SHORT).show();
                     return;
