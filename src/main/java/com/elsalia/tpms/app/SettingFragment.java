@@ -1,5 +1,6 @@
 package com.elsalia.tpms.app;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -139,9 +140,9 @@ public class SettingFragment extends BaseFragment {
                 dialog.setItems(R.array.record_interval_time, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String[] heightS = getResources().getStringArray(
+                        String[] intervals = getResources().getStringArray(
                                 R.array.record_interval_time);
-                        int interval = Integer.parseInt(heightS[which]);
+                        int interval = Integer.parseInt(intervals[which]);
                         preferenceStore.setRecordInterval(interval);
                         // The label and the alarm both read the interval back from the store, so
                         // they show what was actually saved.
@@ -188,8 +189,8 @@ public class SettingFragment extends BaseFragment {
         });
 
         //adjust Wheel setting technician user
-        Button adjustWheelbtnCarSetting = (Button) view.findViewById(R.id.btnAdjustWheelSetting);
-        adjustWheelbtnCarSetting.setOnClickListener(new View.OnClickListener() {
+        Button btnAdjustWheelSetting = (Button) view.findViewById(R.id.btnAdjustWheelSetting);
+        btnAdjustWheelSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -279,16 +280,16 @@ public class SettingFragment extends BaseFragment {
 
         // mail send in to the log file.
 
-        Button btnValueSetting = (Button) view.findViewById(R.id.btnSendSetting);
-        btnValueSetting.setOnClickListener(new View.OnClickListener() {
+        Button btnSendSetting = (Button) view.findViewById(R.id.btnSendSetting);
+        btnSendSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
                     // The source log is Log.csv in the app files directory. It is copied into the
                     // TpmsLog folder before being attached.
-                    File fileDirectory = new File(mainActivity.getFilesDir().getAbsolutePath() + "/Log.csv");
+                    File logFile = new File(mainActivity.getFilesDir().getAbsolutePath() + "/Log.csv");
 
-                    sendLogByEmail(fileDirectory);
+                    sendLogByEmail(logFile);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -366,10 +367,10 @@ public class SettingFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK, so a cancelled picker leaves the stored tone and the car
+        // Only RESULT_OK is handled, so a cancelled picker leaves the stored tone and the car
         // untouched. Request code 5 must match the code used when the picker is launched from the
         // voice row.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 5:
                     Uri uri = intent
@@ -419,14 +420,12 @@ public class SettingFragment extends BaseFragment {
     }
 
     //保存鈴聲資料
-    public void saveRingtone(Uri intent, WebServiceDO.CarElementDO car) {
+    public void saveRingtone(Uri uri, WebServiceDO.CarElementDO car) {
 
         // The same whole URI as the stored alarm value, so car.Ring and the store agree before the
         // car list is updated.
-        car.Ring = intent.toString();
+        car.Ring = uri.toString();
 
-        //Transfer to json strig
-        new com.google.gson.Gson().toJson(car);
         //Update car element
         mainActivity.updateCarList(car);
     }
