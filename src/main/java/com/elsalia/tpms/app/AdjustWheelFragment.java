@@ -22,10 +22,10 @@ public class AdjustWheelFragment extends BaseFragment {
     private View dropTarget = null;
     private View dragSource = null;
 
-    public static AdjustWheelFragment newInstance(WebServiceDO.CarElementDO e) {
+    public static AdjustWheelFragment newInstance(WebServiceDO.CarElementDO carElement) {
         AdjustWheelFragment fragment = new AdjustWheelFragment();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", e);
+        bundle.putSerializable("BUNDLE_CAR_ELEMENT_DO", carElement);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -41,8 +41,8 @@ public class AdjustWheelFragment extends BaseFragment {
      */
     @Override
     protected boolean checkReady() {
-        WebServiceDO.CarElementDO e = (WebServiceDO.CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
-        e.TireList.clear();
+        WebServiceDO.CarElementDO carElement = (WebServiceDO.CarElementDO) getArguments().getSerializable("BUNDLE_CAR_ELEMENT_DO");
+        carElement.TireList.clear();
 
         for (int index = 1; index <= wheelViews.size(); ++index) {
             View totalLayout = wheelViews.get(index - 1);
@@ -52,10 +52,10 @@ public class AdjustWheelFragment extends BaseFragment {
             WebServiceDO.TireElementDO tire = (new WebServiceDO()).new TireElementDO();
             tire.Location = index;
             tire.SerialNumber = idTxt.getText().toString();
-            e.TireList.add(tire);
+            carElement.TireList.add(tire);
         }
 
-        mainActivity.updateCarList(e);
+        mainActivity.updateCarList(carElement);
 
         showToast(mainActivity.getString(R.string.save_data_notice));
         disconnectDevice();
