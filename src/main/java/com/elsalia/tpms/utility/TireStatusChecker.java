@@ -82,7 +82,7 @@ public class TireStatusChecker {
      * case-sensitively. If none matches, the result is found=false, normal=true, checked=true.
      */
     public static CheckResult checkTireStatus(final Context context, final TextToSpeech speech,
-                                              final WebServiceDO.CarElementDO car, final SensorRecords.ReadingData readingData, Float pressure, boolean lowBattery) {
+                                              final WebServiceDO.CarElementDO car, final SensorRecords.ReadingData readingData, Float lastPressure, boolean lowBattery) {
 
         // 未设定车辆时视为正常
         if (car == null) {
@@ -118,13 +118,13 @@ public class TireStatusChecker {
                 }
 
                 boolean passed;
-                // A non-null pressure enables the decompression check. Once alerted is set, passed
-                // stays false for every reading that supplies a pressure, until the flag is reset.
-                if (pressure != null) {
+                // A non-null lastPressure enables the decompression check. Once alerted is set,
+                // passed stays false for every reading with a lastPressure, until the flag is reset.
+                if (lastPressure != null) {
 
                     // 放气警报 alerted=true 表示放气警报已经响起
                     if (!alerted) { // 如果放气警报没有触发
-                        alerted = checkDecompression(context, speech, pressure, car, readingData);
+                        alerted = checkDecompression(context, speech, lastPressure, car, readingData);
                         if (checked && !alerted) {
                             passed = true;
                         } else {
@@ -274,19 +274,19 @@ public class TireStatusChecker {
      *
      * @param context      Context
      * @param speech       TextToSpeech
-     * @param newPressure  float
+     * @param lastPressure float
      * @param car          CarElementDO
      * @param readingData  ReadingData
      * @return true（触发警告），false（未触发警告）
      */
     public static boolean checkDecompression(final Context context, final TextToSpeech speech,
-                                             final float newPressure, final WebServiceDO.CarElementDO car,
+                                             final float lastPressure, final WebServiceDO.CarElementDO car,
                                              final SensorRecords.ReadingData readingData) {
 
-        // newPressure 减去读数压力值不小于 30 时，触发放气警告
-        if (newPressure - readingData.pressure < 30) {
-            // Example: 250 against a stored 221 gives 29, so no alert. Against 220 it gives 30,
-            // which triggers.
+        // lastPressure 减去读数压力值不小于 30 时，触发放气警告
+        if (lastPressure - readingData.pressure < 30) {
+            // Example: a last pressure of 250 against a reading of 221 gives 29, so no alert.
+            // Against 220 it gives 30, which triggers.
             return false;
         } else {
             // Set before the delayed announcement so that readings arriving in the next 3 s do not
