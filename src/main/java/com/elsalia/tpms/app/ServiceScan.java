@@ -62,8 +62,8 @@ public class ServiceScan extends Service implements BeaconConsumer {
      * Builds a 9-bit value: the flag becomes bit 8 above the unsigned byte, giving 0..511. For
      * example, true with 0x10 gives 0x110 = 272.
      */
-    public static int toUnsignedWithBit8(boolean isOdd, byte b) {
-        if (isOdd)
+    public static int toUnsignedWithBit8(boolean flag, byte b) {
+        if (flag)
             return (b & 0xff) | Integer.parseInt("100000000", 2);
         else
             return (b & 0xff);
@@ -103,7 +103,7 @@ public class ServiceScan extends Service implements BeaconConsumer {
         byte[] data = ByteBuffer.allocate(4).putInt(minor).array();
         String dateTime = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString();
 
-        String hexMajor = String.valueOf(Integer.toHexString(major));
+        String hexMajor = Integer.toHexString(major);
         // The id is the top bit of data[2] followed by major as 4 hex digits. Major 0x1A3 with
         // that bit set gives "101a3". This relies on major staying within 0..0xFFFF; a longer hex
         // string would make substring throw.
@@ -121,9 +121,9 @@ public class ServiceScan extends Service implements BeaconConsumer {
             // The top bit is dropped, then 40 is subtracted: 0x8A is 138, then 10, then -30. A
             // value of 87 marks low battery and reuses the last temperature for this id, or "0" if
             // there is none. Values above 87 are clamped to 85.
-            int tmp1 = tempValue & 0xFF;
-            int tmp2 = tmp1 >= 128 ? tmp1 - 128 : tmp1;
-            int tempValue1 = tmp2 - 40;
+            int unsignedTemp = tempValue & 0xFF;
+            int sevenBitTemp = unsignedTemp >= 128 ? unsignedTemp - 128 : unsignedTemp;
+            int tempValue1 = sevenBitTemp - 40;
             if (tempValue1 == 86) {
                 temperature = "86";
                 lastTemperatures.put(hexMajor, temperature);
@@ -231,8 +231,8 @@ public class ServiceScan extends Service implements BeaconConsumer {
         // An unknown sensor is still broadcast, but it is never saved or logged, and its pressure
         // history is not updated.
         if (!status.getFound()) {
-            String we = MessageFormat.format("{0},{1},{2},{3},{4}", dateTime, trieId, temperature, pressure, displayBiteLow);
-            broadcastIntent.putExtra("com.elsalia.broadcast.data.raw", we);
+            String rawLine = MessageFormat.format("{0},{1},{2},{3},{4}", dateTime, trieId, temperature, pressure, displayBiteLow);
+            broadcastIntent.putExtra("com.elsalia.broadcast.data.raw", rawLine);
             sendBroadcast(broadcastIntent);
             return;
         } else if (!status.getNormal()){
@@ -261,8 +261,8 @@ public class ServiceScan extends Service implements BeaconConsumer {
         lastPressures.put(trieId, newPressure);
         broadcastIntent.putExtra("com.elsalia.broadcast.data.decompression.error", readingData.alerted);
 
-        String we = MessageFormat.format("{0},{1},{2},{3},{4}", dateTime, trieId, temperature, pressure, displayBiteLow);
-        broadcastIntent.putExtra("com.elsalia.broadcast.data.raw", we);
+        String rawLine = MessageFormat.format("{0},{1},{2},{3},{4}", dateTime, trieId, temperature, pressure, displayBiteLow);
+        broadcastIntent.putExtra("com.elsalia.broadcast.data.raw", rawLine);
         sendBroadcast(broadcastIntent);
 
         if (car != null && status.getFound()){
@@ -378,11 +378,11 @@ public class ServiceScan extends Service implements BeaconConsumer {
         RangeNotifier notifier = new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
-                for (Beacon v : beacons) {
+                for (Beacon beacon : beacons) {
                     // Each beacon is handled on its own, so one failing reading does not stop the
                     // rest of the batch. Id2 and id3 are major and minor.
                     try {
-                        processBeaconData(region.getUniqueId(), v.getId2().toInt(), v.getId3().toInt());
+                        processBeaconData(region.getUniqueId(), beacon.getId2().toInt(), beacon.getId3().toInt());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
