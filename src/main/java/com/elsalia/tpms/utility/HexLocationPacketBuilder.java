@@ -127,8 +127,8 @@ public class HexLocationPacketBuilder {
         // The CRC covers all preceding bytes, the 0x55 header included.
         crc8.updateBytes(hcodec.toBytes(rawDataPacket));
 
-        long encryption = crc8.getValue();
-        String checksum = hcodec.toHex(encryption);
+        long crc = crc8.getValue();
+        String checksum = hcodec.toHex(crc);
         checksum = hcodec.padTo(checksum, 2);
 
         return rawDataPacket += checksum;

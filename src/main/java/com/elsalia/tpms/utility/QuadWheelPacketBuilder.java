@@ -138,8 +138,8 @@ public class QuadWheelPacketBuilder{
         // checksum.
         crc8.updateBytes( hcodec.toBytes(rawDataPacket) );
 
-        long encryption = crc8.getValue();
-        String checksum = hcodec.toHex( encryption );
+        long crc = crc8.getValue();
+        String checksum = hcodec.toHex( crc );
         checksum = hcodec.padTo(checksum, 2);
         rawDataPacket += checksum;
         return rawDataPacket;

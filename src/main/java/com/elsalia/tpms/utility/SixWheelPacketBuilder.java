@@ -158,8 +158,8 @@ public class SixWheelPacketBuilder {
         // The CRC covers the 0x55 header and all fields, and is then padded to two hex digits.
         crc8.updateBytes(hcodec.toBytes(rawDataPacket));
 
-        long encryption = crc8.getValue();
-        String checksum = hcodec.toHex(encryption);
+        long crc = crc8.getValue();
+        String checksum = hcodec.toHex(crc);
         checksum = hcodec.padTo(checksum, 2);
         rawDataPacket += checksum;
         return rawDataPacket;

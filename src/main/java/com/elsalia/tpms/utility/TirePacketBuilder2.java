@@ -184,16 +184,16 @@ public class TirePacketBuilder2 {
 	 * Returns one packet per tire, in TireList order.
 	 */
 	public List<byte[]> getTireMessages() {
-		List<byte[]> nodes = new ArrayList<byte[]>();
+		List<byte[]> packets = new ArrayList<byte[]>();
 		HexCodec codec = new HexCodec();
 		
 		for (WebServiceDO.TireElementDO tire : carElement.TireList) {
 			String hex = buildTirePacket(tire);
 			byte[] data = codec.toBytes(hex);
 			
-			nodes.add(data);
+			packets.add(data);
 		}
 		
-		return nodes;
+		return packets;
 	}
 }

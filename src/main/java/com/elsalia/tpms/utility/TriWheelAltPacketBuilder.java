@@ -128,8 +128,8 @@ public class TriWheelAltPacketBuilder {
         // The CRC covers all bytes formed so far, the 0x55 header included.
         crc8.updateBytes( hcodec.toBytes(rawDataPacket) );
 
-        long encryption = crc8.getValue();
-        String checksum = hcodec.toHex( encryption );
+        long crc = crc8.getValue();
+        String checksum = hcodec.toHex( crc );
         checksum = hcodec.padTo(checksum, 2);
         rawDataPacket += checksum;
         return rawDataPacket;
