@@ -73,7 +73,7 @@ public class PreferenceStore {
      * Writes to the same mode-specific key that getRecordInterval reads, so switching mode exposes
      * a different stored value.
      */
-    public void setRecordInterval(int intervalMillis) {
+    public void setRecordInterval(int intervalMinutes) {
         // is offline login
         Editor editor = preferences.edit();
         String key;
@@ -86,7 +86,7 @@ public class PreferenceStore {
             editor.remove(key);
         }
         editor.commit();
-        editor.putInt(key, intervalMillis);
+        editor.putInt(key, intervalMinutes);
         editor.commit();
     }
 
@@ -181,22 +181,21 @@ public class PreferenceStore {
         // Reads the stored list for the current mode, appends the element and stamps DataVersion
         // with the current time in ms. It then saves back through saveCarData, which picks the
         // same key. Any exception is printed and nothing is saved.
-        WebServiceDO.CarDO tmpDo;
+        WebServiceDO.CarDO carData;
 
         try {
-            String carJson = gson.toJson(carElementData);
             long version = System.currentTimeMillis();
 
             if (preferences.getString("Login_Mode", null).equals("offline")) {
-                tmpDo = new WebServiceParser().parseCarData(preferences.getString("OffLine_CAR_DATA", null));
-                tmpDo.ResponseData.CarList.add(carElementData);
-                tmpDo.ResponseData.DataVersion = version;
+                carData = new WebServiceParser().parseCarData(preferences.getString("OffLine_CAR_DATA", null));
+                carData.ResponseData.CarList.add(carElementData);
+                carData.ResponseData.DataVersion = version;
             } else {
-                tmpDo = new WebServiceParser().parseCarData(preferences.getString("CAR_DATA", null));
-                tmpDo.ResponseData.CarList.add(carElementData);
-                tmpDo.ResponseData.DataVersion = version;
+                carData = new WebServiceParser().parseCarData(preferences.getString("CAR_DATA", null));
+                carData.ResponseData.CarList.add(carElementData);
+                carData.ResponseData.DataVersion = version;
             }
-            saveCarData(tmpDo);
+            saveCarData(carData);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -227,9 +226,9 @@ public class PreferenceStore {
         int count = 0;
 
         try {
-            WebServiceDO.CarDO tmpDo;
-            tmpDo = new WebServiceParser().parseCarData(preferences.getString("OffLine_CAR_DATA", null));
-            count = tmpDo.ResponseData.CarList.size();
+            WebServiceDO.CarDO carData;
+            carData = new WebServiceParser().parseCarData(preferences.getString("OffLine_CAR_DATA", null));
+            count = carData.ResponseData.CarList.size();
             if (count > 0) {
                 return 1;
             }
