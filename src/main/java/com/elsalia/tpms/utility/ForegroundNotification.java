@@ -26,18 +26,18 @@ public class ForegroundNotification {
 
         // Requires Android 8+ because the channel is created without a version check. Android 9+
         // gets LOW importance; older versions get MIN.
-        int notifyVisibility;
+        int importance;
 
-        if (Build.VERSION.SDK_INT >= 28) {
-            notifyVisibility = NotificationManager.IMPORTANCE_LOW;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            importance = NotificationManager.IMPORTANCE_LOW;
         } else {
-            notifyVisibility = NotificationManager.IMPORTANCE_MIN;
+            importance = NotificationManager.IMPORTANCE_MIN;
         }
 
         // Re-creating an existing channel does not change its importance, so the chosen value only
         // takes effect when the channel is first created.
         String channelID = "com.elsalia.tpms.app";
-        NotificationChannel channel = new NotificationChannel(channelID, "Beacon Service", notifyVisibility);
+        NotificationChannel channel = new NotificationChannel(channelID, "Beacon Service", importance);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
