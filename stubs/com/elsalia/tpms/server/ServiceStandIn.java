@@ -80,11 +80,11 @@ public class ServiceStandIn {
 
 	private static final JsonObject UNKNOWN = reply(404, "Unknown function", null);
 
-	private JsonObject call(String func, Map<String, String> p) {
-		Member member = members.get(p.get("Email"));
+	private JsonObject call(String func, Map<String, String> params) {
+		Member member = members.get(params.get("Email"));
 		switch (func) {
 		case "MemberRegister": {
-			String email = p.get("Email"), password = p.get("Password");
+			String email = params.get("Email"), password = params.get("Password");
 			if (email == null || email.isEmpty() || password == null || password.isEmpty())
 				return reply(400, "Email and Password are required", null);
 			if (member != null)
@@ -102,15 +102,15 @@ public class ServiceStandIn {
 			return reply(200, "Registered", data);
 		}
 		case "MemberLogin":
-			if (p.containsKey("MemberId")) { // token login
+			if (params.containsKey("MemberId")) { // token login
 				member = null;
 				for (Member m : members.values())
-					if (m.id.equals(p.get("MemberId")) && m.token != null && m.token.equals(p.get("Token")))
+					if (m.id.equals(params.get("MemberId")) && m.token != null && m.token.equals(params.get("Token")))
 						member = m;
 				if (member == null)
 					return reply(401, "Login expired, please log in again", null);
 			} else {
-				if (member == null || !member.password.equals(p.get("Password")))
+				if (member == null || !member.password.equals(params.get("Password")))
 					return reply(401, "Wrong e-mail or password", null);
 				member.token = UUID.randomUUID().toString();
 			}
@@ -133,15 +133,15 @@ public class ServiceStandIn {
 				return reply(404, "This e-mail is not registered", null);
 			JsonElement cars;
 			try {
-				cars = new JsonParser().parse(p.get("AllCarJson"));
+				cars = new JsonParser().parse(params.get("AllCarJson"));
 			} catch (RuntimeException e) {
 				cars = null;
 			}
 			if (cars == null || !cars.isJsonObject())
 				return reply(400, "AllCarJson is not the car data", null);
 			JsonObject carData = cars.getAsJsonObject();
-			if (p.get("DataVersion") != null)
-				carData.addProperty("DataVersion", Long.parseLong(p.get("DataVersion")));
+			if (params.get("DataVersion") != null)
+				carData.addProperty("DataVersion", Long.parseLong(params.get("DataVersion")));
 			if (!carData.has("CarList"))
 				carData.add("CarList", new JsonArray());
 			member.carData = carData;
@@ -156,9 +156,9 @@ public class ServiceStandIn {
 				return reply(404, "This e-mail is not registered", null);
 			for (JsonElement car : member.carData.getAsJsonArray("CarList")) {
 				JsonElement carId = car.getAsJsonObject().get("CarId");
-				if (carId != null && !carId.isJsonNull() && carId.getAsString().equals(p.get("CarId"))) {
+				if (carId != null && !carId.isJsonNull() && carId.getAsString().equals(params.get("CarId"))) {
 					// the app shows Picture as a URL or as Base64 image data: keep the Base64 as sent
-					car.getAsJsonObject().addProperty("Picture", p.get("ImageBase64"));
+					car.getAsJsonObject().addProperty("Picture", params.get("ImageBase64"));
 					return reply(200, "Image saved", null);
 				}
 			}
