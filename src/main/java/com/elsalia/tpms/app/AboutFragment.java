@@ -10,9 +10,9 @@ import com.elsalia.tpms.utility.BaseFragment;
 
 public class AboutFragment extends BaseFragment {
     /**
-     * Plain factory; the fragment takes no arguments, and the name does not reflect what it does.
+     * Plain factory; the fragment takes no arguments.
      */
-    public static AboutFragment requestCameraPermission() {
+    public static AboutFragment newInstance() {
         AboutFragment fragment = new AboutFragment();
         return fragment;
     }

@@ -205,7 +205,7 @@ public class SettingFragment extends BaseFragment {
         btnAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AboutFragment fragment = AboutFragment.requestCameraPermission();
+                AboutFragment fragment = AboutFragment.newInstance();
                 // The About screen is opened fresh on each tap.
                 showFragment(fragment);
             }
