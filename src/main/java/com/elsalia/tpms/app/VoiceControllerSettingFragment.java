@@ -91,7 +91,7 @@ public class VoiceControllerSettingFragment extends BaseFragment {
     // The car's packets, built by the builder of its CarType; other types have none.
     private List<byte[]> buildPackets(WebServiceDO.CarElementDO car) {
         if (car.CarType == 2.0) {
-            return new TirePacketBuilder(car).buildTirePackets();
+            return new TirePacketBuilder(car).buildAllPackets();
         } else if (car.CarType == 3.1) {
             return new TriWheelPacketBuilder(car).buildAllPackets();
         } else if (car.CarType == 3.2) {
@@ -101,7 +101,7 @@ public class VoiceControllerSettingFragment extends BaseFragment {
         } else if (car.CarType == 6.1) {
             return new SixWheelPacketBuilder(car).buildAllPackets();
         } else if (car.CarType == 6.2) {
-            return new TirePacketBuilder2(car).getTireMessages();
+            return new TirePacketBuilder2(car).buildAllPackets();
         } else if (car.CarType == 38.0) {
             return new HexLocationPacketBuilder(car).buildAllPackets();
         }

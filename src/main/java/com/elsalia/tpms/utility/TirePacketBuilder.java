@@ -79,7 +79,7 @@ public class TirePacketBuilder {
 		return result + crc8Hex;
 	}
 
-	public String buildVoiceAlert(Context context, int wheelNum, GlobalParams.ErrorType errorType) {
+	public String describeAlarm(Context context, int wheelNum, GlobalParams.ErrorType errorType) {
 		String pattern = "";
 		//輪圈語系
 		switch(wheelNum) {
@@ -110,7 +110,7 @@ public class TirePacketBuilder {
 		return pattern;
 	}
 
-	public List<byte[]> buildTirePackets() {
+	public List<byte[]> buildAllPackets() {
 		List<byte[]> tirePackets = new ArrayList<byte[]>();
 		HexCodec codec;
 		//建立所有胎位的TirePacket

@@ -122,7 +122,7 @@ public class TirePacketBuilder2 {
 	 * Positions 3 and 4 are named as rear wheel 1, and 5 and 6 as rear wheel 2. An unknown
 	 * position adds no wheel name, and a null error throws.
 	 */
-	public String getVoicePattern(Context context, int tirePosition, GlobalParams.ErrorType error) {
+	public String describeAlarm(Context context, int tirePosition, GlobalParams.ErrorType error) {
 		String message = "";
 		
 		switch (tirePosition) {
@@ -183,7 +183,7 @@ public class TirePacketBuilder2 {
 	/**
 	 * Returns one packet per tire, in TireList order.
 	 */
-	public List<byte[]> getTireMessages() {
+	public List<byte[]> buildAllPackets() {
 		List<byte[]> packets = new ArrayList<byte[]>();
 		HexCodec codec = new HexCodec();
 		

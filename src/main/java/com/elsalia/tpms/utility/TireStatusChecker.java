@@ -469,7 +469,7 @@ public class TireStatusChecker {
                 content = builder.describeAlarm(context, tireLocation, type);
             } else if (car.CarType == 2.0) {
                 TirePacketBuilder builder = new TirePacketBuilder(car);
-                content = builder.buildVoiceAlert(context, tireLocation, type);
+                content = builder.describeAlarm(context, tireLocation, type);
             } else if (car.CarType == 3.1) {
                 TriWheelPacketBuilder builder = new TriWheelPacketBuilder(car);
                 content = builder.describeAlarm(context, tireLocation, type);
@@ -481,7 +481,7 @@ public class TireStatusChecker {
                 content = builder.describeAlarm(context, tireLocation, type);
             } else if (car.CarType == 6.2) {
                 TirePacketBuilder2 builder = new TirePacketBuilder2(car);
-                content = builder.getVoicePattern(context, tireLocation, type);
+                content = builder.describeAlarm(context, tireLocation, type);
             } else if (car.CarType == 38.0) {
                 HexLocationPacketBuilder builder = new HexLocationPacketBuilder(car);
                 content = builder.describeAlarm(context, tireLocation, type);
