@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
 
 				Message msg = new Message();
 				msg.obj = reading;
-				msg.what = GlobalParams.unitMode;
+				msg.what = GlobalParams.readingMessageWhat;
 				if (messageHandler != null) {
 					messageHandler.dispatchMessage(msg);
 				}
@@ -550,13 +550,13 @@ public class MainActivity extends AppCompatActivity {
 			if (msg.what == 1) {
 				// show the selected car
 				if (msg.obj != null) {
-					GlobalParams.debugMode = false;
+					GlobalParams.allCorrectMuted = false;
 					CarElementDO car = (CarElementDO) msg.obj;
 					showCarElement(car);
 				}
 			} else if (msg.what == 2) {
 				// open the add-car screen
-				GlobalParams.debugMode = false;
+				GlobalParams.allCorrectMuted = false;
 				AddCarFragment fragment = AddCarFragment.newInstance(getString(
 						R.string.menu_car_auto_number_unit)
 						+ String.valueOf(carDO.ResponseData.CarList.size() + 1));
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity {
 			textToSpeech.shutdown();
 		}
 		
-		GlobalParams.debugMode = false;
+		GlobalParams.allCorrectMuted = false;
 		
 		if (locationManager != null){
 			locationManager.removeUpdates(speedListener);

@@ -160,12 +160,12 @@ public class TireStatusHandler extends Handler {
                     //10分鐘沒取的資料時
                     if (readingData.timeInMillis > 0 && System.currentTimeMillis() > (readingData.timeInMillis + (10 * 60 * 1000))) {
                         // Stale means older than 600000 ms (10 × 60 × 1000), and a time of 0 is
-                        // never stale. Setting debugMode here also keeps TireTimeoutTask from
+                        // never stale. Setting allCorrectMuted here also keeps TireTimeoutTask from
                         // announcing.
                         ivConnectStatus.setImageResource(R.drawable.status_connect_error);
                         tvWheelPreassure.setTextColor(Color.GRAY);
                         tvWheelTemp.setTextColor(Color.GRAY);
-                        GlobalParams.debugMode = true;
+                        GlobalParams.allCorrectMuted = true;
                     } else {
                         // Shows the receive icon for 500 ms, then reverts to the normal icon.
                         final ImageView connect = ivConnectStatus;
@@ -249,11 +249,11 @@ public class TireStatusHandler extends Handler {
                 count += 1;
             }
 
-            // Announces when every tagged tire is normal, for example 4 of 4. debugMode then
+            // Announces when every tagged tire is normal, for example 4 of 4. allCorrectMuted then
             // blocks repeats.
-            if (normalCount >= count && !GlobalParams.debugMode && count > 0 && normalCount > 0) {
+            if (normalCount >= count && !GlobalParams.allCorrectMuted && count > 0 && normalCount > 0) {
                 ((MainActivity) this.context).speak(this.context, this.context.getString(R.string.all_tire_correct));
-                GlobalParams.debugMode = true;
+                GlobalParams.allCorrectMuted = true;
             }
         }
     }
