@@ -50,8 +50,8 @@ public class ThreeWheelAltFragment extends BaseFragment
 	protected void refreshView()
 	{
 		View v;
-		TextView txt1;
-		TextView txt2;
+		TextView number;
+		TextView label;
 		TireElementDO el;
 		boolean found;
 
@@ -77,12 +77,12 @@ public class ThreeWheelAltFragment extends BaseFragment
 				found = true;
    
 				v = this.wheelViews.get( i );
-				txt1 = (TextView) v.findViewById( R.id.tvNo );
+				number = (TextView) v.findViewById( R.id.tvNo );
 				// Location is 1-based and the label is zero-padded, so slot 0 reads "01" and slot
 				// 2 reads "03".
-				txt1.setText( String.format( "%02d" , ( i + 1 ) ) );
-				txt2 = this.wheelLabels.get( i );
-				txt2.setText( String.format( "%02d" , ( i + 1 ) ) );
+				number.setText( String.format( "%02d" , ( i + 1 ) ) );
+				label = this.wheelLabels.get( i );
+				label.setText( String.format( "%02d" , ( i + 1 ) ) );
 	             
 				// The tag holds the tire shown in this slot on the last pass. The same serial
 				// re-sends the stored data to the handler as what 1. A different serial clears the
@@ -118,10 +118,10 @@ public class ThreeWheelAltFragment extends BaseFragment
 			if( ! found )
 			{
 				this.resetTireViews( this.wheelViews.get(i) , this.wheelLabels.get(i) );
-				txt1 = (TextView) this.wheelViews.get( i ).findViewById( R.id.tvNo );
-				txt1.setText( "?" );
-				txt2 = this.wheelLabels.get( i );
-				txt2.setText( "?" );
+				number = (TextView) this.wheelViews.get( i ).findViewById( R.id.tvNo );
+				number.setText( "?" );
+				label = this.wheelLabels.get( i );
+				label.setText( "?" );
 	             
 				this.wheelViews.get( i ).setTag( null );
 			}
@@ -167,42 +167,42 @@ public class ThreeWheelAltFragment extends BaseFragment
 		this.wheelLabels = new ArrayList<TextView>();
 
 		View v;
-		TextView txt1;
-		TextView txt2;
+		TextView number;
+		TextView label;
 		
 		v = (View) view.findViewById( R.id.icl1 );
-		txt1 = (TextView) v.findViewById( R.id.tvNo );
-		txt2 = (TextView) view.findViewById( R.id.tvWheel01 );
-		txt1.setText( "?" );
-		txt1.getBackground().clearColorFilter();
-		txt2.setText( "?" );
-		txt2.getBackground().clearColorFilter();
+		number = (TextView) v.findViewById( R.id.tvNo );
+		label = (TextView) view.findViewById( R.id.tvWheel01 );
+		number.setText( "?" );
+		number.getBackground().clearColorFilter();
+		label.setText( "?" );
+		label.getBackground().clearColorFilter();
 		
 		this.wheelViews.add( v );
-		this.wheelLabels.add( txt2 );
+		this.wheelLabels.add( label );
 
 		v = (View) view.findViewById( R.id.icl2 );
-		txt1 = (TextView) v.findViewById( R.id.tvNo );
-		txt2 = (TextView) view.findViewById( R.id.tvWheel02 );
-		txt1.setText( "?" );
-		txt1.getBackground().clearColorFilter();
-		txt2.setText( "?" );
-		txt2.getBackground().clearColorFilter();
+		number = (TextView) v.findViewById( R.id.tvNo );
+		label = (TextView) view.findViewById( R.id.tvWheel02 );
+		number.setText( "?" );
+		number.getBackground().clearColorFilter();
+		label.setText( "?" );
+		label.getBackground().clearColorFilter();
 		
 		this.wheelViews.add( v );
-		this.wheelLabels.add( txt2 );
+		this.wheelLabels.add( label );
 
 		v = (View) view.findViewById( R.id.icl3 );
-		txt1 = (TextView) v.findViewById( R.id.tvNo );
+		number = (TextView) v.findViewById( R.id.tvNo );
 
-		txt2 = (TextView) view.findViewById( R.id.tvWheel03 );
-		txt1.setText( "?" );
-		txt1.getBackground().clearColorFilter();
-		txt2.setText( "?" );
-		txt2.getBackground().clearColorFilter();
+		label = (TextView) view.findViewById( R.id.tvWheel03 );
+		number.setText( "?" );
+		number.getBackground().clearColorFilter();
+		label.setText( "?" );
+		label.getBackground().clearColorFilter();
 		
 		this.wheelViews.add( v );
-		this.wheelLabels.add( txt2 );
+		this.wheelLabels.add( label );
 
 		mainActivity.setSettingClickListener( new View.OnClickListener()
 		{
@@ -223,20 +223,20 @@ public class ThreeWheelAltFragment extends BaseFragment
 				if( i != ( e.Location - 1 ) )
 				{
 					wheelViews.get( i ).setTag( null );
-					txt1 = (TextView) this.wheelViews.get( i ).findViewById( R.id.tvNo );
-					txt1.setText( "?" );
-					txt2 = this.wheelLabels.get( i );
-					txt2.setText( "?" );
+					number = (TextView) this.wheelViews.get( i ).findViewById( R.id.tvNo );
+					number.setText( "?" );
+					label = this.wheelLabels.get( i );
+					label.setText( "?" );
 					continue;
 				}
 
 				this.wheelViews.get( i ).setTag( e );
 
 				v = this.wheelViews.get( i );
-				txt1 = (TextView) v.findViewById( R.id.tvNo );
-				txt1.setText( String.format( "%02d" , ( i + 1 ) ) );
-				txt2 = this.wheelLabels.get( i );
-				txt2.setText( String.format( "%02d" , ( i + 1 ) ) );
+				number = (TextView) v.findViewById( R.id.tvNo );
+				number.setText( String.format( "%02d" , ( i + 1 ) ) );
+				label = this.wheelLabels.get( i );
+				label.setText( String.format( "%02d" , ( i + 1 ) ) );
 				break;
 			}
 		}

@@ -50,8 +50,8 @@ public class TwoWheelFragment extends BaseFragment
 	protected void refreshView()
 	{
 		View v;
-		TextView txt1;
-		TextView txt2;
+		TextView number;
+		TextView label;
 		TireElementDO el;
 		boolean found;
 
@@ -77,11 +77,11 @@ public class TwoWheelFragment extends BaseFragment
 				found = true;
    
 				v = wheelViews.get( i );
-				txt1 = (TextView) v.findViewById( R.id.tvNo );
+				number = (TextView) v.findViewById( R.id.tvNo );
 				// Location is 1-based and the label is zero-padded, so slot 0 reads "01".
-				txt1.setText( String.format( "%02d" , ( i + 1 ) ) );
-				txt2 = wheelLabels.get( i );
-				txt2.setText( String.format( "%02d" , ( i + 1 ) ) );
+				number.setText( String.format( "%02d" , ( i + 1 ) ) );
+				label = wheelLabels.get( i );
+				label.setText( String.format( "%02d" , ( i + 1 ) ) );
 	             
 				// The tag holds the tire shown in this slot on the last pass. The same serial
 				// re-sends the stored data to the handler as what 1. A different serial clears the
@@ -117,10 +117,10 @@ public class TwoWheelFragment extends BaseFragment
 			if( ! found )
 			{
 				this.resetTireViews( wheelViews.get(i) , wheelLabels.get(i) );
-				txt1 = (TextView) wheelViews.get( i ).findViewById( R.id.tvNo );
-				txt1.setText( "?" );
-				txt2 = wheelLabels.get( i );
-				txt2.setText( "?" );
+				number = (TextView) wheelViews.get( i ).findViewById( R.id.tvNo );
+				number.setText( "?" );
+				label = wheelLabels.get( i );
+				label.setText( "?" );
 	             
 				wheelViews.get( i ).setTag( null );
 			}
@@ -168,30 +168,30 @@ public class TwoWheelFragment extends BaseFragment
 		wheelViews = new ArrayList<View>();
 		wheelLabels = new ArrayList<TextView>();
 		View v;
-		TextView txt1;
-		TextView txt2;
+		TextView number;
+		TextView label;
 
 		v = (View) view.findViewById( R.id.icl1 );
-		txt1 = (TextView) v.findViewById( R.id.tvNo );
-		txt2 = (TextView) view.findViewById( R.id.tvWheel01 );
-		txt1.setText( "?" );
-		txt1.getBackground().clearColorFilter();
-		txt2.setText( "?" );
-		txt2.getBackground().clearColorFilter();
+		number = (TextView) v.findViewById( R.id.tvNo );
+		label = (TextView) view.findViewById( R.id.tvWheel01 );
+		number.setText( "?" );
+		number.getBackground().clearColorFilter();
+		label.setText( "?" );
+		label.getBackground().clearColorFilter();
 		
 		wheelViews.add( v );
-		wheelLabels.add( txt2 );
+		wheelLabels.add( label );
 
 		v = (View) view.findViewById( R.id.icl2 );
-		txt1 = (TextView) v.findViewById( R.id.tvNo );
-		txt2 = (TextView) view.findViewById( R.id.tvWheel02 );
-		txt1.setText( "?" );
-		txt1.getBackground().clearColorFilter();
-		txt2.setText( "?" );
-		txt2.getBackground().clearColorFilter();
+		number = (TextView) v.findViewById( R.id.tvNo );
+		label = (TextView) view.findViewById( R.id.tvWheel02 );
+		number.setText( "?" );
+		number.getBackground().clearColorFilter();
+		label.setText( "?" );
+		label.getBackground().clearColorFilter();
 		
 		wheelViews.add( v );
-		wheelLabels.add( txt2 );
+		wheelLabels.add( label );
 
 		mainActivity.setSettingClickListener( new View.OnClickListener()
 		{
@@ -212,18 +212,18 @@ public class TwoWheelFragment extends BaseFragment
 				if( i != ( tireElement.Location - 1 ) )
 				{
 					wheelViews.get( i ).setTag( null );
-					txt2 = wheelLabels.get( i );
-					txt2.setText( "?" );
+					label = wheelLabels.get( i );
+					label.setText( "?" );
 					continue;
 				}
 
 				wheelViews.get( i ).setTag( tireElement );
 
 				v = wheelViews.get( i );
-				txt1 = (TextView) v.findViewById( R.id.tvNo );
-				txt1.setText( String.format( "%02d" , ( i + 1 ) ) );
-				txt2 = wheelLabels.get( i );
-				txt2.setText( String.format( "%02d" , ( i + 1 ) ) );
+				number = (TextView) v.findViewById( R.id.tvNo );
+				number.setText( String.format( "%02d" , ( i + 1 ) ) );
+				label = wheelLabels.get( i );
+				label.setText( String.format( "%02d" , ( i + 1 ) ) );
 				break;
 			}
 		}
