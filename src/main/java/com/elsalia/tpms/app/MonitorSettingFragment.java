@@ -161,21 +161,21 @@ public class MonitorSettingFragment extends BaseFragment {
 			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Float minValue, Float maxValue) {
 
 				int upLmt = 0, dwnLmt = 0;
-				float maxPsi = 0f;
-				float minPsi = 0f;
+				float maxKpa = 0f;
+				float minKpa = 0f;
 
 				// Limits depend on CarType. Below 6, the minimum may not exceed 250 and the
 				// maximum must lie in 280..640. Otherwise, the minimum may not exceed 760 and the
 				// maximum must be at least 790.
 				if (car.CarType < (float) 6.0) {
 					upLmt = 280;
-					maxPsi = 640.0f;
-					minPsi = 250.0f;
+					maxKpa = 640.0f;
+					minKpa = 250.0f;
 					dwnLmt = 250;
 				} else {
 					upLmt = 790;
-					maxPsi = 1500.0f;
-					minPsi = 760.0f;
+					maxKpa = 1500.0f;
+					minKpa = 760.0f;
 					dwnLmt = 760;
 				}
 
@@ -183,7 +183,7 @@ public class MonitorSettingFragment extends BaseFragment {
 				// when no clamping was needed. For example, dragging the minimum to 300 when
 				// CarType is below 6 resets it to 250 and leaves FrontTireMinPressure unchanged.
 				if (minValue > dwnLmt) { // Set down limit
-					minValue = minPsi;
+					minValue = minKpa;
 					frontRsb.setSelectedMinValue(minValue);
 					tvTire1Min.setText(UnitFormatter.formatPressure(1, car,
 							minValue));
@@ -199,8 +199,8 @@ public class MonitorSettingFragment extends BaseFragment {
 						frontRsb.setSelectedMaxValue(maxValue);
 						tvTire1Max.setText(UnitFormatter.formatPressure(1, car,
 								maxValue));
-					} else if (maxValue > maxPsi) {
-						maxValue = maxPsi;
+					} else if (maxValue > maxKpa) {
+						maxValue = maxKpa;
 						frontRsb.setSelectedMaxValue(maxValue);
 						tvTire1Max.setText(UnitFormatter.formatPressure(1, car,
 								maxValue));
@@ -310,24 +310,24 @@ public class MonitorSettingFragment extends BaseFragment {
 			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Float minValue, Float maxValue) {
 
 				int upLmt = 0, dwnLmt = 0;
-				float maxPsi = 0f;
-				float minPsi = 0f;
+				float maxKpa = 0f;
+				float minKpa = 0f;
 
 				if (car.CarType < (float) 6.0) {
 					upLmt = 280;
-					maxPsi = 640.0f;
-					minPsi = 250.0f;
+					maxKpa = 640.0f;
+					minKpa = 250.0f;
 					dwnLmt = 250;
 				} else {
 					upLmt = 790;
-					maxPsi = 1500.0f;
-					minPsi = 760.0f;
+					maxKpa = 1500.0f;
+					minKpa = 760.0f;
 					dwnLmt = 760;
 				}
 
 				// Same clamping rules as the front bar, applied to the rear fields.
 				if (minValue > dwnLmt) {
-					minValue = minPsi;
+					minValue = minKpa;
 					rearRsb.setSelectedMinValue(minValue);
 					tvTire2Min.setText(UnitFormatter.formatPressure(1, car,
 							minValue));
@@ -344,8 +344,8 @@ public class MonitorSettingFragment extends BaseFragment {
 						rearRsb.setSelectedMaxValue(maxValue);
 						tvTire2Max.setText(UnitFormatter.formatPressure(1, car,
 								maxValue));
-					} else if (maxValue > maxPsi) {
-						maxValue = maxPsi;
+					} else if (maxValue > maxKpa) {
+						maxValue = maxKpa;
 						rearRsb.setSelectedMaxValue(maxValue);
 						tvTire2Max.setText(UnitFormatter.formatPressure(1, car,
 								maxValue));
