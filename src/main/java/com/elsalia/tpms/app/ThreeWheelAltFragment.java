@@ -39,9 +39,9 @@ public class ThreeWheelAltFragment extends BaseFragment
 		// Removes the key stored under each tire serial of this car. refreshView later reads tire
 		// data from the same store by serial.
 		PreferenceStore p = PreferenceStore.getInstance( f.getActivity() );
-		for( TireElementDO e : c.TireList )
+		for( TireElementDO element : c.TireList )
 		{
-			p.removeKey( e.SerialNumber );
+			p.removeKey( element.SerialNumber );
 		}
 		return f;
 	}
@@ -66,13 +66,13 @@ public class ThreeWheelAltFragment extends BaseFragment
 			
 			// The first tire with a matching Location wins because of the break below. A Location
 			// outside 1..3, or an empty TireList, leaves the slot at "?" with no tag.
-			for (TireElementDO e : c.TireList) 
+			for (TireElementDO element : c.TireList) 
 			{
-				if( i != ( e.Location - 1 ) )
+				if( i != ( element.Location - 1 ) )
 				{
 					continue;
 				}
-				el = e;
+				el = element;
 				
 				found = true;
    
@@ -216,11 +216,11 @@ public class ThreeWheelAltFragment extends BaseFragment
 
 		for( int i = 0; i < this.wheelViews.size(); i++ )
 		{
-			for( TireElementDO e : c.TireList )
+			for( TireElementDO element : c.TireList )
 			{
 				// A tire for another slot blanks both labels and the tag, but a later matching
 				// tire overwrites them. The slot ends at "?" only when no tire has Location i + 1.
-				if( i != ( e.Location - 1 ) )
+				if( i != ( element.Location - 1 ) )
 				{
 					wheelViews.get( i ).setTag( null );
 					number = (TextView) this.wheelViews.get( i ).findViewById( R.id.tvNo );
@@ -230,7 +230,7 @@ public class ThreeWheelAltFragment extends BaseFragment
 					continue;
 				}
 
-				this.wheelViews.get( i ).setTag( e );
+				this.wheelViews.get( i ).setTag( element );
 
 				v = this.wheelViews.get( i );
 				number = (TextView) v.findViewById( R.id.tvNo );
